@@ -1,0 +1,35 @@
+package com.cytevik.www.main;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+
+import com.c.a.b;
+
+public class BaseActivity extends Activity {
+
+    protected Context appContext;
+
+    @Override
+    public void finish() {
+        super.finish();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        appContext = getApplicationContext();
+    }
+
+    @Override
+    protected void onPause() {
+        b.a(this);
+        super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        b.b(this);
+        super.onResume();
+    }
+}
