@@ -178,7 +178,7 @@ public class HomeFragment extends BaseFragment {
                 case R.id.ll_home_fgm_new_user_regist:
                     if (loggedIn == false) {
 
-                        a(new Intent(activity,ActUserRegist.class));
+                        startActivity(new Intent(activity,ActUserRegist.class));
                     }
                     break;
 
@@ -191,14 +191,14 @@ public class HomeFragment extends BaseFragment {
                 case R.id.iv_home_fgm_invite_frend:
                     if (loggedIn == false) {
 
-                        a(new Intent(activity, ActLogin.class));
+                        startActivity(new Intent(activity, ActLogin.class));
                     } else {
                         activity.startActivity(new Intent(activity, ActInviteFriend.class));
                     }
                     break;
 
                 case R.id.ll_act_home_frg_four_bank:
-                    a(new Intent(activity, ActPTInfoShow.class).putExtra("showlink", "https://www.lending.example/mobile/aboutus/BankCG.jsp?appflag=notitle&showtype=bank").putExtra("title", "安全保障"));
+                    startActivity(new Intent(activity, ActPTInfoShow.class).putExtra("showlink", "https://www.lending.example/mobile/aboutus/BankCG.jsp?appflag=notitle&showtype=bank").putExtra("title", "安全保障"));
                     break;
 
                 case R.id.ll_act_home_frg_four_newuser:
@@ -207,13 +207,13 @@ public class HomeFragment extends BaseFragment {
 
                 case R.id.ll_act_home_frg_four_message:
 
-                    a(new Intent(activity, ActPTInfoShow.class).putExtra("showlink", "https://www.lending.example/mobile/aboutus/BankCG.jsp?appflag=notitle&showtype=message").putExtra("title", "安全保障"));
+                    startActivity(new Intent(activity, ActPTInfoShow.class).putExtra("showlink", "https://www.lending.example/mobile/aboutus/BankCG.jsp?appflag=notitle&showtype=message").putExtra("title", "安全保障"));
 
                     break;
 
                 case R.id.ll_act_home_frg_four_risk:
 
-                    a(new Intent(activity, ActPTInfoShow.class).putExtra("showlink", "https://www.lending.example/mobile/aboutus/BankCG.jsp?appflag=notitle&showtype=risk").putExtra("title", "安全保障"));
+                    startActivity(new Intent(activity, ActPTInfoShow.class).putExtra("showlink", "https://www.lending.example/mobile/aboutus/BankCG.jsp?appflag=notitle&showtype=risk").putExtra("title", "安全保障"));
                     break;
 
                 default:
@@ -284,7 +284,7 @@ public class HomeFragment extends BaseFragment {
                                         activity.startActivity(new Intent(activity,ActTwelveUserReaPack.class));
                                     } else if (showLink.indexOf("2971") != -1) {
                                         if (loggedIn == false){
-                                            a(new Intent(activity,ActLogin.class));
+                                            startActivity(new Intent(activity,ActLogin.class));
                                         } else {
                                             activity.startActivity(new Intent(activity,ActUserRiskEvaluation.class));                                        }
                                     } else {
@@ -368,7 +368,7 @@ public class HomeFragment extends BaseFragment {
             }
             bannerAdapter = new BannerPagerAdapter(bannerViews);
             bannerPager.setAdapter(bannerAdapter);
-            bannerPager.a(pageChangeListener);
+            bannerPager.addOnPageChangeListener(pageChangeListener);
 
             loadBanners();
         } catch (Exception e) {
@@ -472,7 +472,7 @@ public class HomeFragment extends BaseFragment {
                                     huaxiView.setVisibility(View.GONE);
                                 }
                                 //返现
-                                if (AppUtils.isBackMoneyOpen("") && numRate < 1 && dateType == 2 && (deadLine == 2 || deadLine == 3 || deadLine == 6)) {
+                                if (AppUtils.isInDateRange("") && numRate < 1 && dateType == 2 && (deadLine == 2 || deadLine == 3 || deadLine == 6)) {
                                     backMoneyView.setVisibility(View.VISIBLE);
                                 } else {
                                     backMoneyView.setVisibility(View.GONE);
@@ -640,7 +640,7 @@ public class HomeFragment extends BaseFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        activity = b();
+        activity = getActivity();
         instance = this;
         prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         bannerItems= new ArrayList<Map<String,Object>>();
@@ -715,7 +715,7 @@ public class HomeFragment extends BaseFragment {
     }
 
     @Override
-    public void onStart(Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
     }
     @Override
     public void onResume() {
@@ -736,7 +736,7 @@ public class HomeFragment extends BaseFragment {
             String action = intent.getAction();
             Log.e("action",action);
             if ("action.user.regist.success".equals(action)) {
-                DialogUtil.showNewUserGetGiftDialog(b());
+                DialogUtil.showNewUserGetGiftDialog(getActivity());
             }
             if ("action.user.none.realname".equals(action)){
 
@@ -747,7 +747,7 @@ public class HomeFragment extends BaseFragment {
                     int compareTo = dateFormat.parse(nowTime).compareTo(dateFormat.parse(date));
                     Log.e("compareTo","compareTo="+compareTo+"   nowTime="+nowTime);
                     if (compareTo > 0) {
-                        DialogUtil.showNewUserGetGiftDialog(b());
+                        DialogUtil.showNewUserGetGiftDialog(getActivity());
                         prefs.edit().putString("guideDialogShowDate",nowTime).commit();
                     }
                 }catch (Exception e){
@@ -755,7 +755,7 @@ public class HomeFragment extends BaseFragment {
                 }
             }
             if ("action.user.realname.success".equals(action)) {
-                DialogUtil.showMyDialog("温馨提示", "恭喜您实名认证成功！", "确定", null, b(), null);
+                DialogUtil.showMyDialogWithIntent("温馨提示", "恭喜您实名认证成功！", "确定", null, getActivity(), null);
             }
         }
     };

@@ -36,8 +36,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.f;
-import com.b.a.b.d_2;
+import com.google.gson.Gson;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.cytevik.www.R;
 import com.cytevik.www.XListView.MyListView;
 import com.cytevik.www.XView.MyGridView;
@@ -697,7 +697,7 @@ public class ActBidDetailes extends BaseActivity {
 							dueDateText.setText(returnDate);
 
 							String usefulness = json.getString("usefulness");
-							usefulness = ServerClient.removeSpaces(usefulness);
+							usefulness = ServerClient.removeMatches(usefulness);
 
 							//借款用途
 							describeText.setText("借款用途：" + usefulness);
@@ -833,7 +833,7 @@ public class ActBidDetailes extends BaseActivity {
 					@Override
 					protected Bitmap doInBackground(String... params) {
 						//开始网络请求加载图片
-						Bitmap source = d_2.a().a(params[0]);
+						Bitmap source = ImageLoader.getInstance().loadImageSync(params[0]);
 						return source;
 					}
 
@@ -1438,9 +1438,9 @@ public class ActBidDetailes extends BaseActivity {
 							//根据红包和加息券集合是否存在决定是否跳转页面
 							if (redPacketList.size() > 0
 									|| addRateList.size() > 0) {
-								f gson = new f();
-								String rplist = gson.a(redPacketList);
-								String addrate = gson.a(addRateList);
+								Gson gson = new Gson();
+								String rplist = gson.toJson(redPacketList);
+								String addrate = gson.toJson(addRateList);
 								Intent intent = new Intent(ActBidDetailes.this, ActBidInputSure.class);
 								intent.putExtra("amount", investAmount);
 								intent.putExtra("id", creditId);

@@ -17,8 +17,8 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.cytevik.www.R;
 import com.cytevik.www.XView.LoadingProgressDialog;
 import com.cytevik.www.util.ServerClient;
@@ -45,8 +45,8 @@ public class ActInvestDetaile_ShowMsm extends BaseActivity {
     int currentPosition = 0;
     List<Map<String, String>> picList; // 图片路径list;
 
-    c_2 thumbOptions, galleryOptions;
-    d_2 imageLoader;
+    DisplayImageOptions thumbOptions, galleryOptions;
+    ImageLoader imageLoader;
 
     TextView noDataText;
     LoadingProgressDialog loadingDialog = null;
@@ -71,15 +71,15 @@ public class ActInvestDetaile_ShowMsm extends BaseActivity {
 
         Log.e("gallery", "bidid==:" + bidId);
 
-        imageLoader = d_2.a();
+        imageLoader = ImageLoader.getInstance();
 
-        thumbOptions = new c_2.a().a(R.mipmap.forture_logo)
-                .b(R.mipmap.forture_logo).c(R.mipmap.forture_logo).a(true)
-                .b(true).a(Bitmap.Config.RGB_565).a();
+        thumbOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.mipmap.forture_logo)
+                .showImageForEmptyUri(R.mipmap.forture_logo).showImageOnFail(R.mipmap.forture_logo).cacheInMemory(true)
+                .cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).build();
 
-        galleryOptions = new c_2.a()
-                .b(R.mipmap.forture_logo).c(R.mipmap.forture_logo).a(true)
-                .b(true).a(Bitmap.Config.RGB_565).a();
+        galleryOptions = new DisplayImageOptions.Builder()
+                .showImageForEmptyUri(R.mipmap.forture_logo).showImageOnFail(R.mipmap.forture_logo).cacheInMemory(true)
+                .cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).build();
 
         initViews();
 
@@ -310,7 +310,7 @@ public class ActInvestDetaile_ShowMsm extends BaseActivity {
             image = (ImageView) convertView.findViewById(R.id.iv_showmsm_img);
             TextView textView = (TextView) convertView.findViewById(R.id.tv_showmsm_text);
 
-            imageLoader.a(picList.get(position).get("viewurl").toString(), image, thumbOptions);
+            imageLoader.displayImage(picList.get(position).get("viewurl").toString(), image, thumbOptions);
             textView.setText(picList.get(position).get("picname"));
 
             return convertView;
@@ -349,7 +349,7 @@ public class ActInvestDetaile_ShowMsm extends BaseActivity {
         public View getView(int position, View view, ViewGroup parent) {
             ImageView bigImage = new ImageView(context);
 
-            imageLoader.a(images.get(position).get("viewurl").toString(),
+            imageLoader.displayImage(images.get(position).get("viewurl").toString(),
                     bigImage, galleryOptions);
 
             // Each picture fills the whole gallery; if the gallery has not been measured yet, both

@@ -69,15 +69,15 @@ public class InvestFragment extends Fragment{
         return view ;
     }
     @Override
-    public void c(Bundle saveInstanceState){
-        super.c(saveInstanceState);
+    public void onCreate(Bundle saveInstanceState){
+        super.onCreate(saveInstanceState);
 
     }
 
     @Override
-    public void e(Bundle saveInstanceState){
-        super.e(saveInstanceState);
-        activity = b();
+    public void onActivityCreated(Bundle saveInstanceState){
+        super.onActivityCreated(saveInstanceState);
+        activity = getActivity();
 
         allLoanItems = new ArrayList<>();
         smallLoanItems = new ArrayList<>();
@@ -475,7 +475,7 @@ public class InvestFragment extends Fragment{
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView(pageViews.get(position));
         }
 
@@ -488,7 +488,7 @@ public class InvestFragment extends Fragment{
     ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void b(int arg0) {
+        public void onPageScrollStateChanged(int arg0) {
         }
         @Override
         public void onPageScrolled(int arg0, float arg1, int arg2) {
@@ -498,7 +498,7 @@ public class InvestFragment extends Fragment{
          * 实现在页面被选中时的操作
          */
         @Override
-        public void a(int page) {
+        public void onPageSelected(int page) {
             switch (page) {
                 case 0:
                     setTabSelected(true, false, false, false, false);

@@ -105,7 +105,7 @@ GestureDetector.OnGestureListener, View.OnClickListener{
 	protected void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.screen_guide);
-		com.jaeger.library.StatusBarUtil.a(this, 0, null);
+		com.jaeger.library.StatusBarUtil.setTranslucentForImageView(this, 0, null);
 		prefs= PreferenceManager.getDefaultSharedPreferences(this);
 		viewFlipper = (ViewFlipper)findViewById(R.id.view_flipper);
 		gestureDetector = new GestureDetector(this);

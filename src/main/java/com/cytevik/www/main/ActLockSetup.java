@@ -166,7 +166,7 @@ public class ActLockSetup extends com.cytevik.www.main.BaseActivity implements L
 	protected void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.act_lock_setup);
-		com.jaeger.library.StatusBarUtil.a(this, Color.parseColor("#288cfe"), 0);
+		com.jaeger.library.StatusBarUtil.setColor(this, Color.parseColor("#288cfe"), 0);
 		lockPatternView = (LockPatternView) findViewById(R.id.lock_pattern);
 		lockPatternView.setOnPatternListener(this);
 

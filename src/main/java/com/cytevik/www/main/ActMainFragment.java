@@ -8,8 +8,8 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.q;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.widget.RadioButton;
@@ -41,7 +41,7 @@ public class ActMainFragment extends FragmentActivity{
 	public static ActMainFragment instance = null;
 	SharedPreferences preferences;
 	//Fragment
-	q fragmentManager;
+	FragmentManager fragmentManager;
 	HomeFragment homeFragment;//首页
 	InvestFragment investFragment;//投资
 	PersonalFragment personalFragment;//个人中心
@@ -54,7 +54,7 @@ public class ActMainFragment extends FragmentActivity{
 			addFragment(personalFragment);
 			showFragment(personalFragment);
 		}else {
-			if(personalFragment.g()){
+			if(personalFragment.isHidden()){
 				showFragment(personalFragment);
 			}
 		}
@@ -65,9 +65,9 @@ public class ActMainFragment extends FragmentActivity{
 	 * @param fragment
 	 */
 	public void addFragment(Fragment fragment){
-		t ft = e().a();
-		ft.a(R.id.show_layout, fragment);
-		ft.b();
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		ft.add(R.id.show_layout, fragment);
+		ft.commit();
 	}
 
 	/**
@@ -79,7 +79,7 @@ public class ActMainFragment extends FragmentActivity{
 			addFragment(investFragment);
 			showFragment(investFragment);
 		}else {
-			if(investFragment.g()){
+			if(investFragment.isHidden()){
 				showFragment(investFragment);
 			}
 		}
@@ -93,21 +93,21 @@ public class ActMainFragment extends FragmentActivity{
 	 * @param fragment
 	 */
 	public void	showFragment(Fragment fragment){
-		t ft = e().a();
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		if(homeFragment!=null){
-			ft.a(homeFragment);
+			ft.hide(homeFragment);
 		}
 		if(investFragment!=null){
-			ft.a(investFragment);
+			ft.hide(investFragment);
 		}
 		if(personalFragment!=null){
-			ft.a(personalFragment);
+			ft.hide(personalFragment);
 		}
 		if(helpFragment!=null){
-			ft.a(helpFragment);
+			ft.hide(helpFragment);
 		}
-		ft.b(fragment);
-		ft.b();
+		ft.show(fragment);
+		ft.commit();
 	}
 	
 	/**
@@ -120,7 +120,7 @@ public class ActMainFragment extends FragmentActivity{
 			addFragment(homeFragment);
 			showFragment(homeFragment);
 		}else {
-			if(homeFragment.g()){
+			if(homeFragment.isHidden()){
 				showFragment(homeFragment);
 			}
 		}
@@ -136,7 +136,7 @@ public class ActMainFragment extends FragmentActivity{
 			addFragment(helpFragment);
 			showFragment(helpFragment);
 		}else {
-			if(helpFragment.g()){
+			if(helpFragment.isHidden()){
 				showFragment(helpFragment);
 			}
 		}
@@ -144,15 +144,15 @@ public class ActMainFragment extends FragmentActivity{
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		fragmentManager = e();
+		fragmentManager = getSupportFragmentManager();
 		if(savedInstanceState != null){
 			/**
 			 * 根据保存的值找到fragment（findFragmentByTag）
 			 */
-			homeFragment = (HomeFragment) fragmentManager.a("fragment_home");
-			investFragment = (InvestFragment) fragmentManager.a("fragment_invest");
-			personalFragment = (PersonalFragment) fragmentManager.a("fragment_persion");
-			helpFragment = (PtInfoFragment) fragmentManager.a("fragment_help");
+			homeFragment = (HomeFragment) fragmentManager.findFragmentByTag("fragment_home");
+			investFragment = (InvestFragment) fragmentManager.findFragmentByTag("fragment_invest");
+			personalFragment = (PersonalFragment) fragmentManager.findFragmentByTag("fragment_persion");
+			helpFragment = (PtInfoFragment) fragmentManager.findFragmentByTag("fragment_help");
 		}
 		
 		super.onCreate(savedInstanceState);
@@ -193,7 +193,7 @@ public class ActMainFragment extends FragmentActivity{
                 lastBackPressTime = System.currentTimeMillis();  
             } else {  
                 finish();  
-                com.c.a.b.c(this);
+                com.umeng.analytics.MobclickAgent.onKillProcess(this);
                 System.exit(0);  
             }  
             return true;  
@@ -237,13 +237,13 @@ public class ActMainFragment extends FragmentActivity{
 	
 	@Override
 	protected void onResume() {
-		com.c.a.b.b(this);
+		com.umeng.analytics.MobclickAgent.onResume(this);
 		super.onResume();
 	}
 	
 	@Override
 	protected void onPause() {
-		com.c.a.b.a(this);
+		com.umeng.analytics.MobclickAgent.onPause(this);
 		super.onPause();
 	}
 	

@@ -19,7 +19,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.cytevik.www.R;
 import com.cytevik.www.XView.LoadingProgressDialog;
 import com.cytevik.www.util.HttpUtils;
@@ -268,7 +268,7 @@ public class ActMisspwd1  extends BaseActivity {
 				String token = params[0];// 已获取的token
 				String IMGUrl = "http://203.0.113.10:5050/common/getVerifyCode?logicType=2&token="
 						+ token;
-				Bitmap bitmap = d_2.a().a(IMGUrl);
+				Bitmap bitmap = ImageLoader.getInstance().loadImageSync(HttpUtils.serverUrl(IMGUrl));
 				return bitmap;
 			}
 

@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.bigkoo.pickerview.a_2;
+import com.bigkoo.pickerview.OptionsPickerView;
 import com.cytevik.www.R;
 import com.cytevik.www.XView.LoadingProgressDialog;
 import com.cytevik.www.model.AreaItem;
@@ -53,7 +53,7 @@ public class ActRealnameVerify extends BaseActivity {
     ArrayList<String> bankNames = new ArrayList<String>();
     TextView bankAddressView;
 
-    a_2 areaPicker;
+    OptionsPickerView areaPicker;
     ArrayList<String> provinceNames;
     ArrayList<String> provinceIds;
     ArrayList<List<String>> cityNames;
@@ -201,16 +201,16 @@ public class ActRealnameVerify extends BaseActivity {
             idCardEdit.setEnabled(false);
         }
 
-        areaPicker = new a_2(this);
+        areaPicker = new OptionsPickerView(this);
         parseAreaJson(AssetUtils.readAssetAsString(this,"province_data.json"));
-        areaPicker.a(provinceNames, cityNames, districtNames, true);
-        areaPicker.a("选择地址");
-        areaPicker.a(false, false, false);
-        areaPicker.a(0, 0, 0);
-        areaPicker.a(new a_2.a() {
+        areaPicker.setPicker(provinceNames, cityNames, districtNames, true);
+        areaPicker.setTitle("选择地址");
+        areaPicker.setCyclic(false, false, false);
+        areaPicker.setSelectOptions(0, 0, 0);
+        areaPicker.setOnoptionsSelectListener(new OptionsPickerView.OnOptionsSelectListener() {
             @SuppressWarnings("unused")
             @Override
-            public void a(int options1, int option2, int options3) {
+            public void onOptionsSelect(int options1, int option2, int options3) {
                 String tx = provinceNames.get(options1);
                 selectedRegionId = regionIds.get(options1).get(option2).get(options3);
                 if ("北京市".equals(tx) || "上海市".equals(tx) || "天津市".equals(tx) || "重庆市".equals(tx) || "澳门".equals(tx) || "香港".equals(tx)) {
@@ -445,7 +445,7 @@ public class ActRealnameVerify extends BaseActivity {
         InputMethodManager inputMethodManager = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (inputMethodManager.isActive()) {
             inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
-            areaPicker.d();
+            areaPicker.show();
         }
     }
 

@@ -236,7 +236,7 @@ public class ActUnLock extends BaseActivity implements View.OnClickListener,Lock
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_unlock);
-        com.jaeger.library.a.a(this, Color.parseColor("#288cfe"),0);
+        com.jaeger.library.StatusBarUtil.setColor(this, Color.parseColor("#288cfe"),0);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         String str = prefs.getString("handPWDStr",null);
         if (str==null||"".equals(str)){

@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.imaging.loader.core.BitmapLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.cytevik.www.R;
 import com.cytevik.www.XView.LoadingProgressDialog;
 import com.cytevik.www.util.AppUtils;
@@ -50,7 +50,7 @@ public class ActUserRegist extends BaseActivity {
 	CountDownTimer countDownTimer = null;
 	SharedPreferences prefs=null;
 
-	BitmapLoader imageLoader=null;
+	ImageLoader imageLoader=null;
 	String verifyToken="";
 	String pendingPassword="";
 	boolean passwordVisible=false;
@@ -60,7 +60,7 @@ public class ActUserRegist extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.act_reg);
-		imageLoader = BitmapLoader.getInstance();
+		imageLoader = ImageLoader.getInstance();
 		initViews();
 
 	}
@@ -324,7 +324,7 @@ public class ActUserRegist extends BaseActivity {
 				builder.append("&token=").append(params[0]);
 				String imageURL=builder.toString();
 
-				Bitmap bitmap=BitmapLoader.getInstance().loadBitmap(imageURL);
+				Bitmap bitmap=ImageLoader.getInstance().loadImageSync(HttpUtils.serverUrl(imageURL));
 				Log.e("ImgCode", "ImgCode URL="+builder.toString());
 				return bitmap;
 			}

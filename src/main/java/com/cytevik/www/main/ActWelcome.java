@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.cytevik.www.R;
 import com.cytevik.www.home.ActHome_banner;
 import com.cytevik.www.monthactivity.ActTwelveUserReaPack;
@@ -40,7 +40,7 @@ public class ActWelcome extends BaseActivity implements View.OnTouchListener {
 
 	CountDownTimer countDownTimer;
 
-	d_2 imageLoader;
+	ImageLoader imageLoader;
 
 	TextView timeText;
 	ImageView firstImageView, secondImageView;
@@ -113,7 +113,7 @@ public class ActWelcome extends BaseActivity implements View.OnTouchListener {
 		AsyncTask<String, Void, Bitmap> t = new AsyncTask<String, Void, Bitmap>() {
 
 			protected Bitmap doInBackground(String... params) {
-				return imageLoader.a(params[0]);
+				return imageLoader.loadImageSync(params[0]);
 			};
 
 			protected void onPostExecute(Bitmap result) {
@@ -216,13 +216,13 @@ public class ActWelcome extends BaseActivity implements View.OnTouchListener {
 
 		/* Assign content view to layout which holds splash-screen. */
 		setContentView(R.layout.screen_splash);
-		com.jaeger.library.a.a(this, 0, null);
+		com.jaeger.library.StatusBarUtil.setTranslucentForImageView(this, 0, null);
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
 		firstRun = prefs.getBoolean("firstrun", true);// 首次打开引导页
 		savedVersionCode = prefs.getInt("versionCode", 1);// 上一次首次打开app的版本号
 
-		imageLoader = d_2.a();
+		imageLoader = ImageLoader.getInstance();
 
 		Intent intent = getIntent();
 

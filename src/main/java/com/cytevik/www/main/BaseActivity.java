@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.c.a.b;
+import com.umeng.analytics.MobclickAgent;
 
 public class BaseActivity extends Activity {
 
@@ -23,13 +23,13 @@ public class BaseActivity extends Activity {
 
     @Override
     protected void onPause() {
-        b.a(this);
+        MobclickAgent.onPause(this);
         super.onPause();
     }
 
     @Override
     protected void onResume() {
-        b.b(this);
+        MobclickAgent.onResume(this);
         super.onResume();
     }
 }

@@ -3,10 +3,10 @@ package com.cytevik.www.main;
 import android.app.Activity;
 import android.content.Context;
 
-import com.b.a.a.a.b.c;
-import com.b.a.b.a.g;
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.mob.MobApplication;
 
 import java.util.LinkedList;
@@ -16,13 +16,13 @@ public class BaseApplication extends MobApplication {
     private LinkedList<Activity> activityStack = new LinkedList<Activity>();
 
     private void initImageLoader() {
-        e_2 config = new e_2.a(this)
-                .a(3).a()
-                .a(new c()).a(g.LIFO)
-                .b();
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)
+                .threadPriority(3).denyCacheImageMultipleSizesInMemory()
+                .diskCacheFileNameGenerator(new Md5FileNameGenerator()).tasksProcessingOrder(QueueProcessingType.LIFO)
+                .build();
 
         // Initialize ImageLoader with configuration.
-        d_2.a().a(config);
+        ImageLoader.getInstance().init(config);
     }
 
     @Override

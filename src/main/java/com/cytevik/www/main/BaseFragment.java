@@ -11,13 +11,13 @@ public abstract class BaseFragment extends Fragment{
     }
     
 	@Override
-	public void n() {
-		super.n();
+	public void onPause() {
+		super.onPause();
 	}
 
 	@Override
-	public void j() {
-		super.j();
+	public void onResume() {
+		super.onResume();
 	}
     
 }

@@ -73,46 +73,46 @@ public class PtInfoFragment extends BaseFragment {
 			switch (v.getId()) {
 			case R.id.ll_act_show_ptinfo_comten_safet:
 				linkUrl="https://www.platform.example/mobile/aboutus/BankCG.jsp?appflag=notitle";
-				a(new Intent(activity,ActPTInfoShow.class).putExtra("showlink", linkUrl).putExtra("title", "安全保障"));
+				startActivity(new Intent(activity,ActPTInfoShow.class).putExtra("showlink", linkUrl).putExtra("title", "安全保障"));
 				break;
 				
 			case R.id.ll_act_show_ptinfo_comten_ptdata:
 				linkUrl="https://www.platform.example/mobile/aboutus/InfoData.jsp?appflag=notitle";
-				a(new Intent(activity,ActPTInfoShow.class).putExtra("showlink", linkUrl).putExtra("title", "平台数据"));
+				startActivity(new Intent(activity,ActPTInfoShow.class).putExtra("showlink", linkUrl).putExtra("title", "平台数据"));
 				break;
 				
 			case R.id.ll_act_show_ptinfo_comten_aboutus:
 				linkUrl="https://www.platform.example/mobile/aboutus/About.jsp?appflag=notitle";
-				a(new Intent(activity,ActPTInfoShow.class).putExtra("showlink", linkUrl).putExtra("title", "关于我们"));
+				startActivity(new Intent(activity,ActPTInfoShow.class).putExtra("showlink", linkUrl).putExtra("title", "关于我们"));
 				break;
 				
 			case R.id.ll_act_show_ptinfo_comten_ptnotice:
 				linkUrl="https://www.platform.example/mobile/aboutus/platformInfo.jsp?appflag=notitle";
-				a(new Intent(activity,ActPTInfoShow.class).putExtra("showlink", linkUrl).putExtra("title", "平台公告"));
+				startActivity(new Intent(activity,ActPTInfoShow.class).putExtra("showlink", linkUrl).putExtra("title", "平台公告"));
 				break;
 				
 			case R.id.ll_act_show_ptinfo_comten_aptitude:
 				linkUrl="https://www.platform.example/mobile/aboutus/ConpanyHonor.jsp?appflag=notitle";
-				a(new Intent(activity,ActPTInfoShow.class).putExtra("showlink", linkUrl).putExtra("title", "公司资质"));
+				startActivity(new Intent(activity,ActPTInfoShow.class).putExtra("showlink", linkUrl).putExtra("title", "公司资质"));
 				break;
 				
 			case R.id.ll_act_show_ptinfo_comten_organmsg:
 				linkUrl="https://www.platform.example/mobile/aboutus/AgencyInfo.jsp?appflag=notitle";
-				a(new Intent(activity,ActPTInfoShow.class).putExtra("showlink", linkUrl).putExtra("title", "机构信息"));
+				startActivity(new Intent(activity,ActPTInfoShow.class).putExtra("showlink", linkUrl).putExtra("title", "机构信息"));
 				break;
 				
 			case R.id.ll_act_show_ptinfo_comten_danger:
 				linkUrl="https://www.platform.example/mobile/aboutus/legislation.jsp?appflag=notitle";
-				a(new Intent(activity,ActPTInfoShow.class).putExtra("showlink", linkUrl).putExtra("title", "风险教育"));
+				startActivity(new Intent(activity,ActPTInfoShow.class).putExtra("showlink", linkUrl).putExtra("title", "风险教育"));
 				break;
 				
 			case R.id.ll_act_show_ptinfo_comten_hxguide:
-				a(new Intent(activity,ActHxUserGuide.class));
+				startActivity(new Intent(activity,ActHxUserGuide.class));
 				break;
 				
 			case R.id.ll_act_show_ptinfo_comten_contactus:
 				linkUrl="https://www.platform.example/mobile/aboutus/ContactWe.jsp?appflag=notitle";
-				a(new Intent(activity,ActPTInfoShow.class).putExtra("showlink", linkUrl).putExtra("title", "联系我们"));
+				startActivity(new Intent(activity,ActPTInfoShow.class).putExtra("showlink", linkUrl).putExtra("title", "联系我们"));
 				break;
 				
 			case R.id.ll_act_show_ptinfo_comten_version:
@@ -247,7 +247,7 @@ public class PtInfoFragment extends BaseFragment {
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.act_fragm_show_pt_info, container, false);
         viewCreated = true;
         
@@ -375,14 +375,14 @@ public class PtInfoFragment extends BaseFragment {
 	}
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
     
     @Override
-    public void e(Bundle savedInstanceState) {
-    	super.e(savedInstanceState);
-    	activity=b();
+    public void onActivityCreated(Bundle savedInstanceState) {
+    	super.onActivityCreated(savedInstanceState);
+    	activity=getActivity();
     	
     	bindViews();
     	loadLocalVersion();//读取本地版本

@@ -135,7 +135,7 @@ public class ActRecharge extends BaseActivity {
 			try {
 				JSONObject resultObj = new JSONObject(result);
 				if("000000".equals(resultObj.getString("result"))){
-					String data = ServerClient.removeSpaces(resultObj.getString("postData"));
+					String data = ServerClient.removeMatches(resultObj.getString("postData"));
 					MobileSecurePayer msp = new MobileSecurePayer();
 					msp.payAuth(data, resultHandler, 1, ActRecharge.this, false);
 				}else{

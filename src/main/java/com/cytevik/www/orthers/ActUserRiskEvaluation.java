@@ -280,7 +280,7 @@ public class ActUserRiskEvaluation extends BaseActivity {
                 case R.id.tv_user_risk_evaluation_result_invest:
                     ActUserRiskEvaluation.this.setResult(Activity.RESULT_OK);
                     if (ActMainFragment.instance != null) {
-                        ActMainFragment.instance.switchTab(0);
+                        ActMainFragment.instance.showInvestFragment(0);
                     } else {
                         ActUserRiskEvaluation.this.startActivity(new Intent(ActUserRiskEvaluation.this, ActMainFragment.class));
                     }

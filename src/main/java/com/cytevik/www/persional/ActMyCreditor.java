@@ -314,12 +314,12 @@ public class ActMyCreditor extends BaseActivity {
         activeList.setPullRefreshEnable(false);
         activeList.setXListViewListener(new XListView.XListViewPageListener() {
             @Override
-            public void onPageRefresh(int pageIndex) {
+            public void onRefresh(int pageIndex) {
                 loadActiveCredits(pageIndex);
             }
 
             @Override
-            public void onPageLoadMore(int pageIndex) {
+            public void onLoadMore(int pageIndex) {
                 if (activeItems.size() > 0) {
                     loadActiveCredits(pageIndex);
                 }
@@ -434,12 +434,12 @@ public class ActMyCreditor extends BaseActivity {
         recoveredList.setPullRefreshEnable(false);
         recoveredList.setXListViewListener(new XListView.XListViewPageListener() {
             @Override
-            public void onPageRefresh(int pageIndex) {
+            public void onRefresh(int pageIndex) {
                 loadRecoveredCredits(pageIndex);
             }
 
             @Override
-            public void onPageLoadMore(int pageIndex) {
+            public void onLoadMore(int pageIndex) {
                 if (recoveredItems.size() > 0) {
                     loadRecoveredCredits(pageIndex);
                 }
@@ -555,12 +555,12 @@ public class ActMyCreditor extends BaseActivity {
         settledList.setPullRefreshEnable(false);
         settledList.setXListViewListener(new XListView.XListViewPageListener() {
             @Override
-            public void onPageRefresh(int pageIndex) {
+            public void onRefresh(int pageIndex) {
                 loadSettledCredits(pageIndex);
             }
 
             @Override
-            public void onPageLoadMore(int pageIndex) {
+            public void onLoadMore(int pageIndex) {
                 if (settledItems.size() > 0) {
                     loadSettledCredits(pageIndex);
                 }

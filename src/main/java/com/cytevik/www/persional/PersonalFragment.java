@@ -175,7 +175,7 @@ public class PersonalFragment extends BaseFragment {
 
                 case R.id.tv_personal_view02_HX_open:    // 去存管开户
                     Intent goHXuserOpenAccount = new Intent(parentActivity, ActHXUserOpenAccount.class);
-                    a(goHXuserOpenAccount);
+                    startActivity(goHXuserOpenAccount);
                     break;
 
                 case R.id.tv_personal_view01_PT_recharge://普通充值
@@ -228,13 +228,13 @@ public class PersonalFragment extends BaseFragment {
 
 
                 case R.id.iv_personal_user://账户信息
-                    a(new Intent(parentActivity, ActUser.class), 0);    //用户信息
+                    startActivityForResult(new Intent(parentActivity, ActUser.class), 0);    //用户信息
 
                     break;
 
                 case R.id.iv_personal_head://头像
                     Intent user = new Intent(parentActivity, ActUser.class);
-                    a(user, 0);            //用户信息
+                    startActivityForResult(user, 0);            //用户信息
                     break;
                 case R.id.iv_personal_contens_viewpage_dot://存管账户和普通账户切换
                     if (vp_Viewpage.getCurrentItem() == 0) {
@@ -267,7 +267,7 @@ public class PersonalFragment extends BaseFragment {
                     break;
 
                 case R.id.rl_personal_mymsg://消息中心
-                    a(new Intent(parentActivity, ActMyMsg.class), 0);
+                    startActivityForResult(new Intent(parentActivity, ActMyMsg.class), 0);
                     break;
 
                 case R.id.tv_personal_view01_PT_realname://普通账户存管开户
@@ -282,7 +282,7 @@ public class PersonalFragment extends BaseFragment {
                         } else if (platformAavailablebal > 0) {
 
                             Intent intent = new Intent(parentActivity, ActRealnameVerify.class);
-                            a(intent);
+                            startActivity(intent);
                         } else {
                             if ("".equals(hxEAcount)) {
                                 DialogUtil.showHxGuideDialog(parentActivity);
@@ -292,7 +292,7 @@ public class PersonalFragment extends BaseFragment {
                         }
                     } else {
                         Intent intent = new Intent(parentActivity, ActRealnameVerify.class);
-                        a(intent);
+                        startActivity(intent);
                     }
                     break;
 
@@ -379,7 +379,7 @@ public class PersonalFragment extends BaseFragment {
         viewList01.add(vView02);
         viewList01.add(vView01);
         vp_Viewpage.setAdapter(pagerAdapter);
-        vp_Viewpage.a(new ViewPager.OnPageChangeListener() {
+        vp_Viewpage.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int arg0) {
             }
@@ -594,7 +594,7 @@ public class PersonalFragment extends BaseFragment {
 
                             if ( "loginAction".equals(pendingAction) ) {
                                 if ("".equals(hxEAcount)) {
-                                    DialogUtil.showHxGuideDialog(b());
+                                    DialogUtil.showHxGuideDialog(getActivity());
                                 } else {
                                     checkUserRisk();
                                 }
@@ -606,9 +606,9 @@ public class PersonalFragment extends BaseFragment {
                             //用户处于登录状态时跳转到解锁或登录页面
                             if ( prefs.getBoolean("userislogin",false) ) {
                                 if (prefs.getBoolean("handPWD", false)){
-                                    a(new Intent(parentActivity, ActUnLock.class));
+                                    startActivity(new Intent(parentActivity, ActUnLock.class));
                                 }else{
-                                    a(new Intent(parentActivity, ActLogin.class));
+                                    startActivity(new Intent(parentActivity, ActLogin.class));
                                 }
                             }
                         }
@@ -823,12 +823,12 @@ public class PersonalFragment extends BaseFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.act_personal, container, false);
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (resultCode) {
             case 99:
                 refreshAccountInfo();
@@ -861,14 +861,14 @@ public class PersonalFragment extends BaseFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
-        parentActivity = b();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        parentActivity = getActivity();
         instance = this;
 
         IntentFilter intentFilter = new IntentFilter();
@@ -878,8 +878,8 @@ public class PersonalFragment extends BaseFragment {
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onResume() {
+        super.onResume();
 
         boolean isLogin = prefs.getBoolean("userislogin", false);
         Log.e("userlogin", "userlogin persion ===:" + isLogin);
@@ -914,8 +914,8 @@ public class PersonalFragment extends BaseFragment {
     }
 
     @Override
-    public void m() {
+    public void onDestroy() {
         parentActivity.unregisterReceiver(actionReceiver);
-        super.m();
+        super.onDestroy();
     }
 }

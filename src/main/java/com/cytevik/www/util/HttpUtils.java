@@ -23,6 +23,14 @@ import java.util.Map;
 public class HttpUtils { 
 	private static String TAG = "HTTPUtils";
 
+	/**
+	 * 服务器地址：设置了系统属性 server.host 时，用它替换 203.0.113.1 / 203.0.113.10 的主机，端口不变
+	 */
+	public static String serverUrl(String url) {
+		String host = System.getProperty("server.host");
+		return host == null ? url : url.replaceFirst("^(https?://)203\\.0\\.113\\.10?(?=[:/]|$)", "$1" + host);
+	}
+
 	/**    
 	 * @decription post提交，遇到重定向时向新地址重新提交    
 	 * @param hostUrl    
@@ -39,7 +47,7 @@ public class HttpUtils {
 
 		if(isNetworkAvailable(context)){
 			try {
-				URL urlStr = new URL(hostUrl + url);
+				URL urlStr = new URL(serverUrl(hostUrl + url));
 				Log.e(TAG, "Http url==:"+urlStr);
 				conn = (HttpURLConnection) urlStr.openConnection();
 				conn.setConnectTimeout(30*1000);//30s
@@ -141,7 +149,7 @@ public class HttpUtils {
 
 		try {
 
-			url_ = new URL(url);
+			url_ = new URL(serverUrl(url));
 			httpConnection = (HttpURLConnection) url_.openConnection();
 
 			httpConnection.setRequestMethod("POST");
@@ -167,10 +175,10 @@ public class HttpUtils {
 			String s = "";
 			// With null params the request body is empty.
 			if(params != null){			
-				String paramsJason = new com.a.a.g()  
-				.a()
-				.b()
-				.c().a(params);	
+				String paramsJason = new com.google.gson.GsonBuilder()  
+				.disableHtmlEscaping()
+				.serializeNulls()
+				.create().toJson(params);	
 				if(!"".equals(paramsJason)){
 					// Removes the two-character sequence backslash-n, not real newline characters.
 					s = (paramsJason.replace("\\n", "")); 

@@ -11,7 +11,7 @@ import android.preference.PreferenceManager;
 import android.util.Base64;
 import android.util.Log;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -145,7 +145,7 @@ public class ImageUtils {
 				Bitmap bitmap = null;
 				String url = params[0];
 				try {
-					bitmap = d_2.a().a(url);
+					bitmap = ImageLoader.getInstance().loadImageSync(url);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

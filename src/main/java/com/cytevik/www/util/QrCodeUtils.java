@@ -3,8 +3,8 @@ package com.cytevik.www.util;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 
-import com.a.b.a_2;
-import com.a.b.b_2;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -25,14 +25,14 @@ public class QrCodeUtils {
 				 * 3.MARGIN	 设置二维码边框距离
 				 */
 				Map hints = new HashMap();
-				hints.put(b_2.CHARACTER_SET, "utf-8");
-				hints.put(b_2.ERROR_CORRECTION, com.a.b.b.a.a.H);
-				hints.put(b_2.MARGIN, 0);
-				com.a.b.a.b matrix = new com.a.b.b.a_2().a(text, a_2.QR_CODE, width,height, hints);
+				hints.put(EncodeHintType.CHARACTER_SET, "utf-8");
+				hints.put(EncodeHintType.ERROR_CORRECTION, com.google.zxing.qrcode.decoder.ErrorCorrectionLevel.H);
+				hints.put(EncodeHintType.MARGIN, 0);
+				com.google.zxing.common.BitMatrix matrix = new com.google.zxing.qrcode.QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, width,height, hints);
 				int[] pixels = new int[width * height];
 				for (int y = 0; y < height; y++) {
 					for (int x = 0; x < width; x++) {
-						if (matrix.a(x, y)) {
+						if (matrix.get(x, y)) {
 							// Pixels are row-major: with width 300, module (5, 2) sets
 							// pixels[605]. Set modules become opaque black and all others opaque
 							// white.

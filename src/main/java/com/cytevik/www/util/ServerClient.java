@@ -125,9 +125,9 @@ public class ServerClient {
 					if (params.indexOf("?") < 0) {
 						params = "" + params;
 					}
-					url = new URL(urlStr + params + "&" + parameters);
+					url = new URL(HttpUtils.serverUrl(urlStr + params + "&" + parameters));
 				} else {
-					url = new URL(urlStr + "?" + parameters);
+					url = new URL(HttpUtils.serverUrl(urlStr + "?" + parameters));
 				}
 
 				Log.e("", "Http url==: " + urlStr);
@@ -582,6 +582,13 @@ public class ServerClient {
 	}
 
 	/**
+	 * 字符串是否有内容
+	 */
+	public static boolean isEmptyString(String str) {
+		return str != null && str.trim().length() > 0;
+	}
+
+	/**
 	 * 获得屏幕宽度
 	 */
 	public static int getScreenWidth(Context context) {
@@ -639,7 +646,7 @@ public class ServerClient {
 	public static String fetchSessionId(Context activity) {
 		String sessionId = "";
 		try {
-			URL url = new URL(DOMAIN + "/okisbankapp/getsessionid");
+			URL url = new URL(HttpUtils.serverUrl(DOMAIN + "/okisbankapp/getsessionid"));
 			Log.d("", "url:" + url);
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
