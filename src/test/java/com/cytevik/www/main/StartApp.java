@@ -33,7 +33,7 @@ public class StartApp {
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		Activity screen = Robolectric.buildActivity(ActWelcome.class, intent).setup().get();
 		while (!(screen instanceof ActMainFragment)) {
-			Intent next = StartTest.awaitNextActivity(screen);
+			Intent next = com.cytevik.www.Wait.nextActivity(screen);
 			screen = (Activity) Robolectric.buildActivity(
 					(Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next).setup().get();
 			if (screen instanceof ActGuide) screen.findViewById(com.cytevik.www.R.id.btn_start).performClick();

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 
+import com.cytevik.www.Wait;
 import com.cytevik.www.home.HomeFragment;
 
 import org.junit.Test;
@@ -22,18 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-	/** Runs the main looper until the activity has started another one (its timers run on real threads). */
-	static Intent awaitNextActivity(android.app.Activity activity) throws InterruptedException {
-		long end = System.currentTimeMillis() + 15000;
-		Intent next;
-		while ((next = shadowOf(activity).getNextStartedActivity()) == null && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
-			Thread.sleep(50);
-		}
-		assertNotNull("no next screen", next);
-		return next;
-	}
-
 	@Test
 	public void laterStartOpensMainTabsOnHome() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -41,7 +30,7 @@ public class StartTest {
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		ActWelcome welcome = Robolectric.buildActivity(ActWelcome.class, launch).setup().get();
 
-		Intent next = awaitNextActivity(welcome);
+		Intent next = Wait.nextActivity(welcome);
 		assertEquals(ActMainFragment.class.getName(), next.getComponent().getClassName());
 
 		ActMainFragment main = Robolectric.buildActivity(ActMainFragment.class, next).setup().get();

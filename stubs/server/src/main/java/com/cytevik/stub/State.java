@@ -1,0 +1,96 @@
+// Part of the stand-in server.
+// Stand-in for the platform's servers (no registry serves them): the in-memory state, seeded from data.json on the
+// classpath. Public fields, so a test can read or seed it; every reply is computed from it.
+package com.cytevik.stub;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class State {
+	/** Ads, each {adType, picture, url}: adType 8 opening ads, adType 3 home banners. */
+	public final List<JsonObject> ads = new ArrayList<JsonObject>();
+	/** Bids in list order, each a JsonObject with the fields the bid list, details and home read. */
+	public final List<JsonObject> bids = new ArrayList<JsonObject>();
+	/** The latest app version {version, vername, fileurl, info, status}. */
+	public JsonObject update;
+	/** Articles {id, title, content, time}; 106 the registration agreement, 107 the loan agreement. */
+	public final List<JsonObject> articles = new ArrayList<JsonObject>();
+	public JsonArray regions = new JsonArray();
+	/** Users by phone (filled by registration, a later issue). */
+	public final Map<String, JsonObject> users = new LinkedHashMap<String, JsonObject>();
+	/** Logged-in tokens: tokenId -> user phone. */
+	public final Map<String, String> tokens = new HashMap<String, String>();
+	/** GET API sessions: JSESSIONID -> user phone ("" until a login). */
+	public final Map<String, String> sessions = new HashMap<String, String>();
+
+	/** Loads the seed (data.json on the classpath); "{host}" in it becomes host. */
+	public static State load(String host) throws IOException {
+		InputStream in = State.class.getResourceAsStream("/data.json");
+		if (in == null) {
+			throw new IOException("data.json not found on the classpath");
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buf = new byte[4096];
+		for (int n; (n = in.read(buf)) > 0; ) {
+			out.write(buf, 0, n);
+		}
+		in.close();
+		String text = new String(out.toByteArray(), "UTF-8").replace("{host}", host);
+		JsonObject seed = JsonParser.parseString(text).getAsJsonObject();
+
+		State s = new State();
+		for (JsonElement e : seed.getAsJsonArray("ads")) {
+			s.ads.add(e.getAsJsonObject());
+		}
+		for (JsonElement e : seed.getAsJsonArray("bids")) {
+			JsonObject bid = e.getAsJsonObject();
+			updatePercentage(bid);
+			s.bids.add(bid);
+		}
+		s.update = seed.getAsJsonObject("update");
+		for (JsonElement e : seed.getAsJsonArray("articles")) {
+			s.articles.add(e.getAsJsonObject());
+		}
+		s.regions = seed.getAsJsonArray("regions");
+		return s;
+	}
+
+	/** Sets a bid's bidPercentage (0..1, the share already invested) from its amount and restBidAmount. */
+	public static void updatePercentage(JsonObject bid) {
+		double amount = bid.get("amount").getAsDouble();
+		double rest = bid.get("restBidAmount").getAsDouble();
+		double p = amount <= 0 ? 1 : (amount - rest) / amount;
+		bid.addProperty("bidPercentage", Math.round(p * 10000) / 10000.0);
+	}
+
+	/** The bid with this id, or null. */
+	public JsonObject bid(String id) {
+		for (JsonObject b : bids) {
+			if (b.get("id").getAsString().equals(id)) {
+				return b;
+			}
+		}
+		return null;
+	}
+
+	/** The user whose tokenId the request carries, or null when the token is missing or unknown. */
+	public JsonObject user(JsonObject req) {
+		JsonElement t = req.get("tokenId");
+		if (t == null || t.isJsonNull()) {
+			return null;
+		}
+		String phone = tokens.get(t.getAsString());
+		return phone == null ? null : users.get(phone);
+	}
+}
