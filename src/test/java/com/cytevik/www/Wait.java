@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
+import org.robolectric.shadows.ShadowToast;
+
+import java.security.Permission;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -29,5 +33,38 @@ public final class Wait {
 		until("a next screen", () -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
 		assertNotNull(next[0]);
 		return next[0];
+	}
+
+	/** The text of the latest toast (ServerClient.showToast puts it in its own view). */
+	public static String toastText() {
+		if (ShadowToast.getLatestToast() == null) return null;
+		TextView text = (TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tv_toast_message);
+		return text.getText().toString();
+	}
+
+	/** Runs the action and returns the status it asked System.exit for, or null; the JVM is kept. */
+	@SuppressWarnings("removal")
+	public static Integer exitStatus(Runnable action) {
+		final Integer[] status = new Integer[1];
+		SecurityManager before = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission perm) {
+			}
+
+			@Override
+			public void checkExit(int code) {
+				status[0] = code;
+				throw new SecurityException("exit");
+			}
+		});
+		try {
+			action.run();
+		} catch (SecurityException e) {
+			// the exit was stopped
+		} finally {
+			System.setSecurityManager(before);
+		}
+		return status[0];
 	}
 }
