@@ -395,7 +395,7 @@ public class ActUserRegist extends BaseActivity {
 							.putString("photoURL",photoURLString)
 							.putString("fullName", userNameString)
 							.putString("idNumber","")
-							.putString("aliases", aliasesString)
+							.putString("userAliases", aliasesString)
 							.putString("loginKey", XorCodecBackup.encrypt(pendingPassword))
 							.putString("bankCardNo", "")
 							.putString("isIDNumber", isIDNumber)

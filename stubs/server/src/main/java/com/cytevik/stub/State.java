@@ -27,12 +27,32 @@ public class State {
 	/** Articles {id, title, content, time}; 106 the registration agreement, 107 the loan agreement. */
 	public final List<JsonObject> articles = new ArrayList<JsonObject>();
 	public JsonArray regions = new JsonArray();
-	/** Users by phone (filled by registration, a later issue). */
+	/**
+	 * Users by phone, seeded from data.json "users" and added by registration (AccountApi). A user is a JsonObject;
+	 * later issues add their own fields (and their defaults in AccountApi.fill). Fields so far:
+	 * - id (int), phone, loginKey (the login password), regTime ("yyyy-MM-dd HH:mm:ss"), recommend (inviter's phone
+	 *   or ""), aliases (nickname), picture (avatar address, "" none);
+	 * - real name and card: isIDNumber ("1" done, "0" not), fullName, idNumber, bankName, bankCardNo, regionId,
+	 *   subbranch ("" until god.setRealNameAndBindCard);
+	 * - bank depository (HX): hxacno (account number, "" none), hxOpenAccountState ("S" opened, "" not);
+	 * - money as mbm_mbminfo_req reports it: the numbers named in AccountApi.MONEY (0 for a new user);
+	 * - redPackets and addRates: arrays of {redp_id, redpack_name, redp_ms, decimal, timestamp (expiry),
+	 *   credit_id (0 unused, else the bid it was used on), red_status (0 unread)}; newUserRedPack (boolean,
+	 *   collected the new-user red packet).
+	 */
 	public final Map<String, JsonObject> users = new LinkedHashMap<String, JsonObject>();
 	/** Logged-in tokens: tokenId -> user phone. */
 	public final Map<String, String> tokens = new HashMap<String, String>();
 	/** GET API sessions: JSESSIONID -> user phone ("" until a login). */
 	public final Map<String, String> sessions = new HashMap<String, String>();
+	/** Captchas: token (from /common/getVerifyToken) -> the code its latest picture shows ("" before one). */
+	public final Map<String, String> captchas = new HashMap<String, String>();
+	/** JSON API SMS codes: phone -> the last code sent to it (activeCode.phone), until used. */
+	public final Map<String, String> smsCodes = new HashMap<String, String>();
+	/** GET API registrations in progress: JSESSIONID -> {phone, invitecode, code, verified}. */
+	public final Map<String, JsonObject> registrations = new HashMap<String, JsonObject>();
+	/** The new-user red packet campaign's packet {redpack_name, redp_ms, decimal, days (valid for)}. */
+	public JsonObject newUserRedPack;
 
 	/** Loads the seed (data.json on the classpath); "{host}" in it becomes host. */
 	public static State load(String host) throws IOException {
@@ -63,6 +83,11 @@ public class State {
 			s.articles.add(e.getAsJsonObject());
 		}
 		s.regions = seed.getAsJsonArray("regions");
+		for (JsonElement e : seed.getAsJsonArray("users")) {
+			JsonObject user = e.getAsJsonObject();
+			s.users.put(user.get("phone").getAsString(), user);
+		}
+		s.newUserRedPack = seed.getAsJsonObject("newUserRedPack");
 		return s;
 	}
 
