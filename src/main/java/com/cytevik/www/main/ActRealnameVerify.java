@@ -84,7 +84,7 @@ public class ActRealnameVerify extends BaseActivity {
 
         @Override
         public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-            selectedBankName = arg2 == 0 ? "" : bankNames.get(arg2);
+            selectedBankName = bankNames.get(arg2);
             if (arg2 == arg3) {
                 ImageView image = (ImageView) arg1.findViewById(R.id.rb_realname_verify_spinner_item_select);
                 image.setVisibility(View.INVISIBLE);
