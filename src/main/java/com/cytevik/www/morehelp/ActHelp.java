@@ -57,7 +57,7 @@ public class ActHelp extends BaseActivity implements View.OnClickListener {
                 openHelpPage("注册•登录","regandlogin.html");
                 break;
             case R.id.ll_help_recharge_withdraw:
-                openHelpPage("充值•提现","regandlogin.html");
+                openHelpPage("充值•提现","rechargewithdraw.html");
                 break;
             case R.id.ll_help_personal:
                 openHelpPage("个人中心","personal.html");

@@ -33,6 +33,8 @@ public class State {
 	public final Map<String, String> tokens = new HashMap<String, String>();
 	/** GET API sessions: JSESSIONID -> user phone ("" until a login). */
 	public final Map<String, String> sessions = new HashMap<String, String>();
+	/** Feedback sent through exampleapp/feedback, each {phone, content, time}. */
+	public final List<JsonObject> feedback = new ArrayList<JsonObject>();
 
 	/** Loads the seed (data.json on the classpath); "{host}" in it becomes host. */
 	public static State load(String host) throws IOException {
