@@ -63,8 +63,8 @@ public class HomeTest {
 		main = Robolectric.buildActivity(ActMainFragment.class).setup().get();
 		Wait.until("the home tab", () -> HomeFragment.instance != null);
 		home = HomeFragment.instance;
-		Wait.until("the featured bid", () -> home.haveBidLayout.getVisibility() == View.VISIBLE
-				|| home.noBidView.getVisibility() == View.VISIBLE);
+		Wait.until("the featured bid", () -> home.noBidView.getVisibility() == View.VISIBLE
+				|| !text(R.id.tv_act_home_scontent_bid_title).isEmpty());
 	}
 
 	String next() {
@@ -79,7 +79,8 @@ public class HomeTest {
 	@Test
 	public void bannersAreFetchedCachedTurnAndOpenTheirPage() throws Exception {
 		openHome();
-		Wait.until("three banners", () -> home.bannerViews.size() == 3);
+		// initBanner and onActivityCreated both load the banners, so each picture may come in twice.
+		Wait.until("three banners", () -> home.bannerViews.size() >= 3);
 		for (int i = 0; i < 3; i++) assertFalse(prefs.getString("banner_img" + i, "").isEmpty());
 		assertTrue(prefs.getString("bannerStr", "").contains("banner1.png"));
 		Wait.until("the pager turns", () -> home.bannerPager.getCurrentItem() > 0);

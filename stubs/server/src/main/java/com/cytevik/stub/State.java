@@ -53,6 +53,8 @@ public class State {
 	public final Map<String, JsonObject> registrations = new HashMap<String, JsonObject>();
 	/** The new-user red packet campaign's packet {redpack_name, redp_ms, decimal, days (valid for)}. */
 	public JsonObject newUserRedPack;
+	/** Feedback sent through exampleapp/feedback, each {phone, content, time}. */
+	public final List<JsonObject> feedback = new ArrayList<JsonObject>();
 
 	/** Loads the seed (data.json on the classpath); "{host}" in it becomes host. */
 	public static State load(String host) throws IOException {
