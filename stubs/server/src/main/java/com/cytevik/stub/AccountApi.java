@@ -281,6 +281,7 @@ public final class AccountApi {
 			p.add("redp_ms", state.newUserRedPack.get("redp_ms"));
 			p.add("decimal", state.newUserRedPack.get("decimal"));
 			p.addProperty("timestamp", now(state.newUserRedPack.get("days").getAsInt()));
+			p.add("xiantouMoney", state.newUserRedPack.get("xiantouMoney"));
 			p.addProperty("credit_id", 0);
 			p.addProperty("red_status", 0);
 			packets.add(p);
@@ -290,7 +291,7 @@ public final class AccountApi {
 	}
 
 	/** mbm_myredpacked_list_req {tokenId, pageIndex, pageSize, types}: that page of the red packets (types 1: the
-	 * add-rate coupons), each with curr_time, the server's now. */
+	 * add-rate coupons), each with curr_time, the server's now, and its limits xiantouMoney, xiantouType, xiantouTypeQx. */
 	JsonObject redPackets(JsonObject req) {
 		JsonObject u = state.user(req);
 		if (u == null) {
@@ -307,6 +308,11 @@ public final class AccountApi {
 		for (int i = (pageIndex - 1) * pageSize; i < all.size() && list.size() < pageSize; i++) {
 			JsonObject p = all.get(i).getAsJsonObject().deepCopy();
 			p.addProperty("curr_time", now(0));
+			for (String k : new String[] { "xiantouMoney", "xiantouType", "xiantouTypeQx" }) {
+				if (!p.has(k) || p.get(k).isJsonNull()) {
+					p.addProperty(k, 0); // a limit the packet lacks: none (see State.users)
+				}
+			}
 			list.add(p);
 		}
 		JsonObject reply = JsonApi.ok();

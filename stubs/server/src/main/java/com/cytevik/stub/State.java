@@ -20,7 +20,8 @@ import java.util.Map;
 public class State {
 	/** Ads, each {adType, picture, url}: adType 8 opening ads, adType 3 home banners. */
 	public final List<JsonObject> ads = new ArrayList<JsonObject>();
-	/** Bids in list order, each a JsonObject with the fields the bid list, details and home read. */
+	/** Bids in list order, each a JsonObject with the fields the bid list, details and home read; creditCate 0 a
+	 * platform bid, 2 a bank depository (HX) bid; records [{phone, amount, time, bidMode}] (InvestApi). */
 	public final List<JsonObject> bids = new ArrayList<JsonObject>();
 	/** The latest app version {version, vername, fileurl, info, status}. */
 	public JsonObject update;
@@ -38,7 +39,13 @@ public class State {
 	 * - money as mbm_mbminfo_req reports it: the numbers named in AccountApi.MONEY (0 for a new user);
 	 * - redPackets and addRates: arrays of {redp_id, redpack_name, redp_ms, decimal, timestamp (expiry),
 	 *   credit_id (0 unused, else the bid it was used on), red_status (0 unread)}; newUserRedPack (boolean,
-	 *   collected the new-user red packet).
+	 *   collected the new-user red packet); a packet or coupon may carry its limits xiantouMoney (least amount),
+	 *   xiantouType (1 day bids, 2 month bids, else any) and xiantouTypeQx (least term), each 0 when absent;
+	 * - investments, moneyDetails (see InvestApi; money moves between the MONEY fields: an investment takes its
+	 *   amount from platformAvailablebal or hxAvailablebal into platformFrozbl or hxFrozbl, a red packet used adds
+	 *   its decimal to the available balance, the assets and amount first);
+	 * - tiyanVouchers: experience vouchers {experienceNum, amount, timestamp (expiry), tybid (0 unused, else the
+	 *   experience bid bought with it)}.
 	 */
 	public final Map<String, JsonObject> users = new LinkedHashMap<String, JsonObject>();
 	/** Logged-in tokens: tokenId -> user phone. */
@@ -53,6 +60,11 @@ public class State {
 	public final Map<String, JsonObject> registrations = new HashMap<String, JsonObject>();
 	/** The new-user red packet campaign's packet {redpack_name, redp_ms, decimal, days (valid for)}. */
 	public JsonObject newUserRedPack;
+	/** Experience bids (InvestApi) {id, status ("1" soon, "2" open, "3" done), yqsy, planMoney, syMoney (rest),
+	 * maxMoney (per person), lockqx, hkzq, planInvestmenWay, earningsWay, introduce, records [{phone, amount, time}]}. */
+	public final List<JsonObject> tiyanBids = new ArrayList<JsonObject>();
+	/** Bank depository investment orders by orderNo (InvestApi), each with its status pending / done / failed. */
+	public final Map<String, JsonObject> hxOrders = new LinkedHashMap<String, JsonObject>();
 	/** Feedback sent through exampleapp/feedback, each {phone, content, time}. */
 	public final List<JsonObject> feedback = new ArrayList<JsonObject>();
 
