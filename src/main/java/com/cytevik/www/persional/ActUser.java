@@ -209,7 +209,7 @@ public class ActUser extends BaseActivity {
             sexText.setText("" + sex);
             str = str.substring(0, 4) + "-" + str.substring(4, 6) + "-" + str.substring(6, 8);
             birthdayText.setText(str);
-        } else if (idNumber.length() == 16) {
+        } else if (idNumber.length() == 15) {
             String str = idNumber.substring(6, 12);
             String sex = "男";
             if (Integer.parseInt(idNumber.substring(14, 15)) % 2 == 0) {

@@ -519,7 +519,7 @@ public class PersonalFragment extends BaseFragment {
                             prefs.edit().putString("HXEAcount", XorCodecBackup.encrypt(hxEAcount)).commit();
                             userAliases = prefs.getString("userAliases", "");
                             photoUrl = prefs.getString("photoURL", "");
-                            userPhone = prefs.getString("userPhone", "");
+                            userPhone = XorCodecBackup.decrypt(prefs.getString("userPhone", ""));
                             bankCardNo = prefs.getString("bankCardNo", "");
                             fullName = prefs.getString("fullName", "");
                             isIDNumber = prefs.getString("isIDNumber", "");

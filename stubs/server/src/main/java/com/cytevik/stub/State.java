@@ -39,6 +39,10 @@ public class State {
 	 * - redPackets and addRates: arrays of {redp_id, redpack_name, redp_ms, decimal, timestamp (expiry),
 	 *   credit_id (0 unused, else the bid it was used on), red_status (0 unread)}; newUserRedPack (boolean,
 	 *   collected the new-user red packet).
+	 * - MoneyApi: withdrawPsw (platform withdraw password, "" none), email ("" none), riskLevel (1..5, absent until
+	 *   the risk test), hxBankCardNo (the card given when opening the depository account), messages and moneyDetails
+	 *   (see the conventions: messages {id, title, content, time, isRead}; moneyDetails {type, amount, freeze,
+	 *   remark, time}); recharges and withdrawals keep platformAssets / hxAssets and amount in step.
 	 */
 	public final Map<String, JsonObject> users = new LinkedHashMap<String, JsonObject>();
 	/** Logged-in tokens: tokenId -> user phone. */
@@ -53,6 +57,9 @@ public class State {
 	public final Map<String, JsonObject> registrations = new HashMap<String, JsonObject>();
 	/** The new-user red packet campaign's packet {redpack_name, redp_ms, decimal, days (valid for)}. */
 	public JsonObject newUserRedPack;
+	/** Money orders by orderNo (MoneyApi): {orderNo, phone, type recharge/withdraw/open, account platform/hx, amount,
+	 * status pending/done, time}, and for opening acname and idno. */
+	public final Map<String, JsonObject> orders = new LinkedHashMap<String, JsonObject>();
 	/** Feedback sent through exampleapp/feedback, each {phone, content, time}. */
 	public final List<JsonObject> feedback = new ArrayList<JsonObject>();
 
