@@ -43,6 +43,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -187,8 +188,8 @@ public class HXDepositoryTest {
 	String bank(Activity screen, WebView web, Object... fields) throws Exception {
 		JsonObject order = null;
 		for (JsonObject o : server.state.orders.values()) order = o;
-		String data = "{\"orderNo\":\"" + order.get("orderNo").getAsString() + "\"}";
-		String page = post("/hxbank/gateway", "RequestData=" + java.net.URLEncoder.encode(data, "UTF-8") + "&transCode=X", null);
+		String page = post("/hxbank/gateway", "RequestData=" + URLEncoder.encode(order.get("messageData").getAsString(), "UTF-8")
+				+ "&transCode=" + order.get("transCode").getAsString(), null);
 		assertTrue(page, page.contains("action=\"/hxbank/confirm\""));
 		String back = post("/hxbank/confirm", "orderNo=" + order.get("orderNo").getAsString(), fields);
 		shadowOf(web).getWebViewClient().onPageStarted(web, back, null);
@@ -203,7 +204,7 @@ public class HXDepositoryTest {
 		HttpURLConnection c = (HttpURLConnection) new URL("http://" + StubServer.HOST + ":5050" + path).openConnection();
 		c.setDoOutput(true);
 		c.setInstanceFollowRedirects(false);
-		java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		if (fields == null || fields.length == 0) {
 			body.write(form.getBytes("UTF-8"));
 		} else {

@@ -127,7 +127,8 @@ public final class MoneyApi {
 		return o;
 	}
 
-	/** The reply that sends the app's WebView to the bank depository's gateway with the order. */
+	/** The reply that sends the app's WebView to the bank depository's gateway with the order (which keeps the
+	 * messageData and transCode the app is to post). */
 	static JsonObject toBank(JsonObject order, String transCode) {
 		JsonObject message = new JsonObject();
 		message.addProperty("requestUrl", "http://" + StubServer.HOST + ":" + StubServer.JSON_PORT + "/hxbank/gateway");
@@ -136,6 +137,8 @@ public final class MoneyApi {
 		data.add("orderNo", order.get("orderNo"));
 		data.add("amount", order.get("amount"));
 		message.addProperty("messageData", data.toString());
+		order.addProperty("messageData", data.toString());
+		order.addProperty("transCode", transCode);
 		JsonObject reply = JsonApi.ok();
 		reply.add("flFolwMessage", message);
 		return reply;
@@ -216,8 +219,10 @@ public final class MoneyApi {
 			throw new JsonApi.BadRequest("参数错误: payMode");
 		}
 		String card = field(u, "bankCardNo");
-		if (card.isEmpty() || !card.equals(AccountApi.optString(req, "bankId"))) {
+		if (card.isEmpty()) {
 			return JsonApi.error("500002", "请先绑定银行卡");
+		} else if (!card.equals(AccountApi.optString(req, "bankId"))) {
+			return JsonApi.error("500007", "银行卡信息不符");
 		}
 		JsonObject o = order(u, "recharge", "platform", amount);
 		JsonObject pay = new JsonObject();
@@ -403,7 +408,8 @@ public final class MoneyApi {
 			} catch (RuntimeException e) {
 				o = null;
 			}
-			o = o == null || !"pending".equals(o.get("status").getAsString()) ? null : o.deepCopy();
+			o = o == null || !"pending".equals(o.get("status").getAsString())
+					|| !o.get("transCode").getAsString().equals(f.get("transCode")) ? null : o.deepCopy();
 		}
 		StubServer.log("POST /hxbank/gateway transCode=" + f.get("transCode") + " -> " + (o == null ? "no order" : o.get("orderNo")));
 		if (o == null) {

@@ -58,7 +58,8 @@ public class State {
 	/** The new-user red packet campaign's packet {redpack_name, redp_ms, decimal, days (valid for)}. */
 	public JsonObject newUserRedPack;
 	/** Money orders by orderNo (MoneyApi): {orderNo, phone, type recharge/withdraw/open, account platform/hx, amount,
-	 * status pending/done, time}, and for opening acname and idno. */
+	 * status pending/done, time}; for the bank depository also messageData and transCode (what the app posts to its
+	 * gateway), and for opening acname and idno. */
 	public final Map<String, JsonObject> orders = new LinkedHashMap<String, JsonObject>();
 	/** Feedback sent through exampleapp/feedback, each {phone, content, time}. */
 	public final List<JsonObject> feedback = new ArrayList<JsonObject>();
