@@ -46,6 +46,10 @@ public class State {
 	 *   its decimal to the available balance, the assets and amount first);
 	 * - tiyanVouchers: experience vouchers {experienceNum, amount, timestamp (expiry), tybid (0 unused, else the
 	 *   experience bid bought with it)}.
+	 * - MoneyApi: withdrawPsw (platform withdraw password, "" none), email ("" none), riskLevel (1..5, absent until
+	 *   the risk test), hxBankCardNo (the card given when opening the depository account), messages and moneyDetails
+	 *   (see the conventions: messages {id, title, content, time, isRead}; moneyDetails {type, amount, freeze,
+	 *   remark, time}); recharges and withdrawals keep platformAssets / hxAssets and amount in step.
 	 */
 	public final Map<String, JsonObject> users = new LinkedHashMap<String, JsonObject>();
 	/** Logged-in tokens: tokenId -> user phone. */
@@ -65,6 +69,10 @@ public class State {
 	public final List<JsonObject> tiyanBids = new ArrayList<JsonObject>();
 	/** Bank depository investment orders by orderNo (InvestApi), each with its status pending / done / failed. */
 	public final Map<String, JsonObject> hxOrders = new LinkedHashMap<String, JsonObject>();
+	/** Money orders by orderNo (MoneyApi): {orderNo, phone, type recharge/withdraw/open, account platform/hx, amount,
+	 * status pending/done, time}; for the bank depository also messageData and transCode (what the app posts to its
+	 * gateway), and for opening acname and idno. */
+	public final Map<String, JsonObject> orders = new LinkedHashMap<String, JsonObject>();
 	/** Feedback sent through exampleapp/feedback, each {phone, content, time}. */
 	public final List<JsonObject> feedback = new ArrayList<JsonObject>();
 
