@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.cytevik.www.R;
 import com.cytevik.www.XView.LoadingProgressDialog;
 import com.cytevik.www.util.AppUtils;
+import com.cytevik.www.util.HttpUtils;
 import com.cytevik.www.util.ServerClient;
 import com.cytevik.www.main.BaseActivity;
 
@@ -215,7 +216,7 @@ public class ActBankdisplay extends BaseActivity {
 									+ "&transCode"
 									+ "=" + AppUtils.urlEncode(transCode);
 							webView.postUrl(
-									"http://203.0.113.10:40013/extService/ghbExtService.do",
+									HttpUtils.serverUrl("http://203.0.113.10:40013/extService/ghbExtService.do"),
 									bindCard.getBytes());
 							webView.setWebViewClient(new WebViewClient() {
 

@@ -50,6 +50,10 @@ public class State {
 	 *   the risk test), hxBankCardNo (the card given when opening the depository account), messages and moneyDetails
 	 *   (see the conventions: messages {id, title, content, time, isRead}; moneyDetails {type, amount, freeze,
 	 *   remark, time}); recharges and withdrawals keep platformAssets / hxAssets and amount in step.
+	 * - CardApi: bankCards, the platform account's cards {id, bankid (the app's bank list index), bankname (the
+	 *   branch), cardid, bankcity (province id, city and town ids in two digits), isDefault}: the default card is the
+	 *   one bankCardNo names (with bankName, subbranch and regionId), a card bound with the real name joins the list;
+	 *   god.hxBindCard's page replaces hxBankCardNo.
 	 */
 	public final Map<String, JsonObject> users = new LinkedHashMap<String, JsonObject>();
 	/** Logged-in tokens: tokenId -> user phone. */
@@ -71,7 +75,7 @@ public class State {
 	public final Map<String, JsonObject> hxOrders = new LinkedHashMap<String, JsonObject>();
 	/** Money orders by orderNo (MoneyApi): {orderNo, phone, type recharge/withdraw/open, account platform/hx, amount,
 	 * status pending/done, time}; for the bank depository also messageData and transCode (what the app posts to its
-	 * gateway), and for opening acname and idno. */
+	 * gateway), and for opening acname and idno; CardApi's card orders have type card (account platform/hx). */
 	public final Map<String, JsonObject> orders = new LinkedHashMap<String, JsonObject>();
 	/** Feedback sent through exampleapp/feedback, each {phone, content, time}. */
 	public final List<JsonObject> feedback = new ArrayList<JsonObject>();
