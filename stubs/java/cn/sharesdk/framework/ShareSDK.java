@@ -2,6 +2,7 @@
 // share goes to Android's own share sheet. The context is the one com.mob.MobApplication kept.
 package cn.sharesdk.framework;
 
+import cn.sharesdk.sina.weibo.SinaWeibo;
 import cn.sharesdk.tencent.qq.QQ;
 import cn.sharesdk.tencent.qzone.QZone;
 import cn.sharesdk.wechat.favorite.WechatFavorite;
@@ -22,6 +23,8 @@ public class ShareSDK {
             return new QQ();
         } else if (QZone.NAME.equals(name)) {
             return new QZone();
+        } else if (SinaWeibo.NAME.equals(name)) {
+            return new SinaWeibo();
         }
         return null;
     }

@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.PlatformActionListener;
 import cn.sharesdk.framework.ShareSDK;
+import cn.sharesdk.sina.weibo.SinaWeibo;
 import cn.sharesdk.tencent.qq.QQ;
 import cn.sharesdk.tencent.qzone.QZone;
 import cn.sharesdk.wechat.favorite.WechatFavorite;
@@ -238,6 +239,16 @@ public class ShareDialog extends Dialog {
     }
 
     private void shareToSina() {
+        Platform.ShareParams params = new Platform.ShareParams();
+        params.setTitle(title);
+        params.setTitleUrl(titleUrl); // 标题的超链接
+        params.setText(text);
+        params.setSite(siteName);
+        params.setSiteUrl(siteUrl);
+        params.setShareType(1);
+        Platform sina = ShareSDK.getPlatform(SinaWeibo.NAME);
+        sina.setPlatformActionListener(platformListener);
+        sina.share(params);
     }
 
 

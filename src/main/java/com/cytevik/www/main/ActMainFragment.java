@@ -227,6 +227,7 @@ public class ActMainFragment extends FragmentActivity{
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		Log.w("main activity", "mian result code+++++:"+resultCode);
 		if(resultCode == 200){
 			preferences.edit().putBoolean("userlogin", false).commit();

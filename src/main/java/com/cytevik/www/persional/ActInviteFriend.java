@@ -266,15 +266,15 @@ public class ActInviteFriend extends BaseActivity {
 						   Log.e("DatePicker", "year= "+year+"  month= "+monthOfYear+"  day= "+dayOfMonth);
 						   
 						   selectedYear=year;
-						   selectedMonth=monthOfYear;
+						   selectedMonth=monthOfYear-1;
 						   maxDayOfMonth=dayOfMonth;
 						   
 						   if(monthOfYear<10){
 							   inviteRecords.clear();
-							    loadInviteRecords(selectedYear+"-"+"0"+selectedMonth+"-"+"01", selectedYear+"-"+"0"+selectedMonth+"-"+maxDayOfMonth);
+							    loadInviteRecords(selectedYear+"-"+"0"+monthOfYear+"-"+"01", selectedYear+"-"+"0"+monthOfYear+"-"+maxDayOfMonth);
 						   }else{
 							   inviteRecords.clear();
-							    loadInviteRecords(selectedYear+"-"+selectedMonth+"-"+"01", selectedYear+"-"+selectedMonth+"-"+maxDayOfMonth);
+							    loadInviteRecords(selectedYear+"-"+monthOfYear+"-"+"01", selectedYear+"-"+monthOfYear+"-"+maxDayOfMonth);
 						   }
 					}
 				});

@@ -1,6 +1,7 @@
 // Part of the stand-in server.
 // Stand-in for the platform's servers (no registry serves them): the personal money services. JSON API:
-// mbm_intstation_list_req (a page of the user's messages), act_fxtest_req (the risk test), mbm_income_req (payMode 5:
+// mbm_intstation_list_req (a page of the user's messages), mbm_intstationSZ_req (marks them read or deletes them),
+// act_fxtest_req (the risk test), mbm_income_req (payMode 5:
 // an order for the payment SDK; payMode 9: a bank depository recharge), mbm_hx_outcome_req (a depository withdrawal),
 // mbm_outcome_req (a platform withdrawal), god.logout, god.hxOpenAccount; GET API okisbankapp/account and
 // okisbankapp/withdrawalpassword, which know their user by the session cookie. On 5050 the bank depository's pages:
@@ -20,8 +21,10 @@ import java.io.IOException;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 
@@ -53,6 +56,7 @@ public final class MoneyApi {
 		}
 		Map<String, JsonApi.Handler> json = server.jsonApi.services;
 		json.put("mbm_intstation_list_req", m::messages);
+		json.put("mbm_intstationSZ_req", m::operateMessages);
 		json.put("act_fxtest_req", m::riskTest);
 		json.put("mbm_income_req", m::income);
 		json.put("mbm_hx_outcome_req", m::hxOutcome);
@@ -151,7 +155,7 @@ public final class MoneyApi {
 	// ---- JSON API ----
 
 	/** mbm_intstation_list_req {godId, tokenId, pageIndex, pageSize}: that page of the messages, each {id, title,
-	 * content, status (1 unread, 2 read), createTime {time}}. */
+	 * content, status (1 unread, 2 read), createTime {time (milliseconds, as the app formats it)}}. */
 	JsonObject messages(JsonObject req) {
 		JsonObject u = state.user(req);
 		if (u == null) {
@@ -172,13 +176,54 @@ public final class MoneyApi {
 			}
 			o.addProperty("status", m.get("isRead").getAsBoolean() ? 2 : 1);
 			JsonObject time = new JsonObject();
-			time.add("time", m.get("time"));
+			time.addProperty("time", millis(m.get("time").getAsString()));
 			o.add("createTime", time);
 			list.add(o);
 		}
 		JsonObject reply = JsonApi.ok();
 		reply.add("object", list);
 		return reply;
+	}
+
+	/** mbm_intstationSZ_req {godId, tokenId, intstationId ("1,2," the chosen ids), intstationType (2 read, 3 delete)}. */
+	JsonObject operateMessages(JsonObject req) {
+		JsonObject u = state.user(req);
+		if (u == null) {
+			return JsonApi.tokenError();
+		}
+		String type = JsonApi.stringParam(req, "intstationType");
+		if (!"2".equals(type) && !"3".equals(type)) {
+			throw new JsonApi.BadRequest("参数错误: intstationType");
+		}
+		JsonArray all = array(u, "messages");
+		List<JsonElement> chosen = new ArrayList<JsonElement>();
+		for (String id : JsonApi.stringParam(req, "intstationId").split(",")) {
+			JsonElement found = null;
+			for (JsonElement m : all) {
+				found = m.getAsJsonObject().get("id").getAsString().equals(id) ? m : found;
+			}
+			if (found == null) {
+				return JsonApi.error("600001", "消息不存在");
+			}
+			chosen.add(found);
+		}
+		for (JsonElement m : chosen) {
+			if ("2".equals(type)) {
+				m.getAsJsonObject().addProperty("isRead", true);
+			} else {
+				all.remove(m);
+			}
+		}
+		return JsonApi.ok();
+	}
+
+	/** "yyyy-MM-dd HH:mm:ss" as milliseconds since the epoch (the server's time zone). */
+	static long millis(String time) {
+		try {
+			return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(time).getTime();
+		} catch (java.text.ParseException e) {
+			throw new IllegalStateException("bad time in the state: " + time, e);
+		}
 	}
 
 	/** act_fxtest_req {tokenId, godId, type, text}: type 1 stores the level in text (1..5), type 2 asks; info is the

@@ -50,6 +50,9 @@ public class State {
 	 *   the risk test), hxBankCardNo (the card given when opening the depository account), messages and moneyDetails
 	 *   (see the conventions: messages {id, title, content, time, isRead}; moneyDetails {type, amount, freeze,
 	 *   remark, time}); recharges and withdrawals keep platformAssets / hxAssets and amount in step.
+	 * - ListApi: no fields of its own; an investment is known to the app by its number in investments (from 1), a
+	 *   user's friends are the users whose recommend is its phone (and theirs, the second level), and messages
+	 *   marked read or deleted change isRead or leave the array (MoneyApi).
 	 */
 	public final Map<String, JsonObject> users = new LinkedHashMap<String, JsonObject>();
 	/** Logged-in tokens: tokenId -> user phone. */
