@@ -54,6 +54,9 @@ public class State {
 	 *   branch), cardid, bankcity (province id, city and town ids in two digits), isDefault}: the default card is the
 	 *   one bankCardNo names (with bankName, subbranch and regionId), a card bound with the real name joins the list;
 	 *   god.hxBindCard's page replaces hxBankCardNo.
+	 * - ListApi: no fields of its own; an investment is known to the app by its number in investments (from 1), a
+	 *   user's friends are the users whose recommend is its phone (and theirs, the second level), and messages
+	 *   marked read or deleted change isRead or leave the array (MoneyApi).
 	 */
 	public final Map<String, JsonObject> users = new LinkedHashMap<String, JsonObject>();
 	/** Logged-in tokens: tokenId -> user phone. */
