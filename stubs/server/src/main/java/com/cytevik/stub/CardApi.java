@@ -24,7 +24,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Scanner;
 
 public final class CardApi {
 	/** The banks by id, as the app's bank list numbers them (0: none). */
@@ -41,9 +40,7 @@ public final class CardApi {
 	/** Seeds the cards and regions and adds the services to the server's tables (after AccountApi). */
 	static void register(StubServer server) {
 		CardApi c = new CardApi(server.state);
-		Scanner in = new Scanner(State.class.getResourceAsStream("/data.json"), "UTF-8");
-		JsonObject seed = JsonParser.parseString(in.useDelimiter("\\A").next()).getAsJsonObject();
-		in.close();
+		JsonObject seed = server.state.seed;
 		c.cities = seed.getAsJsonObject("cities");
 		for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("bankCards").entrySet()) {
 			server.state.users.get(e.getKey()).add("bankCards", e.getValue());

@@ -18,7 +18,6 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 import java.util.Map;
-import java.util.Scanner;
 
 public final class InvestApi {
 	final State state;
@@ -30,9 +29,7 @@ public final class InvestApi {
 	/** Seeds the invest data and adds the invest services to the server's tables. */
 	static void register(StubServer server) {
 		InvestApi a = new InvestApi(server.state);
-		Scanner in = new Scanner(State.class.getResourceAsStream("/data.json"), "UTF-8");
-		JsonObject seed = JsonParser.parseString(in.useDelimiter("\\A").next().replace("{host}", StubServer.HOST)).getAsJsonObject();
-		in.close();
+		JsonObject seed = server.state.seed;
 		a.seed(seed);
 		Map<String, JsonApi.Handler> json = server.jsonApi.services;
 		json.put("mbm_creditlist_req", a::creditList);

@@ -18,7 +18,6 @@ package com.cytevik.stub;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
@@ -30,7 +29,6 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.Scanner;
 
 public final class ListApi {
 	final State state;
@@ -42,9 +40,7 @@ public final class ListApi {
 	/** Seeds the invited users and adds the list services to the server's tables (after InvestApi). */
 	static void register(StubServer server) {
 		ListApi a = new ListApi(server.state);
-		Scanner in = new Scanner(State.class.getResourceAsStream("/data.json"), "UTF-8");
-		JsonObject seed = JsonParser.parseString(in.useDelimiter("\\A").next()).getAsJsonObject();
-		in.close();
+		JsonObject seed = server.state.seed;
 		for (JsonElement e : seed.getAsJsonArray("inviteUsers")) {
 			a.seedUser(e.getAsJsonObject().deepCopy());
 		}

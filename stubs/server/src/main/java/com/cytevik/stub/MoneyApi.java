@@ -26,7 +26,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Scanner;
 
 public final class MoneyApi {
 	/** The bank depository's return addresses, by order type (the app closes its page when one starts loading). */
@@ -45,9 +44,7 @@ public final class MoneyApi {
 	/** Merges the seed into the users and adds the services to the server's tables (after AccountApi). */
 	static void register(StubServer server) {
 		MoneyApi m = new MoneyApi(server.state);
-		Scanner in = new Scanner(State.class.getResourceAsStream("/data.json"), "UTF-8");
-		JsonObject seed = JsonParser.parseString(in.useDelimiter("\\A").next().replace("{host}", StubServer.HOST)).getAsJsonObject();
-		in.close();
+		JsonObject seed = server.state.seed;
 		for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("personal").entrySet()) {
 			JsonObject u = server.state.users.get(e.getKey());
 			for (Map.Entry<String, JsonElement> f : e.getValue().getAsJsonObject().entrySet()) {

@@ -8,9 +8,7 @@ package com.cytevik.stub;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.util.Scanner;
 
 public class MoreApi {
 	final State state;
@@ -22,9 +20,7 @@ public class MoreApi {
 	/** Seeds the notices and registers the services into both tables. */
 	static void register(State state, JsonApi json, GetApi get) {
 		MoreApi m = new MoreApi(state);
-		Scanner in = new Scanner(State.class.getResourceAsStream("/data.json"), "UTF-8");
-		JsonObject seed = JsonParser.parseString(in.useDelimiter("\\A").next().replace("{host}", StubServer.HOST)).getAsJsonObject();
-		in.close();
+		JsonObject seed = state.seed;
 		for (JsonElement e : seed.getAsJsonArray("notices")) {
 			state.articles.add(e.getAsJsonObject());
 		}

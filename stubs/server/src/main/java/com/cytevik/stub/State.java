@@ -28,6 +28,8 @@ public class State {
 	/** Articles {id, title, content, time}; 106 the registration agreement, 107 the loan agreement. */
 	public final List<JsonObject> articles = new ArrayList<JsonObject>();
 	public JsonArray regions = new JsonArray();
+	/** The whole seed as loaded, for the services that seed their own parts of the state. */
+	public JsonObject seed;
 	/**
 	 * Users by phone, seeded from data.json "users" and added by registration (AccountApi). A user is a JsonObject;
 	 * later issues add their own fields (and their defaults in AccountApi.fill). Fields so far:
@@ -99,6 +101,7 @@ public class State {
 		JsonObject seed = JsonParser.parseString(text).getAsJsonObject();
 
 		State s = new State();
+		s.seed = seed;
 		for (JsonElement e : seed.getAsJsonArray("ads")) {
 			s.ads.add(e.getAsJsonObject());
 		}
