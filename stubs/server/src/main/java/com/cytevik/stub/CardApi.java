@@ -170,8 +170,7 @@ public final class CardApi {
 	// ---- GET API (6060) ----
 
 	JsonObject user(GetApi.Call c) {
-		String phone = c.session == null ? null : state.sessions.get(c.session);
-		return phone == null || phone.isEmpty() ? null : state.users.get(phone);
+		return state.sessionUser(c.session);
 	}
 
 	static String yuan(JsonObject u, String k) {

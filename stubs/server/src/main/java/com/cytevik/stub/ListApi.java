@@ -192,8 +192,7 @@ public final class ListApi {
 
 	/** The logged-in user of the GET call's session, or null. */
 	JsonObject sessionUser(GetApi.Call c) {
-		String phone = c.session == null ? null : state.sessions.get(c.session);
-		return phone == null || phone.isEmpty() ? null : state.users.get(phone);
+		return state.sessionUser(c.session);
 	}
 
 	static int getParam(GetApi.Call c, String name) {

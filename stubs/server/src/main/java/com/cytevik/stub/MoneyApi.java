@@ -350,8 +350,7 @@ public final class MoneyApi {
 
 	/** The logged-in user of the call's session, or null. */
 	JsonObject sessionUser(GetApi.Call c) {
-		String phone = c.session == null ? null : state.sessions.get(c.session);
-		return phone == null || phone.isEmpty() ? null : state.users.get(phone);
+		return state.sessionUser(c.session);
 	}
 
 	/** okisbankapp/account: cardnum (1 with a bound card) and data {safeLevel, phone, realName, withdrawPsw, email,

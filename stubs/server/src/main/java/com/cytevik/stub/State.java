@@ -150,4 +150,10 @@ public class State {
 		String phone = tokens.get(t.getAsString());
 		return phone == null ? null : users.get(phone);
 	}
+
+	/** The logged-in user of a GET API session (JSESSIONID), or null. */
+	public JsonObject sessionUser(String session) {
+		String phone = session == null ? null : sessions.get(session);
+		return phone == null || phone.isEmpty() ? null : users.get(phone);
+	}
 }
