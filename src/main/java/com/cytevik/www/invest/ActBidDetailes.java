@@ -652,7 +652,7 @@ public class ActBidDetailes extends BaseActivity {
 
 
 							//投资进度
-							int percent = (int) (json.getDouble("bidPercentage") * 100);
+							int percent = (int) Math.round(json.getDouble("bidPercentage") * 100);
 							progressText.setText("投资进度：" + percent + " %");
 							progressBar.setProgress(percent);
 

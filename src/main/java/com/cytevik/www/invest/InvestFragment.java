@@ -600,7 +600,7 @@ public class InvestFragment extends Fragment{
             sale_over.setText(String.format("%.2f",Double.valueOf(Double.valueOf(items.get(position).get("amount").toString()))/10000));
 
             price.setText(items.get(position).get("rate").toString());
-            progressBar.setProgress((int) (Double.valueOf(items.get(position).get("progress").toString()) * 100));
+            progressBar.setProgress((int) Math.round(Double.valueOf(items.get(position).get("progress").toString()) * 100));
 
             sale_over_des.setText("%");
 

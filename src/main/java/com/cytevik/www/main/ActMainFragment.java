@@ -67,7 +67,7 @@ public class ActMainFragment extends FragmentActivity{
 	public void addFragment(Fragment fragment){
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		ft.add(R.id.show_layout, fragment);
-		ft.commit();
+		ft.commitAllowingStateLoss();
 	}
 
 	/**
@@ -107,7 +107,7 @@ public class ActMainFragment extends FragmentActivity{
 			ft.hide(helpFragment);
 		}
 		ft.show(fragment);
-		ft.commit();
+		ft.commitAllowingStateLoss();
 	}
 	
 	/**

@@ -130,11 +130,13 @@ public class ActMyWelfareAddRate extends BaseActivity{
 				clockView.setText("已使用");
 				investView.setText("投资标的："+ rateList.get(position).get("desc").toString());
 				investView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+				final String creditId = rateList.get(position).get("creditId").toString();
 				investView.setOnClickListener(new View.OnClickListener(){
 
 					@Override
 					public void onClick(View arg0) {
 						Intent intent = new Intent(ActMyWelfareAddRate.this,ActBidDetailes.class);
+						intent.putExtra("id", creditId);
 						startActivity(intent);
 					}
 					
@@ -254,6 +256,7 @@ public class ActMyWelfareAddRate extends BaseActivity{
 									map.put("title", obj.getString("redpack_name"));
 									map.put("decimal", obj.getDouble("decimal"));
 									map.put("timestamp", timestamp);
+									map.put("creditId", String.valueOf(creditId));
 									if(creditId == 0){	
 										if(AppUtils.compareDates(currTime, timestamp) <= 0){
 											map.put("status", 1);

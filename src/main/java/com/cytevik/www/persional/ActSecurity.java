@@ -237,6 +237,14 @@ public class ActSecurity extends BaseActivity
                     )
                 );
                 break;
+            case R.id.rl_security_email:
+                startActivity(
+                    new Intent(
+                        this,
+                        ActBindingEmail.class
+                    )
+                );
+                break;
             case R.id.rl_security_realname:
                 if(realNameDone){
                     startActivity(

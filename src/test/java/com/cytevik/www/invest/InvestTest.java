@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.cytevik.stub.StubServer;
 import com.cytevik.www.R;
 import com.cytevik.www.Wait;
+import com.cytevik.www.XView.ProgressBarRound;
 import com.cytevik.www.main.ActMainFragment;
 import com.cytevik.www.orthers.ActHXBidInvest;
 import com.cytevik.www.orthers.ActRegistAndCreditAgree;
@@ -160,6 +161,8 @@ public class InvestTest {
 		assertEquals("三板股权B2002", ((TextView) row.findViewById(R.id.tv_intvest_fgm_itemt_title)).getText().toString());
 		assertEquals("9.0~10.0", ((TextView) row.findViewById(R.id.tv_intvest_fgm_itemt_rate)).getText().toString());
 		assertEquals(View.VISIBLE, row.findViewById(R.id.iv_intvest_fgm_itemt_hx).getVisibility());
+		View sold = f.allLoanAdapter.getView(0, null, f.allLoanListView); // 114000 of 200000
+		assertEquals(57, ((ProgressBarRound) sold.findViewById(R.id.tv_intvest_fgm_itemt_percentage)).getProgress());
 		f.allLoanListView.triggerLoadMore(); // what scrolling to the last row does
 		Wait.until("page 2, the last", () -> f.allLoanItems.size() == 8 && f.allLoanListView.loadingMore);
 		f.allLoanListView.triggerRefresh(); // the pull
@@ -185,6 +188,8 @@ public class InvestTest {
 		ActBidDetailes d = details("2001", "20000.00");
 		assertEquals("8.0", text(d, R.id.tv_bid_details_rate));
 		assertEquals("20.00万", text(d, R.id.tv_bid_details_amount));
+		assertEquals("投资进度：57 %", text(d, R.id.tv_bid_details_progress));
+		assertEquals(57, d.progressBar.getProgress());
 		assertEquals("86000.00 元", text(d, R.id.tv_bid_details_ketou_money));
 		assertEquals("3个月", text(d, R.id.tv_bid_details_term) + text(d, R.id.tv_bid_details_term_unit));
 		assertEquals("按月付息到期还本", text(d, R.id.tv_bid_details_msg1));

@@ -52,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -141,8 +142,10 @@ public class HXDepositoryTest {
 	/** The screen after its submit, once the bank page is loading, with the page's file input opened. */
 	ActHXUserOpenAccount submitted(String phone) throws Exception {
 		PersonalMoneyTest.loggedIn(server, phone);
-		main = Robolectric.buildActivity(ActMainFragment.class).setup().get();
+		ActivityController<ActMainFragment> host = Robolectric.buildActivity(ActMainFragment.class).setup();
+		main = host.get();
 		main.showPersonalFragment("");
+		host.pause().stop(); // beneath this screen, as Android leaves it
 		ActHXUserOpenAccount a = Robolectric.buildActivity(ActHXUserOpenAccount.class).setup().get();
 		a.nameInput.setText("李雷");
 		a.idInput.setText("110101199505051234");

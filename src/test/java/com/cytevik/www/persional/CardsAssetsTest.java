@@ -303,6 +303,8 @@ public class CardsAssetsTest {
 		Intent phone = shadowOf(s).getNextStartedActivity();
 		assertEquals(ActBindingPhone.class.getName(), phone.getComponent().getClassName());
 		assertEquals("138****8000", text(start(ActBindingPhone.class, phone).phoneView));
+		click(s.emailRow);
+		assertEquals(ActBindingEmail.class.getName(), next(s));
 		click(s.realNameRow);
 		assertEquals(ActShowUserRealName.class.getName(), next(s));
 		ActShowUserRealName r = start(ActShowUserRealName.class);

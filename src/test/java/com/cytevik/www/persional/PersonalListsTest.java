@@ -209,7 +209,10 @@ public class PersonalListsTest {
 		View used = row(a.listView, 1);
 		assertEquals("已使用", text(used, R.id.tv_mywelfare_addrate_list_item_clock));
 		click(used.findViewById(R.id.tv_mywelfare_addrate_list_item_invest));
-		assertEquals(ActBidDetailes.class.getName(), next(a));
+		Intent bid = shadowOf(a).getNextStartedActivity();
+		assertEquals("2003", bid.getStringExtra("id"));
+		ActBidDetailes d = start(ActBidDetailes.class, bid);
+		Wait.until("the bid it was used on", () -> "10.00万".equals(text(d.findViewById(R.id.tv_bid_details_amount))));
 		click(a.useRoleText);
 		assertEquals(ActMyWelfareAddRateUseHelp.class.getName(), next(a));
 		ActMyWelfareRedPackUseHelp h1 = start(ActMyWelfareRedPackUseHelp.class);

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -20,6 +21,7 @@ import com.cytevik.pay.MobileSecurePayer;
 import com.cytevik.stub.StubServer;
 import com.cytevik.www.R;
 import com.cytevik.www.Wait;
+import com.cytevik.www.home.HomeFragment;
 import com.cytevik.www.main.ActLogin;
 import com.cytevik.www.main.ActMainFragment;
 import com.cytevik.www.main.ActRealnameVerify;
@@ -40,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -229,8 +232,10 @@ public class PersonalMoneyTest {
 	public void userInfoAndLogOut() throws Exception {
 		loggedIn(USER);
 		prefs.edit().putString("HXEAcount", XorCodecBackup.encrypt("9100000000001001")).commit();
-		ActMainFragment main = start(ActMainFragment.class);
+		ActivityController<ActMainFragment> host = Robolectric.buildActivity(ActMainFragment.class).setup();
+		ActMainFragment main = host.get();
 		main.showPersonalFragment("");
+		host.pause().stop().saveInstanceState(new Bundle()); // as Android leaves it beneath a full-screen activity
 		ActUser u = start(ActUser.class);
 		assertEquals(USER, text(u.findViewById(R.id.tv_act_user_phonetell)));
 		assertEquals("已认证", text(u.findViewById(R.id.tv_act_user_realname)));
@@ -249,7 +254,9 @@ public class PersonalMoneyTest {
 		assertFalse(prefs.getBoolean("userislogin", true));
 		assertEquals("", prefs.getString("userPhone", null));
 		assertFalse(server.state.tokens.containsKey("token-" + USER));
+		host.restart().resume();
 		assertTrue(main.homeTab.isChecked());
+		assertTrue(main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof HomeFragment && f.isVisible()));
 	}
 
 	@Test
