@@ -313,7 +313,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 	}
 
 	public void triggerLoadMore() {
-		// loadPending is cleared only by finishLoad, which blocks repeated loads from onScroll
+		// loadPending is cleared only by finishLoad, which blocks repeated loads from onScroll and the footer drag
 		// until a result arrives.
 		loadPending = true;
 		footerView.setState(2);
@@ -422,7 +422,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
                 }
                 if (getLastVisiblePosition() == totalItemCount-1) {
                     // The footer must be dragged more than 50 px to start a load.
-                    if (footerView.getBottomMargin() > 50 && !loadingMore) {
+                    if (footerView.getBottomMargin() > 50 && !loadingMore && !loadPending) {
                         triggerLoadMore();
                     }
                     resetFooter();

@@ -74,14 +74,13 @@ public class MyRefreshScrollViewFooter extends LinearLayout {
 	}
 
 	/**
-	 * The hint and progress bar are hidden before the equal-state check, so a call whose state
-	 * equals this.state hides them and returns.
+	 * A call whose state equals this.state changes nothing; otherwise the hint is shown with the
+	 * new state's text.
 	 */
 	public void setState( int state) {
-		hintTextView.setVisibility(View.INVISIBLE);
-		progressBarView.setVisibility(View.INVISIBLE);
-		hintTextView.setVisibility(View.INVISIBLE);
 		if (state == this.state) return;
+		hintTextView.setVisibility(View.VISIBLE);
+		progressBarView.setVisibility(View.INVISIBLE);
 		if (state == 1) {
 			hintTextView.setText("松开加载数据");
 			arrowImage.setVisibility(View.VISIBLE);
@@ -105,5 +104,6 @@ public class MyRefreshScrollViewFooter extends LinearLayout {
 			separatorView.setVisibility(View.VISIBLE);
 			progressBarView.setVisibility(View.VISIBLE);
 		}
+		this.state = state;
 	}
 }

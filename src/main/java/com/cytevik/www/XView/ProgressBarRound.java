@@ -116,14 +116,14 @@ public class ProgressBarRound extends View {
 		case 0:
 			paint.setStyle(Paint.Style.STROKE);
 			// The sweep uses integer maths and truncates. For example, 1 of 3 gives 120°.
-			canvas.drawArc(oval, -90, 360 * progress / max, false, paint);  
+			canvas.drawArc(oval, -90, 360 * progress / Math.max(max, 1), false, paint);  
 			break;
 		//  样式2： 填充，顾名思义
 		case 1:
 			paint.setStyle(Paint.Style.FILL_AND_STROKE);
 			// At zero progress the filled style draws no sector.
 			if(progress !=0)
-				canvas.drawArc(oval, -90, 360 * progress / max, true, paint);
+				canvas.drawArc(oval, -90, 360 * progress / Math.max(max, 1), true, paint);
 			break;
 		default:
 			break;

@@ -100,7 +100,7 @@ public class ProgressBarRound_BidDetails extends View {
 		// 画出前景圆环
 		paint.setStyle(Paint.Style.STROKE);
 		// The sweep uses integer maths and truncates. For example, 1 of 3 gives 120°.
-		canvas.drawArc(oval, -90, 360 * progress / max, false, paint);
+		canvas.drawArc(oval, -90, 360 * progress / Math.max(max, 1), false, paint);
 	}
 
 	public synchronized void setMax(int max) {

@@ -39,9 +39,9 @@ public class PullUpScrollView extends ScrollView{
         		// The offset is read before super.onTouchEvent handles this event, so it reflects
         		// the previous scroll.
         		scrollListener.onScrollChanged(scrollOffsetY);
-        		// onReachBottom fires when the content is taller than the view and its end lies
-        		// below the visible area. All other cases fire onLeaveBottom.
-        		if (scrollOffsetY + scrollViewHeight < contentHeight && contentHeight > scrollViewHeight) {
+        		// onReachBottom fires when the end of the content lies within the visible area. All
+        		// other cases fire onLeaveBottom.
+        		if (scrollOffsetY + scrollViewHeight >= contentHeight) {
         			scrollListener.onReachBottom();
         			
         		} else {

@@ -1151,7 +1151,7 @@ public class ActBidDetailes extends BaseActivity {
 		//Android 默认 不支持 网页中的存储
 		ws.setDomStorageEnabled(true);
 		ws.setJavaScriptCanOpenWindowsAutomatically(true);
-		ws.setAllowFileAccess(true);
+		ws.setAllowFileAccess(false);
 		//网页中支持Javascript
 		ws.setJavaScriptEnabled(true);
 		if (Build.VERSION.SDK_INT >= 19) {
@@ -1250,7 +1250,7 @@ public class ActBidDetailes extends BaseActivity {
 
 		@Override
 		public int getCount() {
-			return contracts.size();
+			return contractBitmaps.size();
 		}
 
 		@Override
@@ -1317,7 +1317,7 @@ public class ActBidDetailes extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				galleryIndex = galleryView.getSelectedItemPosition();
-				if (galleryIndex < contractList.size() - 1) {
+				if (galleryIndex < contractBitmaps.size() - 1) {
 					galleryIndex++;
 					//显示下一张
 					galleryView.setSelection(galleryIndex);

@@ -481,7 +481,7 @@ public class ActTiyanBidDetaile extends BaseActivity implements View.OnClickList
                         selectedMoney -= Double.valueOf(voucherList.get(position).get("amount").toString());
 
                         if (!"".equals(selectedTicketIds) && selectedTicketIds != null && selectedTicketIds.contains(ticketNum)) {
-                            selectedTicketIds = selectedTicketIds.replace(ticketNum, "");
+                            selectedTicketIds = ("," + selectedTicketIds).replace("," + ticketNum, ",").substring(1);
                         }
                     }
 

@@ -262,7 +262,9 @@ public class ActTiyanBidInput extends BaseActivity implements View.OnClickListen
 			CheckBox checkbox = (CheckBox) convertView.findViewById(R.id.act_tiyanbid_list_items_box);
 			checkbox.setText("  " + experienceList.get(position).get("experienceNum") + " (" + experienceList.get(position).get("amount") + "元)");
 			// A new listener is set on every bind because rows are recycled, and it must read the
-			// current position's ticket.
+			// current position's ticket; a recycled box first shows whether this ticket is chosen.
+			checkbox.setOnCheckedChangeListener(null);
+			checkbox.setChecked(("," + ticketIds).contains("," + experienceList.get(position).get("experienceNum") + ","));
 			checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					// The trailing comma matches the form that was appended, so unchecking removes
@@ -274,7 +276,7 @@ public class ActTiyanBidInput extends BaseActivity implements View.OnClickListen
 					} else {
 						selectedAmount = selectedAmount - Double.valueOf(experienceList.get(position).get("amount").toString());
 						if (!"".equals(ticketIds) && ticketIds != null && ticketIds.contains(tempExp)) {
-							ticketIds = ticketIds.replace(tempExp, "");
+							ticketIds = ("," + ticketIds).replace("," + tempExp, ",").substring(1);
 						}
 					}
 					selectMoneyView.setText(moneyFormat.format(selectedAmount) + "元");

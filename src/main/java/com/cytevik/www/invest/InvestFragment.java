@@ -179,6 +179,7 @@ public class InvestFragment extends Fragment{
             @Override
             public void onRefresh(int page) {
                 allLoanItems.clear();
+                allLoanAdapter.notifyDataSetChanged();
                 loanType = -1;
                 loadPage(page);
             }
@@ -200,6 +201,7 @@ public class InvestFragment extends Fragment{
             @Override
             public void onRefresh(int page) {
                 smallLoanItems.clear();
+                smallLoansAdapter.notifyDataSetChanged();
                 loanType = 1;
                 loadPage(page);
             }
@@ -219,6 +221,7 @@ public class InvestFragment extends Fragment{
             @Override
             public void onRefresh(int page) {
                 threeBoardItems.clear();
+                threeBoardAdapter.notifyDataSetChanged();
                 loanType = 2;
                 loadPage(page);
             }
@@ -238,6 +241,7 @@ public class InvestFragment extends Fragment{
             @Override
             public void onRefresh(int page) {
                 supplyChainItems.clear();
+                supplyChainAdapter.notifyDataSetChanged();
                 loanType = 3;
                 loadPage(page);
             }
@@ -257,6 +261,7 @@ public class InvestFragment extends Fragment{
             @Override
             public void onRefresh(int page) {
                 iCarLoanItems.clear();
+                iCarLoanAdapter.notifyDataSetChanged();
                 loanType = 4;
                 loadPage(page);
             }
@@ -276,6 +281,7 @@ public class InvestFragment extends Fragment{
     }
 
     void loadPage(final int page){
+        final int loanType = this.loanType; // 请求与结果都按发起时的标签处理
         new AsyncTask(){
             protected String doRequest(Integer... ints){
                 Map<String, Object> map = new HashMap<>();
@@ -307,7 +313,7 @@ public class InvestFragment extends Fragment{
                         if (("000000").equals(state)) {
                             JSONArray array = obj.getJSONArray("object");
                             int len = array.length();
-                            if(len>0) {
+                            if(len>0||page>1) { // 加载更多时已有数据，空页只结束加载
                                 for(int i=0;i<len;i++) {
                                     JSONObject jsonObject = array.getJSONObject(i);
                                     HashMap<String, Object> item = new HashMap<String, Object>();

@@ -6,10 +6,14 @@ import static com.cytevik.www.invest.InvestTest.start;
 import static com.cytevik.www.invest.InvestTest.text;
 import static com.cytevik.www.invest.InvestTest.toast;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.cytevik.stub.StubServer;
@@ -58,6 +62,7 @@ public class ExperienceBidTest {
 	@Test
 	public void experienceBidBuysWithVouchersAndASecondLookShowsIt() throws Exception {
 		getSession(USER);
+		voucher(2).addProperty("experienceNum", "1001"); // the end of TY1001
 		ActTiyanBidDetaile t = start(ActTiyanBidDetaile.class, new Intent().putExtra("id", "1"));
 		Wait.until("the bid, records and vouchers", () -> t.voucherList.size() == 3 && t.investRecordList.size() == 1
 				&& "998000.00元".equals(text(t, R.id.tv_tiyan_bid_details_ketou_money)));
@@ -93,12 +98,20 @@ public class ExperienceBidTest {
 	@Test
 	public void experienceVoucherPurchase() throws Exception {
 		getSession(USER);
+		voucher(1).addProperty("experienceNum", "1003"); // the end of TY1003
 		Intent intent = new Intent().putExtra("id", 1).putExtra("rate", "8%").putExtra("term", "5").putExtra("term_unit", "天");
 		ActTiyanBidInput in = start(ActTiyanBidInput.class, intent);
 		Wait.until("the vouchers", () -> in.experienceList.size() == 3);
 		assertEquals("￥998,000", text(in, R.id.iv_tiyan_bid_remaining));
 		assertEquals("(9980份)", text(in, R.id.iv_tiyan_bid_remaining_unit));
 		tick(in.listView, 2);
+		tick(in.listView, 1);
+		tick(in.listView, 1);
+		View row = in.listView.getChildAt(2);
+		in.listAdapter.getView(0, row, in.listView); // the checked row scrolled away and reused for another ticket
+		assertFalse(((CheckBox) row.findViewById(R.id.act_tiyanbid_list_items_box)).isChecked());
+		in.listAdapter.getView(2, row, in.listView);
+		assertTrue(((CheckBox) row.findViewById(R.id.act_tiyanbid_list_items_box)).isChecked());
 		assertEquals("2,000.00元", text(in, R.id.iv_tiyan_bid_select_money));
 		assertEquals("2.22元", text(in, R.id.tv_tiyan_bid_profit));
 		click(in, R.id.iv_tiyan_bid_submit);

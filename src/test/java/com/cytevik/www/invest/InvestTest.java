@@ -1,6 +1,7 @@
 package com.cytevik.www.invest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -162,10 +165,14 @@ public class InvestTest {
 		assertEquals("9.0~10.0", ((TextView) row.findViewById(R.id.tv_intvest_fgm_itemt_rate)).getText().toString());
 		assertEquals(View.VISIBLE, row.findViewById(R.id.iv_intvest_fgm_itemt_hx).getVisibility());
 		View sold = f.allLoanAdapter.getView(0, null, f.allLoanListView); // 114000 of 200000
-		assertEquals(57, ((ProgressBarRound) sold.findViewById(R.id.tv_intvest_fgm_itemt_percentage)).getProgress());
+		ProgressBarRound ring = (ProgressBarRound) sold.findViewById(R.id.tv_intvest_fgm_itemt_percentage);
+		assertEquals(57, ring.getProgress());
+		ring.setMax(0);
+		ring.draw(new Canvas(Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888))); // draws, without dividing by zero
 		f.allLoanListView.triggerLoadMore(); // what scrolling to the last row does
 		Wait.until("page 2, the last", () -> f.allLoanItems.size() == 8 && f.allLoanListView.loadingMore);
 		f.allLoanListView.triggerRefresh(); // the pull
+		assertEquals(f.allLoanListView.getAdapter().getCount(), f.allLoanListView.getCount()); // told of the emptied list
 		Wait.until("page 1 again", () -> f.allLoanItems.size() == 5);
 
 		f.allLoanListView.performItemClick(null, 1, 1);
@@ -174,12 +181,22 @@ public class InvestTest {
 		assertEquals("2001", next.getStringExtra("id"));
 		assertEquals("0", next.getStringExtra("ptbdtype"));
 
+		f.threeBoardListView.triggerRefresh(); // one tab's load still running when another tab's starts
+		f.iCarLoanListView.triggerRefresh();
+		Wait.until("each tab's own bids", () -> f.threeBoardItems.size() == 2 && f.iCarLoanItems.size() == 2);
 		click(main, R.id.act_fg_invest_title_three_board);
 		Wait.until("the equity bids", () -> f.threeBoardItems.size() == 2);
 		server.state.bids.removeIf(b -> b.get("loanType").getAsInt() == 4);
 		click(main, R.id.act_fg_invest_title_i_car_loan);
 		Wait.until("no car loans", () -> f.iCarLoanNoDataView.getVisibility() == View.VISIBLE);
 		assertTrue(f.iCarLoanItems.isEmpty());
+
+		server.state.bids.removeIf(b -> f.allLoanItems.stream().noneMatch(i -> i.get("id").equals(b.get("id").getAsString())));
+		f.allLoanListView.loadingMore = false; // as a pull leaves it
+		f.allLoanListView.triggerLoadMore(); // the page after the last full one is empty
+		Wait.until("the end of the list", () -> f.allLoanListView.loadingMore);
+		assertEquals(View.GONE, f.allLoanNoDataView.getVisibility());
+		assertEquals(5, f.allLoanItems.size());
 	}
 
 	@Test
@@ -190,6 +207,8 @@ public class InvestTest {
 		assertEquals("20.00万", text(d, R.id.tv_bid_details_amount));
 		assertEquals("投资进度：57 %", text(d, R.id.tv_bid_details_progress));
 		assertEquals(57, d.progressBar.getProgress());
+		d.progressBar.setMax(0);
+		d.progressBar.draw(new Canvas(Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888)));
 		assertEquals("86000.00 元", text(d, R.id.tv_bid_details_ketou_money));
 		assertEquals("3个月", text(d, R.id.tv_bid_details_term) + text(d, R.id.tv_bid_details_term_unit));
 		assertEquals("按月付息到期还本", text(d, R.id.tv_bid_details_msg1));
@@ -203,6 +222,7 @@ public class InvestTest {
 		assertEquals("200.00元", text(d, R.id.tv_bid_details_benefit));
 		click(d, R.id.ll_act_bid_details_bid_details_title);
 		assertTrue(shadowOf(d.bidDetailsWebView).getLastLoadData().data.contains("借款人经营小型超市"));
+		assertFalse(d.bidDetailsWebView.getSettings().getAllowFileAccess()); // the server's HTML reads no local files
 		click(d, R.id.ll_act_bid_details_relative_data_title);
 		Wait.until("the contract picture", () -> d.relativeDataAdapter.getCount() == 1);
 		d.relativeDataGrid.performItemClick(null, 0, 0);
@@ -211,6 +231,11 @@ public class InvestTest {
 		assertEquals("借款合同", text(gallery, R.id.tv_relative_data_gallery_text));
 		gallery.findViewById(R.id.iv_relative_data_gallery_right).performClick();
 		assertEquals("已是最后一张!", toast());
+		d.contractList.add(d.contractList.get(0)); // a second document whose picture is still loading
+		d.showContractGallery(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowDialog.getLatestDialog().findViewById(R.id.iv_relative_data_gallery_right).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 
 		ActBidDetailes repaying = start(ActBidDetailes.class, new Intent().putExtra("id", "2005"));
 		Wait.until("a bid in repayment", () -> "还款中".equals(text(repaying, R.id.iv_bid_details_submit)));
