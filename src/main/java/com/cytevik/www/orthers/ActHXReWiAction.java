@@ -52,6 +52,7 @@ public class ActHXReWiAction extends BaseActivity {
         webSettings.setJavaScriptEnabled(true); //设置支持Javascript
         webSettings.setBlockNetworkImage(true);
         webSettings.setLoadsImagesAutomatically(true);//支持自动加载图片
+        webSettings.setBlockNetworkImage(false);
         webSettings.setBlockNetworkLoads(false);
         webSettings.setDomStorageEnabled(true); //开启DOM storage API 功能
         webSettings.setLoadWithOverviewMode(true);//设置网页自适应

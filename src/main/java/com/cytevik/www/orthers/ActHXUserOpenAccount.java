@@ -2,6 +2,7 @@ package com.cytevik.www.orthers;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -423,6 +424,12 @@ public class ActHXUserOpenAccount extends BaseActivity{
         Window win = dialog.getWindow();
         win.setBackgroundDrawableResource(android.R.color.transparent);
         dialog.setCanceledOnTouchOutside(false);
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialogInterface) {
+                ActHXUserOpenAccount.this.clearFileCallbacks();
+            }
+        });
         dialog.show();// 显示自定义对话框
         // 设置大小
         Display d = getWindowManager().getDefaultDisplay(); // 获取屏幕宽、高像素

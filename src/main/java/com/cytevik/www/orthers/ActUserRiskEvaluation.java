@@ -420,8 +420,8 @@ public class ActUserRiskEvaluation extends BaseActivity {
         if (!prefs.getBoolean("userislogin", false)) {//登陆情况
             startActivity(new Intent(ActUserRiskEvaluation.this, ActLogin.class));
             finish();
-        } else {
-            //请求测评服务，type 2
+        } else if (currentIndex == 0) {
+            //请求测评服务，type 2（已答过题时不再请求，保留答题进度）
             requestEvaluation("2", "");
         }
     }

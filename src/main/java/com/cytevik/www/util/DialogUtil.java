@@ -140,7 +140,7 @@ public class DialogUtil {
 			public void onClick(View v) {
 				String  num = amount.getText().toString();
 				
-				if ("".equals(num)||""==num) {
+				if ("".equals(num)||""==num||".".equals(num)) {
 					ServerClient.showToast(activity, "请输入金额！");
 				}else{
 					if("withdraw".equals(flag)){

@@ -38,9 +38,9 @@ public class HttpUtils {
 	 * @return    
 	 */    
 	public static String postWithRedirect(Context context,String hostUrl,String url){		
-		// On 301, 302 or 303 the Location header is kept. After this connection is released, it
-		// becomes hostUrl of a recursive call with the same url, and that call's result is
-		// returned.
+		// On 301, 302 or 303 the Location header is kept. After this connection is released, the
+		// full address it names becomes hostUrl of a recursive call with an empty url, and that
+		// call's result is returned.
 		String res = null;  
 		String location = null;  
 		HttpURLConnection conn = null;    
@@ -87,6 +87,7 @@ public class HttpUtils {
 						inputStream.close();    
 					} catch (Exception e) {    
 						e.printStackTrace();
+						res = "network_not_available";
 					}    
 				}   
 				else{
@@ -119,7 +120,7 @@ public class HttpUtils {
 		}
 		Log.e(TAG, "response-->result=:"+ res);
 		if(location!=null){
-			res=postWithRedirect(context,location,url);
+			res=postWithRedirect(context,location,"");
 		}
 		return res;
 	}

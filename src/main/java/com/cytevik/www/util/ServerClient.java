@@ -38,10 +38,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.security.SecureRandom;
 import java.util.List;
 import java.util.Map;
@@ -71,7 +69,7 @@ public class ServerClient {
 
 	public static int login(String userid, String userpw, Context context) {
 		int rc = -1;
-		String rawResult = requestServer(context, "okisbankapp/logins", "userid=" + userid + "&userpw=" + userpw);
+		String rawResult = requestServer(context, "okisbankapp/logins", "userid=" + AppUtils.urlEncode(userid) + "&userpw=" + AppUtils.urlEncode(userpw));
 		logDebug("login return:---11>" + rawResult);
 		if (!"network_not_available".equals(rawResult)) {
 			try {
@@ -189,6 +187,7 @@ public class ServerClient {
 						in.close();
 					} catch (Exception o2) {
 						o2.printStackTrace();
+						result = "network_not_available";
 					}
 				} else {
 					result = "ERRCO," + (rec);
@@ -670,13 +669,13 @@ public class ServerClient {
 				InputStream is = conn.getInputStream();
 				// 将输入流转成字符串
 				byte[] buffer = new byte[1024];
-				String temp = "";
-				while (is.read(buffer) != -1) {
-					temp += new String(buffer);
-					buffer = new byte[1024];
+				ByteArrayOutputStream temp = new ByteArrayOutputStream();
+				int length;
+				while ((length = is.read(buffer)) != -1) {
+					temp.write(buffer, 0, length);
 				}
 				is.close();
-				JSONObject jsonObject = new JSONObject(temp);
+				JSONObject jsonObject = new JSONObject(temp.toString("utf-8"));
 				int rc = jsonObject.getInt("");
 				if (rc == 1) {
 					sessionId = jsonObject.getString("sessionid");
@@ -724,12 +723,8 @@ public class ServerClient {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		String userName = preferences.getString("", "");
 		String password = preferences.getString("", "");
-		try {
-			userName = XorCodec.decrypt(userName);
-			password = URLEncoder.encode(XorCodec.decrypt(password), "utf-8");
-		} catch (UnsupportedEncodingException e1) {
-			e1.printStackTrace();
-		}
+		userName = XorCodec.decrypt(userName);
+		password = XorCodec.decrypt(password);
 
 		new AsyncTask<String, Integer, Integer>() {
 			@Override

@@ -374,17 +374,17 @@ public class AccountTest {
 		assertEquals(ActUserRegist_Setpwd.class.getName(), next.getComponent().getClassName());
 
 		ActUserRegist_Setpwd setpwd = start(ActUserRegist_Setpwd.class, next);
-		type(setpwd, R.id.et_reg_setpwd_pwd1, "pw123456");
-		type(setpwd, R.id.et_reg_setpwd_pwd2, "pw123456");
+		type(setpwd, R.id.et_reg_setpwd_pwd1, "pw+1&3456");
+		type(setpwd, R.id.et_reg_setpwd_pwd2, "pw+1&3456");
 		click(setpwd, R.id.iv_reg_setpwd_done);
 		assertEquals(ActLockSetup.class.getName(), Wait.nextActivity(setpwd).getComponent().getClassName());
-		assertEquals("pw123456", server.state.users.get(phone).get("loginKey").getAsString());
+		assertEquals("pw+1&3456", server.state.users.get(phone).get("loginKey").getAsString());
 		assertEquals(phone, server.state.sessions.get(sid));
 
 		// logins: the code reads the session id under "", the key it reads the code under: the stored id is "1"
-		assertEquals(1, ServerClient.login(phone, "pw123456", app));
+		assertEquals(1, ServerClient.login(phone, "pw+1&3456", app));
 		assertEquals("1", prefs.getString("sessionid", ""));
-		assertEquals("pw123456", XorCodec.decrypt(prefs.getString("", ""))); // autoLogin's user id and password
+		assertEquals("pw+1&3456", XorCodec.decrypt(prefs.getString("", ""))); // autoLogin's user id and password, stored as typed
 		JSONObject out = new JSONObject(ServerClient.requestServer(app, "okisbankapp/logout", ""));
 		assertEquals(19, out.getInt("rc")); // JSESSIONID=1 is no session
 		assertEquals(phone, server.state.sessions.get(sid));

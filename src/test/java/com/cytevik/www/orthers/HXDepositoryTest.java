@@ -241,12 +241,16 @@ public class HXDepositoryTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.tv_asset_view_dialog_OK).performClick();
 		ActHXReWiAction re = Robolectric.buildActivity(ActHXReWiAction.class, Wait.nextActivity(main)).setup().get();
 		Wait.until("the bank page", () -> shadowOf(re.webView).getWebViewClient() != null);
+		assertFalse(re.webView.getSettings().getBlockNetworkImage()); // the bank page's pictures load
 		assertTrue(bank(re, re.webView).contains("preLoadChargeRecord.action"));
 		assertEquals(30200, hx("hxAvailablebal"), 0);
 		assertEquals(30200, hx("hxAssets"), 0);
 
 		DialogUtil.showAssetDialog(main, 5200, "withdraw");
 		EditText amount = ShadowDialog.getLatestDialog().findViewById(R.id.ev_asset_view_dialog_money);
+		amount.setText(".");
+		ShadowDialog.getLatestDialog().findViewById(R.id.tv_asset_view_dialog_OK).performClick();
+		assertEquals("请输入金额！", Wait.toastText());
 		amount.setText("5200.01");
 		ShadowDialog.getLatestDialog().findViewById(R.id.tv_asset_view_dialog_OK).performClick();
 		assertEquals("可用余额不足！", Wait.toastText());
@@ -309,6 +313,10 @@ public class HXDepositoryTest {
 		choose(a);
 		ShadowDialog.getLatestDialog().findViewById(R.id.bt_user_open_cancel).performClick();
 		assertEquals(0, chosen.length); // null: the page's input stays empty
+		choose(a);
+		ShadowDialog.getLatestDialog().onBackPressed(); // the back key cancels the picker too
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, chosen.length);
 	}
 
 	@Test

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
 
 /** The risk questionnaire of issue 5 (job 10) against the stand-in's act_fxtest_req. */
@@ -121,5 +122,17 @@ public class RiskEvaluationTest {
 		answer(a, "DBBBBBBBBBBB"); // the first answer is now D: 2 + 11*8 = 90, level 4 (with A it would be 100, level 5)
 		assertEquals("成长型", resultAfterLastAnswer(a));
 		assertEquals(4, server.state.users.get(USER).get("riskLevel").getAsInt());
+	}
+
+	@Test
+	public void leavingAndReturningKeepsTheCurrentQuestion() throws Exception {
+		PersonalMoneyTest.loggedIn(server, USER);
+		ActivityController<ActUserRiskEvaluation> c = Robolectric.buildActivity(ActUserRiskEvaluation.class).setup();
+		final ActUserRiskEvaluation a = c.get();
+		Wait.until("act_fxtest_req type 2", () -> !a.loadingDialog.isShowing());
+		answer(a, "ABC");
+		c.pause().stop().restart().start().resume();
+		Wait.until("act_fxtest_req type 2", () -> !a.loadingDialog.isShowing());
+		assertEquals("4/12", text(a, R.id.tv_user_risk_evaluation_progress));
 	}
 }
