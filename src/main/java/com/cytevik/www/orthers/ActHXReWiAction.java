@@ -50,9 +50,8 @@ public class ActHXReWiAction extends BaseActivity {
         webSettings.setUseWideViewPort(true); //设置此属性，可任意比例缩放。大视图模式
         webSettings.setAllowFileAccess(true); //设置可以访问文件
         webSettings.setJavaScriptEnabled(true); //设置支持Javascript
-        webSettings.setBlockNetworkImage(true);
-        webSettings.setLoadsImagesAutomatically(true);//支持自动加载图片
         webSettings.setBlockNetworkImage(false);
+        webSettings.setLoadsImagesAutomatically(true);//支持自动加载图片
         webSettings.setBlockNetworkLoads(false);
         webSettings.setDomStorageEnabled(true); //开启DOM storage API 功能
         webSettings.setLoadWithOverviewMode(true);//设置网页自适应
