@@ -216,8 +216,14 @@ public class ActBanknew extends BaseActivity {
 					Log.e("townids","townids==: "+townId);
 				}
 			}else{
-				// Choosing the province prompt empties and disables both dependent spinners.
-				if(p.getId()==provinceSpinner.getId()){
+				// Choosing a prompt clears its choice; the province prompt also empties and disables
+				// both dependent spinners.
+				if(p.getId()==bankNameSpinner.getId()){
+					bankId=-1;
+				}else if(p.getId()==provinceSpinner.getId()){
+					provinceId=-1;
+					cityId=-1;
+					townId=-1;
 					cityNames.clear();
 	    	        cityIds.clear();
 	    	        townNames.clear();
@@ -228,6 +234,8 @@ public class ActBanknew extends BaseActivity {
 					townSpinner.setEnabled(false);
 					townRequired=true;
 				}else if(p.getId()==citySpinner.getId()) {
+					cityId=-1;
+					townId=-1;
 					townNames.clear();
 		    	    townIds.clear();
 					townSpinner.setAdapter(null);
@@ -235,7 +243,8 @@ public class ActBanknew extends BaseActivity {
 					townRequired=true;
 				}else if(p.getId()==townSpinner.getId()) {
 					// When no town is required, position 0 stands for "none", and townId 0 passes
-					// the town check in the save listener.
+					// the town check in the save listener; otherwise it is the prompt.
+					townId=-1;
 					if(!townRequired){
 						townId=0;
 					}

@@ -338,6 +338,7 @@ public class ActBankset extends BaseActivity {
             Log.d("lzzx", "end of data");
         }catch (Exception ex){
             cardsArray=null;
+            bankNames=null;
         }
 
 

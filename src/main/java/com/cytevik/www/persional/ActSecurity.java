@@ -95,8 +95,8 @@ public class ActSecurity extends BaseActivity
                     try {
                         JSONObject responseJSON = new JSONObject(response);
                         int rc = responseJSON.getInt("rc");
-                        // Only rc == 1 updates the fields and rows. Any other rc leaves them as
-                        // they were, and the content layout is not made visible here.
+                        // Only rc == 1 updates the fields and rows. Any other rc (0: the session has
+                        // ended) shows the server's message and closes the screen.
                         if(rc == 1){
 
                             JSONObject accountData = responseJSON.getJSONObject("data");
@@ -168,6 +168,9 @@ public class ActSecurity extends BaseActivity
                             // The content is shown only after every row has been filled from the
                             // same response.
                             contentLayout.setVisibility(View.VISIBLE);
+                        }else{
+                            ServerClient.showToast(ActSecurity.this.getApplication(), responseJSON.getString("rm"));
+                            ActSecurity.this.finish();
                         }
                     } catch (Exception e) {
                         ServerClient.showToast(

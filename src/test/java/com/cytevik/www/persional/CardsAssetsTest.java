@@ -236,6 +236,11 @@ public class CardsAssetsTest {
 		assertEquals("6214830100223344", user(USER).get("bankCardNo").getAsString());
 		assertEquals("招商银行", user(USER).get("bankName").getAsString());
 		assertTrue(lastCard(USER).get("isDefault").getAsBoolean());
+
+		ActBankset bad = start(ActBankset.class, new Intent(app, ActBankset.class).putExtra("username", "张伟") // issue 19, find 79
+				.putExtra("cards", "[{\"bankid\":\"1\",\"cardid\":\"6222020200112233445\",\"default\":\"true\"},{\"bankid\":\"6\"}]"));
+		assertEquals("数据出错，请稍后再试", Wait.toastText());
+		assertNull(bad.bankListView.getAdapter());
 	}
 
 	@Test
@@ -288,6 +293,28 @@ public class CardsAssetsTest {
 	}
 
 	@Test
+	public void bankNewPromptsClearTheirChoices() throws Exception { // issue 19, finds 44, 60, 67, 74
+		login(USER);
+		ActBanknew n = start(ActBanknew.class, new Intent(app, ActBanknew.class).putExtra("username", "张伟"));
+		pick(n.bankNameSpinner, 6);
+		pick(n.provinceSpinner, 19);
+		Wait.until("the cities", () -> n.citySpinner.getCount() == 4);
+		pick(n.citySpinner, 1);
+		Wait.until("the towns", () -> n.townSpinner.getCount() == 4);
+		pick(n.townSpinner, 3);
+		((EditText) n.findViewById(R.id.ed_bank_branch)).setText("广州天河支行");
+		((EditText) n.findViewById(R.id.ed_bank_cardid1)).setText("6214830200556677");
+		((EditText) n.findViewById(R.id.ed_bank_cardid2)).setText("6214830200556677");
+		Spinner[] spinners = { n.townSpinner, n.citySpinner, n.provinceSpinner, n.bankNameSpinner };
+		String[] asks = { "请选择开户银行所在区县", "请选择开户银行所在地区", "请选择开户银行所在省份", "请选择开户银行" };
+		for (int i = 0; i < spinners.length; i++) {
+			pick(spinners[i], 0); // back to the prompt
+			click(n.findViewById(R.id.iv_save));
+			assertEquals(asks[i], ShadowToast.getTextOfLatestToast());
+		}
+	}
+
+	@Test
 	public void securityShowsTheAccountAndOpensItsScreens() throws Exception {
 		login(USER);
 		user(USER).addProperty("withdrawPsw", "135790");
@@ -330,6 +357,11 @@ public class CardsAssetsTest {
 		assertEquals(ActHXUserOpenAccount.class.getName(), next(s));
 		click(s.passwordRow);
 		assertEquals(Acttxpwd1.class.getName(), next(s));
+
+		server.state.sessions.clear(); // the session has ended: issue 19, find 63
+		ActSecurity ended = start(ActSecurity.class);
+		Wait.until("closed", ended::isFinishing);
+		assertEquals("您还没登录", Wait.toastText());
 	}
 
 	@Test
