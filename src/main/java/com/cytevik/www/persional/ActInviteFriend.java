@@ -190,7 +190,7 @@ public class ActInviteFriend extends BaseActivity {
 		
 		selectedYear=calendar.get(Calendar.YEAR);
 		selectedMonth=calendar.get(Calendar.MONTH);
-		maxDayOfMonth=calendar.getMaximum(Calendar.DAY_OF_MONTH);
+		maxDayOfMonth=calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
 		
 		loadInviteSummary();
 		
@@ -271,9 +271,11 @@ public class ActInviteFriend extends BaseActivity {
 						   
 						   if(monthOfYear<10){
 							   inviteRecords.clear();
+							   recordAdapter.notifyDataSetChanged();
 							    loadInviteRecords(selectedYear+"-"+"0"+monthOfYear+"-"+"01", selectedYear+"-"+"0"+monthOfYear+"-"+maxDayOfMonth);
 						   }else{
 							   inviteRecords.clear();
+							   recordAdapter.notifyDataSetChanged();
 							    loadInviteRecords(selectedYear+"-"+monthOfYear+"-"+"01", selectedYear+"-"+monthOfYear+"-"+maxDayOfMonth);
 						   }
 					}

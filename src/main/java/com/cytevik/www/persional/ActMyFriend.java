@@ -111,7 +111,10 @@ public class ActMyFriend extends BaseActivity {
                         ServerClient.showToast(ActMyFriend.this.getApplication(), "网络异常，请稍后再试");
                         noDataLayout.setVisibility(View.VISIBLE);
                         friendListView.setVisibility(View.GONE);
+                        friendListView.stopLoading(202);
                     }
+                } else {
+                    friendListView.stopLoading(202);
                 }
 
                 loadingDialog.dismiss();
@@ -185,6 +188,7 @@ public class ActMyFriend extends BaseActivity {
             @Override
             public void onRefresh(int pageIndex) {
                 friends.clear();
+                adapter.notifyDataSetChanged();
                 loadFriends(pageIndex);
             }
 

@@ -194,6 +194,7 @@ public class ActMyWelfareAddRate extends BaseActivity{
 			@Override
 			public void onRefresh(int pageIndex) {
 				rateList.clear();
+				adapter.notifyDataSetChanged();
 				loadPage(pageIndex);
 			}
 			

@@ -80,6 +80,7 @@ public class ActMyWelfareRedPack extends BaseActivity{
 			@Override
 			public void onRefresh(int pageIndex) {
 				dataList.clear();
+				adapter.notifyDataSetChanged();
 				loadPage(pageIndex);
 			}
 			

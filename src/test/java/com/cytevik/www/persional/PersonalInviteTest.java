@@ -151,6 +151,16 @@ public class PersonalInviteTest {
 		assertEquals("李娜", text(first, R.id.tv_act_my_friend_listitm_name));
 		assertEquals("2024-08-15", text(first, R.id.tv_act_my_friend_listitme_time));
 		assertEquals(View.VISIBLE, row(m.friendListView, 1).findViewById(R.id.ll_act_my_friend_listitm_no_realname).getVisibility());
+
+		server.stop(); // offline: issue 20, finds 46, 62, 75
+		m.friendListView.triggerRefresh(); // a pull to refresh
+		m.friendListView.scrollListBy(500); // and a scroll before the reply
+		Wait.until("the failure shown", () -> m.friendListView.findViewById(R.id.xlistview_footer_hint_textview) != null
+				&& m.getString(R.string.xlistview_footer_hint_error).equals(text(m.friendListView.findViewById(R.id.xlistview_footer_hint_textview))));
+		click(f.calendarLayout);
+		((DateSelectDialog) ShadowDialog.getLatestDialog()).getDatePicker().updateDate(2025, 6, 1);
+		click(ShadowDialog.getLatestDialog().findViewById(R.id.date_picker_dialog_ok));
+		assertEquals(0, f.inviteListView.getChildCount()); // June's rows go with the month
 	}
 
 	@Test

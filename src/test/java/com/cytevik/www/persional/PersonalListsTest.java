@@ -20,6 +20,7 @@ import android.widget.ListView;
 import com.cytevik.stub.StubServer;
 import com.cytevik.www.R;
 import com.cytevik.www.Wait;
+import com.cytevik.www.XListView.XListView;
 import com.cytevik.www.invest.ActBidDetailes;
 import com.cytevik.www.main.ActLogin;
 import com.cytevik.www.main.ActMainFragment;
@@ -220,6 +221,27 @@ public class PersonalListsTest {
 		ActMyWelfareAddRateUseHelp h2 = start(ActMyWelfareAddRateUseHelp.class);
 		click(h2.findViewById(R.id.iv_add_rate_ueshelp_back));
 		assertTrue(h1.isFinishing() && h2.isFinishing());
+	}
+
+	@Test
+	public void aScrollWhileRefreshingFindsNoStaleRows() throws Exception { // issue 20, finds 48, 49
+		for (String kind : new String[] { "redPackets", "addRates" }) {
+			for (int i = 0; i < 10; i++) {
+				JsonObject p = user().getAsJsonArray(kind).get(0).getAsJsonObject().deepCopy();
+				p.addProperty("redp_id", kind + i);
+				user().getAsJsonArray(kind).add(p);
+			}
+		}
+		ActMyWelfareRedPack r = start(ActMyWelfareRedPack.class);
+		Wait.until("the packets", () -> r.dataList.size() == 14);
+		ActMyWelfareAddRate a = start(ActMyWelfareAddRate.class);
+		Wait.until("the coupons", () -> a.rateList.size() == 12);
+		for (XListView list : new XListView[] { r.listView, a.listView }) {
+			row(list, 0);
+			list.triggerRefresh(); // a pull to refresh
+			list.scrollListBy(500); // and a scroll before the reply
+		}
+		Wait.until("reloaded", () -> r.dataList.size() == 14 && a.rateList.size() == 12);
 	}
 
 	@Test
