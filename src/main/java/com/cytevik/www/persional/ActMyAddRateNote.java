@@ -20,6 +20,7 @@ import com.cytevik.www.util.ServerClient;
 import com.cytevik.www.main.ActMainFragment;
 import com.cytevik.www.main.BaseActivity;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -163,7 +164,7 @@ public class ActMyAddRateNote extends BaseActivity {
                                     Map<String, Object> map = new HashMap<String, Object>();
 
                                     int id = json.getInt("id");
-                                    double rate = json.getDouble("rate") * 100;
+                                    double rate = new BigDecimal(json.getString("rate")).movePointRight(2).doubleValue();
                                     String endtime = AppUtils.formatTimestamp(json.getString("endtime"));
                                     int dors = json.getInt("dors");
                                     String symoney = json.getString("symoney");

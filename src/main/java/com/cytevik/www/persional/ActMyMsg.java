@@ -247,7 +247,7 @@ public class ActMyMsg extends BaseActivity {
 								adapter.notifyDataSetChanged();
 								if(allSelected){
 									adapter.selectAll();
-								}else {
+								}else if(page == 1){
 									adapter.deselectAll();
 								}
 							}else {

@@ -28,6 +28,8 @@ import com.cytevik.www.util.ServerClient;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.util.Collections;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -141,6 +143,22 @@ public class PersonalListsTest {
 	}
 
 	@Test
+	public void messagesCheckedStayCheckedWhenTheNextPageLoads() throws Exception { // issue 20, find 47
+		for (int i = 0; i < 20; i++) {
+			JsonObject m = message(2).deepCopy();
+			m.addProperty("id", 600 + i);
+			user().getAsJsonArray("messages").add(m);
+		}
+		ActMyMsg m = start(ActMyMsg.class);
+		Wait.until("page 1", () -> m.messages.size() == 20);
+		click(m.findViewById(R.id.iv_mymessage_button)); // edit mode
+		m.listView.performItemClick(row(m.listView, 0), 1, 1);
+		m.listView.triggerLoadMore();
+		Wait.until("page 2", () -> m.messages.size() == 23);
+		assertEquals(Collections.singletonList(m.messages.get(0).get("id")), m.adapter.getSelectedIds());
+	}
+
+	@Test
 	public void messagesEditModeMarksOrDeletesTheChosen() throws Exception {
 		ActMyMsg m = start(ActMyMsg.class);
 		Wait.until("the messages", () -> m.messages.size() == 3);
@@ -249,6 +267,7 @@ public class PersonalListsTest {
 		session(server, USER);
 		JsonArray rates = user().getAsJsonArray("addRates");
 		rates.get(1).getAsJsonObject().addProperty("credit_id", 2003);
+		rates.get(1).getAsJsonObject().addProperty("decimal", 7); // a 7% coupon: issue 20, find 68
 		JsonObject expired = rates.get(0).getAsJsonObject().deepCopy();
 		expired.addProperty("timestamp", "2025-01-31 23:59:59");
 		rates.add(expired);
@@ -261,6 +280,7 @@ public class PersonalListsTest {
 		assertEquals("限制条件：无限制", text(usable, R.id.tv_addrate_note_item_use_limit));
 		n.tabHost.setCurrentTab(1);
 		Wait.until("used", () -> n.usedNotes.size() == 1);
+		assertEquals("7.0", text(row(n.usedListView, 0), R.id.tv_addrate_note_item_rate));
 		assertEquals("限制条件：限制投资30天以上标的可抵用", text(row(n.usedListView, 0), R.id.tv_addrate_note_item_use_limit));
 		n.tabHost.setCurrentTab(2);
 		Wait.until("expired", () -> n.timeOutNotes.size() == 1);
