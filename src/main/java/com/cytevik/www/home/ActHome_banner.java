@@ -69,7 +69,7 @@ public class ActHome_banner extends BaseActivity {
 		}
  
 		// The page loads only when the link passes both checks; otherwise neither web view is
-		// touched and nothing is loaded.
+		// touched, nothing is loaded and the loading dialog is dismissed at once.
 		if (ServerClient.isEmptyString(showlink) && URLUtil.isNetworkUrl(showlink)){
 			otherWebView.setVisibility(View.GONE);
 			webView.setVisibility(View.VISIBLE);
@@ -101,6 +101,8 @@ public class ActHome_banner extends BaseActivity {
 					return true; 
 				} 
 			});
+		}else{
+			loadingDialog.dismiss();
 		}
 
 		backButton.setOnClickListener(new View.OnClickListener() {

@@ -103,6 +103,7 @@ public class HomeFragment extends BaseFragment {
     int currentBanner = 0;
     ImageView[] dots = null;
     boolean loggedIn = false;
+    Timer scrollTimer = null;
 
 
     private TimerTask autoScrollTask = new TimerTask() {
@@ -144,7 +145,13 @@ public class HomeFragment extends BaseFragment {
                     } else {
                         bannerView.setImageResource(R.mipmap.home_fgm_banner);
                     }
-                    loadedBanners.add(bannerView);
+                    // 按广告序号插入（同一序号的旧图被替换），下载先后不影响顺序
+                    int index = Integer.parseInt(pic.substring("banner_img".length()));
+                    bannerView.setTag(index);
+                    int at = 0;
+                    while (at < loadedBanners.size() && (Integer) loadedBanners.get(at).getTag() < index) at++;
+                    if (at < loadedBanners.size() && loadedBanners.get(at).getTag().equals(index)) loadedBanners.remove(at);
+                    loadedBanners.add(at, bannerView);
                     if (loadedBanners.size() == bannerItems.size()) {
                         for (int i = 0; i < 8; i++) {
                             if (i < loadedBanners.size()) {
@@ -347,6 +354,7 @@ public class HomeFragment extends BaseFragment {
                     if (bitmap != null) {
                         ImageViewCorner view = new ImageViewCorner(activity);
                         view.setImageBitmap(bitmap);
+                        view.setTag(i);
                         loadedBanners.add(view);
                     }
                 }
@@ -703,7 +711,8 @@ public class HomeFragment extends BaseFragment {
         filter.addAction("action.show.user.risk.dialog");
         activity.registerReceiver(actionReceiver, filter);
         loadBanners();
-        new Timer().schedule(autoScrollTask, 3000, 3000);
+        scrollTimer = new Timer();
+        scrollTimer.schedule(autoScrollTask, 3000, 3000);
         checkUpdate();
         newUserRegistLayout.setOnClickListener(clickListener);
         inviteFriendView.setOnClickListener(clickListener);
@@ -763,6 +772,7 @@ public class HomeFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         activity.unregisterReceiver(actionReceiver);
+        scrollTimer.cancel();
 
         if (handler != null && handler.hasMessages(10)) {
             handler.removeMessages(10);

@@ -230,7 +230,7 @@ public class ActMainFragment extends FragmentActivity{
 		super.onActivityResult(requestCode, resultCode, data);
 		Log.w("main activity", "mian result code+++++:"+resultCode);
 		if(resultCode == 200){
-			preferences.edit().putBoolean("userlogin", false).commit();
+			preferences.edit().putBoolean("userlogin", false).putBoolean("userislogin", false).commit();
 			finish();
 			System.exit(0);
 		}

@@ -387,7 +387,8 @@ public class ActMisspwd1  extends BaseActivity {
 								alertDialog.show();
 							}
 							// 启动计时器
-							smsTimer.start();
+							if (smsTimer != null)
+								smsTimer.start();
 
 							smsButton.setTextColor(Color.BLACK);// 设置文字颜色
 							smsButton.setBackgroundColor(Color

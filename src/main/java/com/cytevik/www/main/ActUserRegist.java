@@ -509,7 +509,8 @@ public class ActUserRegist extends BaseActivity {
 								dialog.setMessage(resultdesc);
 								dialog.show();
 							}
-							countDownTimer.start();
+							if (countDownTimer != null)
+								countDownTimer.start();
 							getSmsCodeButton.setTextColor(Color.BLACK);
 							getSmsCodeButton.setBackgroundColor(Color.parseColor("#dcdcdc"));
 							ServerClient.showToast(getApplication(), "短信验证码已发送至手机");

@@ -203,6 +203,7 @@ public class ActWelcome extends BaseActivity implements View.OnTouchListener {
 	public void finish() {
 		if (countDownTimer != null)
 			countDownTimer.cancel();
+		splashRunning = false;
 		splashThread = null;
 		countDownTimer = null;
 		setResult(0x6c);

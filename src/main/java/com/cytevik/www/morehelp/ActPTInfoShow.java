@@ -55,7 +55,7 @@ public class ActPTInfoShow extends BaseActivity {
 		WebSettings webSettings = webView.getSettings();
         // 把图片调整到适合webview的大小
 		webSettings.setUseWideViewPort(true);
-		webSettings.setAllowFileAccess(true); // 设置允许访问文件数据
+		webSettings.setAllowFileAccess(false); // 不允许访问文件数据
 		// 设置支持javascript脚本
 		webSettings.setJavaScriptEnabled(true);
 		
@@ -72,7 +72,7 @@ public class ActPTInfoShow extends BaseActivity {
         
         if (Build.VERSION.SDK_INT >= 21) { // Android 5.0 以上
 			webSettings
-					.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+					.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 		}
         
         Log.e("showlink", "showlink=="+showlink);

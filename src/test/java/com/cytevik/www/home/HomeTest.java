@@ -10,7 +10,10 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.os.Message;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
@@ -28,6 +31,7 @@ import com.cytevik.www.main.ActUserRegist;
 import com.cytevik.www.monthactivity.ActTwelveUserReaPack;
 import com.cytevik.www.morehelp.ActPTInfoShow;
 import com.cytevik.www.persional.ActInviteFriend;
+import com.cytevik.www.util.ImageUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +40,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -44,6 +50,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 public class HomeTest {
 	StubServer server;
 	SharedPreferences prefs;
+	ActivityController<ActMainFragment> mainController;
 	ActMainFragment main;
 	HomeFragment home;
 
@@ -60,7 +67,8 @@ public class HomeTest {
 
 	void openHome() throws Exception {
 		HomeFragment.instance = null;
-		main = Robolectric.buildActivity(ActMainFragment.class).setup().get();
+		mainController = Robolectric.buildActivity(ActMainFragment.class).setup();
+		main = mainController.get();
 		Wait.until("the home tab", () -> HomeFragment.instance != null);
 		home = HomeFragment.instance;
 		Wait.until("the featured bid", () -> home.noBidView.getVisibility() == View.VISIBLE
@@ -95,6 +103,32 @@ public class HomeTest {
 		ActHome_banner banner = Robolectric.buildActivity(ActHome_banner.class, page).setup().get();
 		WebView web = (WebView) banner.findViewById(R.id.act_notice_details_webView);
 		assertEquals(link, shadowOf(web).getLastLoadedUrl());
+
+		Robolectric.buildActivity(ActHome_banner.class, new Intent().putExtra("intent_type", 1)).setup().get();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // real pictures: each banner has its own colour
+	public void bannersKeepTheListsOrderWhicheverPictureArrivesFirst() throws Exception {
+		openHome();
+		Wait.until("three pictures saved", () -> !prefs.getString("banner_img2", "").isEmpty()
+				&& !prefs.getString("banner_img1", "").isEmpty() && !prefs.getString("banner_img0", "").isEmpty());
+		home.loadedBanners.clear();
+		for (int i = 2; i >= 0; i--) home.handler.handleMessage(Message.obtain(home.handler, 11, "banner_img" + i));
+		for (int i = 0; i < 3; i++) {
+			Bitmap shown = ((BitmapDrawable) home.bannerViews.get(i).getDrawable()).getBitmap();
+			assertEquals(ImageUtils.loadBitmap(main, "banner_img" + i).getPixel(0, 0), shown.getPixel(0, 0));
+		}
+	}
+
+	@Test
+	public void destroyedHomeStopsTurningTheBanners() throws Exception {
+		openHome();
+		mainController.pause().stop().destroy();
+		home.handler.removeMessages(2);
+		Thread.sleep(3500);
+		assertFalse(home.handler.hasMessages(2));
 	}
 
 	@Test

@@ -201,6 +201,15 @@ public class AccountTest {
 		assertEquals(phone, server.state.tokens.get(prefs.getString("tokenId", "")));
 		assertTrue(prefs.contains("userAliases"));
 		assertFalse(prefs.contains("aliases"));
+
+		// back before the server answers the SMS request: the answer comes to a closed screen
+		final ActUserRegist left = start(ActUserRegist.class);
+		type(left, R.id.et_act_reg_tellphone, "13500135000");
+		captcha(left, () -> left.verifyToken, R.id.iv_act_reg_img_code, R.id.et_act_reg_img_code);
+		ShadowToast.reset();
+		left.findViewById(R.id.tv_act_reg_get_smscode).performClick();
+		left.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		waitToast("短信验证码已发送至手机");
 	}
 
 	@Test
@@ -238,6 +247,15 @@ public class AccountTest {
 		type(login, R.id.et_login_pwd, "newpw999");
 		click(login, R.id.tv_login_login);
 		assertEquals(ActLockSetup.class.getName(), Wait.nextActivity(login).getComponent().getClassName());
+
+		// back before the server answers the SMS request: the answer comes to a closed screen
+		final ActMisspwd1 left = start(ActMisspwd1.class, new Intent(app, ActMisspwd1.class).putExtra("phone", ""));
+		type(left, R.id.et_act_misspwd_tellphone, NEW_USER);
+		captcha(left, () -> left.verifyToken, R.id.iv_act_misspwd_img_code, R.id.et_act_misspwd_img_code);
+		ShadowToast.reset();
+		left.findViewById(R.id.tv_act_misspwd_get_smscode).performClick();
+		left.findViewById(R.id.iv_misspwd1_back).performClick();
+		waitToast("短信验证码已发送至手机");
 	}
 
 	@Test

@@ -83,6 +83,18 @@ public class StartTest {
 	}
 
 	@Test
+	public void skipBeforeTheSplashEndsOpensTheTabsOnce() throws Exception {
+		prefs.edit().putBoolean("firstrun", false).commit();
+		server.state.ads.clear();
+		ActWelcome welcome = launch();
+		welcome.findViewById(R.id.act_loader_content).performClick();
+		assertEquals(ActMainFragment.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
+		Thread.sleep(3500); // the splash thread's 3 s
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(null, shadowOf(welcome).getNextStartedActivity());
+	}
+
+	@Test
 	public void openingAdCountsDownAndOpensItsPage() throws Exception {
 		prefs.edit().putBoolean("firstrun", false).commit();
 		onlyOpeningAd("/page/open1");
@@ -169,6 +181,12 @@ public class StartTest {
 		prefs.edit().putBoolean("userislogin", true).putBoolean("handPWD", true).commit();
 		main = Robolectric.buildActivity(ActMainFragment.class).setup().get();
 		assertEquals(ActUnLock.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+		// result 200 logs out: the next start shows no unlock screen
+		final ActMainFragment loggedIn = main;
+		assertEquals(Integer.valueOf(0), Wait.exitStatus(() -> loggedIn.onActivityResult(0, 200, null)));
+		main = Robolectric.buildActivity(ActMainFragment.class).setup().get();
+		assertEquals(null, shadowOf(main).getNextStartedActivity());
 	}
 
 	@Test

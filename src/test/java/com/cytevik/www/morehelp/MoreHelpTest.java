@@ -15,6 +15,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -121,7 +122,10 @@ public class MoreHelpTest {
 		String link = "http://" + StubServer.HOST + ":5050/page/about";
 		ActPTInfoShow page = open(ActPTInfoShow.class, new Intent().putExtra("showlink", link).putExtra("title", "关于我们"));
 		assertEquals("关于我们", text(page, R.id.tv_act_pt_info_show_title));
-		assertEquals(link, shadowOf((WebView) page.findViewById(R.id.wb_act_pt_info_show_webview)).getLastLoadedUrl());
+		WebView web = (WebView) page.findViewById(R.id.wb_act_pt_info_show_webview);
+		assertEquals(link, shadowOf(web).getLastLoadedUrl());
+		assertFalse(web.getSettings().getAllowFileAccess());
+		assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, web.getSettings().getMixedContentMode());
 		click(page, R.id.iv_act_pt_info_show_back);
 		assertTrue(page.isFinishing());
 	}
@@ -279,6 +283,7 @@ public class MoreHelpTest {
 		WebView web = (WebView) details.findViewById(R.id.act_notice_details_webView);
 		Wait.until("the article", () -> shadowOf(web).getLastLoadDataWithBaseURL().data.contains("春节"));
 		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<img style='max-width:100%;height:auto;' src="));
+		assertFalse(web.getSettings().getAllowFileAccess());
 	}
 
 	@Test
