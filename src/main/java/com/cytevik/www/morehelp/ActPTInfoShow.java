@@ -72,7 +72,7 @@ public class ActPTInfoShow extends BaseActivity {
         
         if (Build.VERSION.SDK_INT >= 21) { // Android 5.0 以上
 			webSettings
-					.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
+					.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		}
         
         Log.e("showlink", "showlink=="+showlink);

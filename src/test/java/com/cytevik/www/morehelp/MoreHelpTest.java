@@ -125,7 +125,7 @@ public class MoreHelpTest {
 		WebView web = (WebView) page.findViewById(R.id.wb_act_pt_info_show_webview);
 		assertEquals(link, shadowOf(web).getLastLoadedUrl());
 		assertFalse(web.getSettings().getAllowFileAccess());
-		assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, web.getSettings().getMixedContentMode());
+		assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
 		click(page, R.id.iv_act_pt_info_show_back);
 		assertTrue(page.isFinishing());
 	}
