@@ -15,6 +15,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -24,6 +25,7 @@ import android.widget.Toast;
 import com.cytevik.stub.StubServer;
 import com.cytevik.www.R;
 import com.cytevik.www.Wait;
+import com.cytevik.www.XListView.XListView;
 import com.cytevik.www.XView.ProgressBarRound;
 import com.cytevik.www.main.ActMainFragment;
 import com.cytevik.www.orthers.ActHXBidInvest;
@@ -169,8 +171,15 @@ public class InvestTest {
 		assertEquals(57, ring.getProgress());
 		ring.setMax(0);
 		ring.draw(new Canvas(Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888))); // draws, without dividing by zero
-		f.allLoanListView.triggerLoadMore(); // what scrolling to the last row does
+		XListView list = f.allLoanListView;
+		list.setSelection(list.getCount() - 1); // scrolled to the last row, which starts page 2's load
+		list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+		for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 400 }, { MotionEvent.ACTION_MOVE, 200 }, { MotionEvent.ACTION_UP, 200 } })
+			list.onTouchEvent(MotionEvent.obtain(0, 0, e[0], 100, e[1], 0)); // and a drag up past the footer meanwhile
 		Wait.until("page 2, the last", () -> f.allLoanItems.size() == 8 && f.allLoanListView.loadingMore);
+		assertEquals(2, f.allLoanListView.getCurrentPage());
 		f.allLoanListView.triggerRefresh(); // the pull
 		assertEquals(f.allLoanListView.getAdapter().getCount(), f.allLoanListView.getCount()); // told of the emptied list
 		Wait.until("page 1 again", () -> f.allLoanItems.size() == 5);
