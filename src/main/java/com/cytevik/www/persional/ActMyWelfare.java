@@ -51,12 +51,12 @@ public class ActMyWelfare extends BaseActivity {
 			case R.id.rl_act_my_welfare_redpack_content:
 				markRedPackRead();
 				
-				Intent addInt = new Intent(ActMyWelfare.this,ActMyWelfareRedPack.class);
-				startActivity(addInt);
+				Intent redPackIntent = new Intent(ActMyWelfare.this,ActMyWelfareRedPack.class);
+				startActivity(redPackIntent);
 				break;
 			case R.id.rl_act_my_welfare_addrate_content:
-				Intent inta = new Intent(ActMyWelfare.this,ActMyWelfareAddRate.class);
-				startActivity(inta);
+				Intent addRateIntent = new Intent(ActMyWelfare.this,ActMyWelfareAddRate.class);
+				startActivity(addRateIntent);
 				break;
 			}
 		}
@@ -117,10 +117,10 @@ public class ActMyWelfare extends BaseActivity {
 								int creditId = obj.getInt("credit_id");
 								String currTime = obj.getString("curr_time");
 								String timestamp = obj.getString("timestamp");
-								int redPacked_m = obj.getInt("decimal");
+								int redPackAmount = obj.getInt("decimal");
 								
 								if(creditId == 0 && AppUtils.compareDates(currTime, timestamp) <= 0){
-									redPackTotal += redPacked_m;
+									redPackTotal += redPackAmount;
 									
 									int redStatus = obj.getInt("red_status");
 									if(redStatus == 0){
