@@ -47,12 +47,12 @@ public class ActMyWelfareRedPack extends BaseActivity{
             for (int i = 0; i < list.size();) {
                // 每轮取出金额最大的一项放入sortList并从原表移除，得到按金额降序的列表
                 Map<String, Object> max = list.get(i);
-                int dataMaxGet = Integer.valueOf(max.get("money").toString());
+                int maxMoney = Integer.valueOf(max.get("money").toString());
                 int position = 0;
                 for (int j = 1; j < list.size(); j++) {
                     Map<String, Object> temp = list.get(j);
-                    if (dataMaxGet < Integer.valueOf(temp.get("money").toString())) {
-                        dataMaxGet = Integer.valueOf(temp.get("money").toString());
+                    if (maxMoney < Integer.valueOf(temp.get("money").toString())) {
+                        maxMoney = Integer.valueOf(temp.get("money").toString());
                         max = list.get(j);
                         position = j;
                     }
@@ -206,8 +206,7 @@ public class ActMyWelfareRedPack extends BaseActivity{
 				data.put("tokenId", preferences.getString("tokenId", ""));
 				data.put("pageIndex", params[0]);
 				data.put("pageSize", 100);
-				String J = HttpUtils.postJson(ActMyWelfareRedPack.this, "http://203.0.113.10:5050/api?service_name=mbm_myredpacked_list_req", data);
-				return J;
+				return HttpUtils.postJson(ActMyWelfareRedPack.this, "http://203.0.113.10:5050/api?service_name=mbm_myredpacked_list_req", data);
 			}
 			
 			protected void onPostExecute(String result) {
@@ -219,16 +218,16 @@ public class ActMyWelfareRedPack extends BaseActivity{
 						String resultId = js.getString("result");
 						if("000000".equals(resultId))
 						{
-							ArrayList<Map<String, Object>> oklist = new ArrayList<Map<String,Object>>();
-							ArrayList<Map<String, Object>> nolist = new ArrayList<Map<String,Object>>();
-							ArrayList<Map<String, Object>> nowlist = new ArrayList<Map<String,Object>>();
+							ArrayList<Map<String, Object>> usableList = new ArrayList<Map<String,Object>>();
+							ArrayList<Map<String, Object>> usedList = new ArrayList<Map<String,Object>>();
+							ArrayList<Map<String, Object>> expiredList = new ArrayList<Map<String,Object>>();
 							JSONArray js_list = js.getJSONArray("object");
 							int len = js_list.length(); 
 				            if(len != 0){
 		                        for (int i = 0; i < len; i++){
 		                        	JSONObject jo = js_list.getJSONObject(i);
 		                        	Map<String, Object> map = new HashMap<String, Object>();
-		                        	int flage = jo.getInt("credit_id");
+		                        	int creditId = jo.getInt("credit_id");
 		                        	String nowTime = jo.getString("curr_time");
 		                        	String overTime = jo.getString("timestamp");
 		                        	
@@ -238,35 +237,35 @@ public class ActMyWelfareRedPack extends BaseActivity{
 		                        	map.put("money", jo.getInt("decimal")); 	
 		                        	map.put("timestamp", jo.getString("timestamp")); 	
 		                        	
-		                        	if(flage == 0){
+		                        	if(creditId == 0){
 		                        		if(AppUtils.compareDates(nowTime,overTime)<=0){
 		                        			map.put("status", 1);
-		                                    oklist.add(map);
+		                                    usableList.add(map);
 		                        		}else{
 	                        				map.put("status", 2);
-			                                nowlist.add(map);
+			                                expiredList.add(map);
 		                        		}
 		                        	}else{
 		                        		map.put("status", 0);
-		                                nolist.add(map);
+		                                usedList.add(map);
 		                        	}
 		                        }
 			                    // ---------红包列表按金额降序排列---------
-			                        if(oklist.size() > 1){
-									oklist = sortByMoney(oklist);} 
-			                        if(nolist.size() > 1){
-										nolist = sortByMoney(nolist);} 
-			                    	if(nowlist.size() > 1){
-									nowlist = sortByMoney(nowlist);}
+			                        if(usableList.size() > 1){
+									usableList = sortByMoney(usableList);} 
+			                        if(usedList.size() > 1){
+										usedList = sortByMoney(usedList);} 
+			                    	if(expiredList.size() > 1){
+									expiredList = sortByMoney(expiredList);}
 			                    // ---------红包列表按金额降序排列---------
-			                    	for(int j = 0; j< oklist.size(); j++){
-								    	dataList.add(oklist.get(j));
+			                    	for(int j = 0; j< usableList.size(); j++){
+								    	dataList.add(usableList.get(j));
 								    }
-								    for(int j = 0; j< nolist.size(); j++){
-								        dataList.add(nolist.get(j));
+								    for(int j = 0; j< usedList.size(); j++){
+								        dataList.add(usedList.get(j));
 								    }
-								    for(int j = 0; j< nowlist.size(); j++){
-								        dataList.add(nowlist.get(j));
+								    for(int j = 0; j< expiredList.size(); j++){
+								        dataList.add(expiredList.get(j));
 								    }
 								    
 									if(len<100){
