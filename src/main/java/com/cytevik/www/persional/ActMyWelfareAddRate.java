@@ -57,8 +57,8 @@ public class ActMyWelfareAddRate extends BaseActivity{
 				finish();
 				break;
 			case R.id.tv_my_welfare_add_rate_use_role:
-				Intent inta = new Intent(ActMyWelfareAddRate.this,ActMyWelfareAddRateUseHelp.class);
-				startActivity(inta);
+				Intent intent = new Intent(ActMyWelfareAddRate.this,ActMyWelfareAddRateUseHelp.class);
+				startActivity(intent);
 				
 				break;
 			}
@@ -97,9 +97,9 @@ public class ActMyWelfareAddRate extends BaseActivity{
 			TextView investView = (TextView) convertView.findViewById(R.id.tv_mywelfare_addrate_list_item_invest);
 			
 			
-			int getType = Integer.valueOf(rateList.get(position).get("status").toString());
+			int status = Integer.valueOf(rateList.get(position).get("status").toString());
 			
-			if(getType == 1){  //亮的  未使用
+			if(status == 1){  //亮的  未使用
 				decimalView.setTextColor(Color.parseColor("#ff533f"));
 				titleView.setTextColor(Color.parseColor("#333333"));
 				limitView.setTextColor(Color.parseColor("#808080"));
@@ -109,7 +109,7 @@ public class ActMyWelfareAddRate extends BaseActivity{
 				
 				clockView.setText("未使用");
 				investView.setText("");
-			}else if(getType == 2){
+			}else if(status == 2){
 				decimalView.setTextColor(getResources().getColor(R.color.finance_redbag_mine_text));
 				titleView.setTextColor(Color.parseColor("#999999"));
 				limitView.setTextColor(getResources().getColor(R.color.finance_redbag_mine_text));
