@@ -314,14 +314,14 @@ public class ActInviteFriend extends BaseActivity {
 			TextView userName=(TextView)convertView.findViewById(R.id.tv_invite_list_item_name);//用户名
 			TextView applyTime=(TextView)convertView.findViewById(R.id.tv_invite_list_item_time);//申请时间
 			TextView investAmount=(TextView)convertView.findViewById(R.id.tv_invite_list_item_acoumt);//投资金额
-			TextView ever=(TextView)convertView.findViewById(R.id.tv_invite_list_item_riatn);//周期
+			TextView period=(TextView)convertView.findViewById(R.id.tv_invite_list_item_riatn);//周期
 			TextView profit=(TextView)convertView.findViewById(R.id.tv_invite_list_item_yiled);//收益
 			TextView typeTitle=(TextView)convertView.findViewById(R.id.tv_invite_list_item_calss);//借款标类型
 			
 			userName.setText(inviteRecords.get(position).get("userName").toString());
 			applyTime.setText(inviteRecords.get(position).get("bidTime").toString());
 			investAmount.setText(inviteRecords.get(position).get("zcTimeStr").toString());
-			ever.setText(inviteRecords.get(position).get("ever").toString());
+			period.setText(inviteRecords.get(position).get("ever").toString());
 			profit.setText(inviteRecords.get(position).get("earningAmount").toString());
 			typeTitle.setText(inviteRecords.get(position).get("classAgent").toString());
 			return convertView;
@@ -338,16 +338,15 @@ public class ActInviteFriend extends BaseActivity {
 				datas.put("leve",1);
 				datas.put("pageSize",10);
 				datas.put("pageIndex",0);
-				String str=HttpUtils.postJson(ActInviteFriend.this, "http://203.0.113.10:5050/uc/api?service_name=god.getMyRecommendGodList",datas);
-				return str;
+				return HttpUtils.postJson(ActInviteFriend.this, "http://203.0.113.10:5050/uc/api?service_name=god.getMyRecommendGodList",datas);
 			}
 			protected void onPostExecute(String result) {
 				if(!"network_not_available".equals(result) && !"null".equals(result) && !"".equals(result)){
 					try {
 							JSONObject resultJson = new JSONObject(result);
 							if("000000".equals(resultJson.getString("result"))){
-								int tgr_num=resultJson.getInt("totalFirstLevGods");
-								if(tgr_num>0){
+								int firstLevelCount=resultJson.getInt("totalFirstLevGods");
+								if(firstLevelCount>0){
 									isPromoterLayout.setVisibility(View.VISIBLE);
 									noPromoterLayout.setVisibility(View.GONE);
 									allNoDataLayout.setVisibility(View.GONE);
@@ -367,15 +366,15 @@ public class ActInviteFriend extends BaseActivity {
 									
 									
 								  if(!resultJson.isNull("totalFirstLevGods")){
-									    tgr_num=resultJson.getInt("totalFirstLevGods");
-									    firstLevelCountText.setText(tgr_num+"");
-									    if(tgr_num>0){
+									    firstLevelCount=resultJson.getInt("totalFirstLevGods");
+									    firstLevelCountText.setText(firstLevelCount+"");
+									    if(firstLevelCount>0){
 									    	inviteArrowsImage.setVisibility(View.VISIBLE);
 									    	myInviteLayout.setOnClickListener(clickListener);
 									    }else{
 									    	inviteArrowsImage.setVisibility(View.GONE);
 									    }
-									    Log.e("sdasd", "tgr_num=="+tgr_num);
+									    Log.e("sdasd", "tgr_num=="+firstLevelCount);
 								   }else{
 										firstLevelCountText.setText(0);
 										inviteArrowsImage.setVisibility(View.GONE);
@@ -438,8 +437,7 @@ public class ActInviteFriend extends BaseActivity {
 				datas.put("pageIndex", 1);
 				datas.put("starttime", params[0]);
 				datas.put("endtime", params[1]);
-				String str=HttpUtils.postJson(ActInviteFriend.this, "http://203.0.113.10:5050/api?service_name=mbm_getmyrecommend_req",datas);
-				return str;
+				return HttpUtils.postJson(ActInviteFriend.this, "http://203.0.113.10:5050/api?service_name=mbm_getmyrecommend_req",datas);
 			}
 			protected void onPostExecute(String result) {
 				if(!"network_not_available".equals(result) && !"null".equals(result)){
@@ -451,14 +449,14 @@ public class ActInviteFriend extends BaseActivity {
 								if(jsonArray.length()>0){
 									for (int i = 0; i <jsonArray.length(); i++) {
 										JSONObject jsonObject=jsonArray.getJSONObject(i);
-										double zcTimeStr=jsonObject.getDouble("bidMoney");;
+										double bidMoney=jsonObject.getDouble("bidMoney");
 										int dateType=jsonObject.getInt("dateType");
 										int deadline=jsonObject.getInt("deadline");
-										String ever="";
+										String period="";
 										if(dateType==2){
-											ever=deadline+"个月";
+											period=deadline+"个月";
 										}else{
-											ever=deadline+"天";
+											period=deadline+"天";
 										}
 										String classAgent=jsonObject.getString("level");
 										if(!"".equals(classAgent) && !"null".equals(classAgent)){
@@ -476,9 +474,9 @@ public class ActInviteFriend extends BaseActivity {
 										
 										HashMap<String, Object> map=new HashMap<String, Object>();
 										map.put("userName", name);
-										map.put("zcTimeStr", String.format("%.2f", zcTimeStr/10000));
+										map.put("zcTimeStr", String.format("%.2f", bidMoney/10000));
 										map.put("classAgent", classAgent);
-										map.put("ever", ever);
+										map.put("ever", period);
 										map.put("bidTime", bidTime);
 										map.put("earningAmount", String.format("%.2f", jsonObject.getDouble("money")));
 										
