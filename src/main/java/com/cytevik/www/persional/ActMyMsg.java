@@ -195,24 +195,23 @@ public class ActMyMsg extends BaseActivity {
 				msgInfoMap.put("tokenId", prefs.getString("tokenId", ""));
 				msgInfoMap.put("pageIndex", params[0]);
 				msgInfoMap.put("pageSize", 20);
-				String pageHtml = HttpUtils
+				return HttpUtils
 						.postJson(
 								ActMyMsg.this,
 								"http://203.0.113.10:5050/api?service_name=mbm_intstation_list_req",
 								msgInfoMap);
-				return pageHtml;
 			}
 
-			protected void handleResponse(String htmlContent) {
+			protected void handleResponse(String response) {
 				//处理响应界面数据
-				if("network_not_available".equals(htmlContent) || "null".equals(htmlContent) || "".equals(htmlContent)){
+				if("network_not_available".equals(response) || "null".equals(response) || "".equals(response)){
 					ServerClient
 							.showToast(getApplication(),
 									"网络连接超时");
 					listView.stopLoading(202);
 				}else {
 					try {
-						JSONObject resp_map = new JSONObject(htmlContent);
+						JSONObject resp_map = new JSONObject(response);
 						if("000000".equals(resp_map.getString("result"))){
 							JSONArray objects = resp_map.getJSONArray("object");
 							int len = objects.length();
@@ -297,23 +296,22 @@ public class ActMyMsg extends BaseActivity {
 				msgInfoMap.put("tokenId", prefs.getString("tokenId", ""));
 				msgInfoMap.put("intstationId", params[0]);
 				msgInfoMap.put("intstationType", intStationType);
-				String pageHtml = HttpUtils
+				return HttpUtils
 						.postJson(
 								ActMyMsg.this,
 								"http://203.0.113.10:5050/api?service_name=mbm_intstationSZ_req",
 								msgInfoMap);
-				return pageHtml;
 			}
 
-			protected void handleOperation(String htmlContent) {
+			protected void handleOperation(String response) {
 				//处理响应界面数据
-				if("network_not_available".equals(htmlContent) || "null".equals(htmlContent) || "".equals(htmlContent)){
+				if("network_not_available".equals(response) || "null".equals(response) || "".equals(response)){
 					ServerClient.showToast(getApplication(),
 							"网络不可用，请稍后再试");
 					listView.stopLoading(202);
 				}else {
 					try {
-						JSONObject resp_map = new JSONObject(htmlContent);
+						JSONObject resp_map = new JSONObject(response);
 						if("000000".equals(resp_map.getString("result"))){
 							messages.clear();
 							//清空适配器的选中状态
