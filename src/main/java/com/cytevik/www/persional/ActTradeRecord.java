@@ -116,8 +116,7 @@ public class ActTradeRecord extends BaseActivity {
                 param.put("pageSize", 10);
                 param.put("feeType", 0);
 
-                String result = HttpUtils.postJson(ActTradeRecord.this, "http://203.0.113.1:5050/api?service_name=mbm_moneydetail_req", param);
-                return result;
+                return HttpUtils.postJson(ActTradeRecord.this, "http://203.0.113.1:5050/api?service_name=mbm_moneydetail_req", param);
             }
 
             @Override
@@ -220,7 +219,7 @@ public class ActTradeRecord extends BaseActivity {
             TextView tvTradeDate = (TextView) view.findViewById(R.id.tv_trade_list_item_trade_time);
 
             tvTradeType.setText(tradeList.get(position).get("feeTypeDesc").toString());
-            tvTradeAmount.setText(String.format("%.2f", Double.valueOf(Double.valueOf(tradeList.get(position).get("amount").toString()))));
+            tvTradeAmount.setText(String.format("%.2f", Double.valueOf(tradeList.get(position).get("amount").toString())));
 
             String isComputing = tradeList.get(position).get("isComputing").toString();
             String isFreeze = tradeList.get(position).get("isFreeze").toString();
