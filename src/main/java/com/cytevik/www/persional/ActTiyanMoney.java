@@ -84,9 +84,9 @@ public class ActTiyanMoney extends BaseActivity{
 		);
 		tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
 			@Override
-			public void onTabChanged(String arg0) {
+			public void onTabChanged(String tabId) {
 				// the bid list is loaded lazily the first time its tab is shown
-				if ("myTiyanBid".equals(arg0) && !bidLoaded) {
+				if ("myTiyanBid".equals(tabId) && !bidLoaded) {
 					bidList.refresh(true);
 
 				}
@@ -110,12 +110,11 @@ public class ActTiyanMoney extends BaseActivity{
 			protected String requestJuan(Integer ... params) {
 				// For example, page 2 sends "page=2&pagesize=20".
 				String request = "page="+params[0]+"&pagesize=20";
-				String response = ServerClient.requestServer(
+				return ServerClient.requestServer(
                     ActTiyanMoney.this.getApplication(),
                     "okisbankapp/listmytiyanjuan",
                     request
                 );
-				return response;
 			}
 
 			protected void applyJuan(String response) {
@@ -388,12 +387,11 @@ public class ActTiyanMoney extends BaseActivity{
 
 			protected String requestBid(Integer ... params) {
 				String request = "page="+params[0]+"&pagesize=20";
-				String response = ServerClient.requestServer(
+				return ServerClient.requestServer(
                     ActTiyanMoney.this.getApplication(),
                     "okisbankapp/listmytiyanbiao",
                     request
                 );
-				return response;
 			}
 		protected void applyBid(String response) {
 			loadingDialog.dismiss();
