@@ -137,9 +137,7 @@ public class ActMyAddRateNote extends BaseActivity {
 
             protected String fetchNotes(String... values) {
                 String params = "num=" + values[0];
-                String result = ServerClient.requestServer(getApplication(), "common/myjxjpackets", params);
-
-                return result;
+                return ServerClient.requestServer(getApplication(), "common/myjxjpackets", params);
             }
 
             @Override
@@ -156,10 +154,10 @@ public class ActMyAddRateNote extends BaseActivity {
                         JSONObject jsonObject = new JSONObject(s);
                         int rc = jsonObject.getInt("rc");
                         if (rc == 1) {
-                            JSONArray jSONArray = jsonObject.getJSONArray("list");
-                            if (jSONArray.length() != 0) {
-                                for (int i = 0; i < jSONArray.length(); i++) {
-                                    JSONObject json = jSONArray.getJSONObject(i);
+                            JSONArray jsonArray = jsonObject.getJSONArray("list");
+                            if (jsonArray.length() != 0) {
+                                for (int i = 0; i < jsonArray.length(); i++) {
+                                    JSONObject json = jsonArray.getJSONObject(i);
 
                                     Map<String, Object> map = new HashMap<String, Object>();
 
