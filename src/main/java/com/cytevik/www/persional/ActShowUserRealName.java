@@ -36,11 +36,10 @@ public class ActShowUserRealName extends BaseActivity {
 
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		String ofullName = prefs.getString("fullName", "");
-		String oidNumber = prefs.getString("idNumber", "");
-		String fullName = ofullName;
+		String fullName = prefs.getString("fullName", "");
+		String storedIdNumber = prefs.getString("idNumber", "");
 		// the ID number is stored encoded
-		String idNumber = XorCodecBackup.decrypt(oidNumber);
+		String idNumber = XorCodecBackup.decrypt(storedIdNumber);
 		
 		// When no name is stored, both text views keep their layout text, even though the ID value
 		// has already been decoded.
