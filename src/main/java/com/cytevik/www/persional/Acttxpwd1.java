@@ -77,9 +77,9 @@ private ImageView doneButton, backButton;
 					try {
 						// Encoding keeps & or = from splitting the form body; "a&b=1" is sent as
 						// "a%26b%3D1".
-						String encryptNewPwd = URLEncoder.encode(newPwd,"utf-8");
-						String encryptConfirmPwd = URLEncoder.encode(confirmPwd,"utf-8");
-						submitPassword(encryptNewPwd,encryptConfirmPwd);
+						String encodedNewPwd = URLEncoder.encode(newPwd,"utf-8");
+						String encodedConfirmPwd = URLEncoder.encode(confirmPwd,"utf-8");
+						submitPassword(encodedNewPwd,encodedConfirmPwd);
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					}

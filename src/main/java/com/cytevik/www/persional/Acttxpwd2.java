@@ -75,11 +75,11 @@ private ImageView doneButton, backButton;
 				{
 					try {
 						// Encoding keeps & or = in a password from splitting the form body.
-						String encryptOldPwd = URLEncoder.encode(oldPwd,"utf-8");
-						String encryptNewPwd = URLEncoder.encode(newPwd,"utf-8");
+						String encodedOldPwd = URLEncoder.encode(oldPwd,"utf-8");
+						String encodedNewPwd = URLEncoder.encode(newPwd,"utf-8");
 						// The confirmation is only compared locally; the server receives the old
 						// and new passwords.
-						submitPassword(encryptOldPwd,encryptNewPwd);
+						submitPassword(encodedOldPwd,encodedNewPwd);
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					}
