@@ -415,7 +415,7 @@ public class ActBanknew extends BaseActivity {
         citySpinner.setOnItemSelectedListener(spinnerListener);
         townSpinner.setOnItemSelectedListener(spinnerListener);
         
-        ((View)findViewById(R.id.iv_save)).setOnClickListener(saveListener);
+        findViewById(R.id.iv_save).setOnClickListener(saveListener);
         findViewById(R.id.iv_bank_new_back).setOnClickListener(
     		new View.OnClickListener(){
 

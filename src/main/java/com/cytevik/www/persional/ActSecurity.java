@@ -201,11 +201,11 @@ public class ActSecurity extends BaseActivity
         emailStatus = (TextView) findViewById(R.id.tv_security_menu_message_email);
         realNameStatus = (TextView) findViewById(R.id.tv_security_menu_message_realname);
         passwordStatus = (TextView) findViewById(R.id.tv_security_menu_message_password);
-        phoneRow = (View) findViewById(R.id.rl_security_phone);
-        emailRow = (View) findViewById(R.id.rl_security_email);
-        realNameRow = (View) findViewById(R.id.rl_security_realname);
-        bankCardRow = (View) findViewById(R.id.rl_security_bankcard);
-        passwordRow = (View) findViewById(R.id.rl_security_password);
+        phoneRow = findViewById(R.id.rl_security_phone);
+        emailRow = findViewById(R.id.rl_security_email);
+        realNameRow = findViewById(R.id.rl_security_realname);
+        bankCardRow = findViewById(R.id.rl_security_bankcard);
+        passwordRow = findViewById(R.id.rl_security_password);
         // All rows and the back button use this activity as their click listener. onClick tells
         // them apart by view id.
         contentLayout = findViewById(R.id.ll_security_content);
