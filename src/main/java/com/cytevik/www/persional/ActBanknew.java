@@ -111,9 +111,9 @@ public class ActBanknew extends BaseActivity {
 					    			cityNames.add("-请选择地市-");
 									cityIds.add(0);
 					    	        for(int i=0;i<jsonarray.length();i++){
-					    	        	JSONObject jsonobj0 = (JSONObject) jsonarray.get(i);
-					    	        	String name=jsonobj0.getString("name");
-					    	        	int id=jsonobj0.getInt("id");
+					    	        	JSONObject cityObj = (JSONObject) jsonarray.get(i);
+					    	        	String name=cityObj.getString("name");
+					    	        	int id=cityObj.getInt("id");
 					    	        	// Entries with an empty name are skipped in both lists
 					    	        	// together, so names and ids stay the same length.
 					    	        	if(!name.equals("")){
@@ -187,9 +187,9 @@ public class ActBanknew extends BaseActivity {
 					    	        	townIds.add(0);
 					    	        	townRequired=true;
 					    	        	for(int i=0;i<jsonarray.length();i++){
-						    	        	JSONObject jsonobj0 = (JSONObject) jsonarray.get(i);
-						    	        	String name=jsonobj0.getString("name");
-						    	        	int xianid=jsonobj0.getInt("id");
+						    	        	JSONObject countyObj = (JSONObject) jsonarray.get(i);
+						    	        	String name=countyObj.getString("name");
+						    	        	int xianid=countyObj.getInt("id");
 						    	        	if(!name.equals("")){
 						    	        		townNames.add(name);
 						    	        		townIds.add(xianid);
@@ -290,14 +290,14 @@ public class ActBanknew extends BaseActivity {
     				}else{
     					final Dialog dialog=new Dialog(ActBanknew.this,R.style.dialog_style);
     	        		LayoutInflater  inflater = LayoutInflater.from(ActBanknew.this);
-    	        		View  view1  = inflater.inflate(R.layout.bankset_dialog, null);
+    	        		View  dialogView  = inflater.inflate(R.layout.bankset_dialog, null);
     	        		WindowManager.LayoutParams wl = dialog.getWindow().getAttributes();  
     	        		wl.width=WindowManager.LayoutParams.WRAP_CONTENT;
     	        		wl.height=WindowManager.LayoutParams.WRAP_CONTENT;
     	        		dialog.getWindow().setAttributes(wl);
     	        		
-    	        		View   okBtn=view1.findViewById(R.id.iv_bankset_ok);
-    	        		View   cancelBtn=view1.findViewById(R.id.iv_bankset_cancel);
+    	        		View   okBtn=dialogView.findViewById(R.id.iv_bankset_ok);
+    	        		View   cancelBtn=dialogView.findViewById(R.id.iv_bankset_cancel);
     	        		okBtn.setOnClickListener(new View.OnClickListener(){
 							public void onClick(View view) {
 								// The bank city code is the province id followed by the city and
@@ -366,7 +366,7 @@ public class ActBanknew extends BaseActivity {
 								dialog.dismiss();	
 							}
     	        		});
-    	        		dialog.setContentView(view1);
+    	        		dialog.setContentView(dialogView);
     	        		dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
     	        		dialog.setCanceledOnTouchOutside(true);
     	        		dialog.show();
@@ -443,7 +443,7 @@ public class ActBanknew extends BaseActivity {
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		Log.d("lzzx", "banknew click back");
-		boolean b=false;
+		boolean handled=false;
 		// Only the key-down of the back button is handled here, and it closes the screen with 188
 		// or 44.
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getAction()== KeyEvent.ACTION_DOWN){
@@ -453,12 +453,12 @@ public class ActBanknew extends BaseActivity {
 				setResult(44);
 			}
 			finish();
-            b=true;
+            handled=true;
         }
 		else{
-			b=super.onKeyDown(keyCode, event);
+			handled=super.onKeyDown(keyCode, event);
         }
-		return b;
+		return handled;
 	}
 
 	@Override
