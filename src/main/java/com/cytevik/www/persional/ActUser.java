@@ -109,20 +109,20 @@ public class ActUser extends BaseActivity {
                     startActivityForResult(new Intent(ActUser.this, ActUserRiskEvaluation.class), 0);
                     break;
                 case R.id.tv_act_user_copy_e_acount: {
-                    ClipboardManager copy1 = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+                    ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                     // 将文本内容放到系统剪贴板里。
-                    ClipData textCd1 = ClipData.newPlainText("text", eAccountText.getText());
-                    copy1.setPrimaryClip(textCd1);
+                    ClipData clip = ClipData.newPlainText("text", eAccountText.getText());
+                    clipboard.setPrimaryClip(clip);
                     copyEAccountButton.setVisibility(View.GONE);
                     eAccountText.setBackgroundColor(Color.parseColor("#ffffff"));
                     ServerClient.showToast(getApplicationContext(), "文本复制成功");
                     break;
                 }
                 case R.id.tv_act_user_copy_our_card: {
-                    ClipboardManager copy2 = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+                    ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                     // 将文本内容放到系统剪贴板里。
-                    ClipData textCd2 = ClipData.newPlainText("text", bankCardText.getText());
-                    copy2.setPrimaryClip(textCd2);
+                    ClipData clip = ClipData.newPlainText("text", bankCardText.getText());
+                    clipboard.setPrimaryClip(clip);
                     copyCardButton.setVisibility(View.GONE);
                     bankCardText.setBackgroundColor(Color.parseColor("#ffffff"));
                     ServerClient.showToast(getApplicationContext(), "文本复制成功");
