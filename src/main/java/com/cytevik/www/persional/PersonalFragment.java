@@ -484,16 +484,16 @@ public class PersonalFragment extends BaseFragment {
                         if ("000000".equals(resultStatus)) {
 
                             if (!json.isNull("godOther")) {
-                                JSONObject hXEPACcounts = json.getJSONObject("godOther");
+                                JSONObject hxAccountInfo = json.getJSONObject("godOther");
 
-                                if (!hXEPACcounts.isNull("hxOpenAccountState")) {
-                                    isHXOpenAccountState = hXEPACcounts.getString("hxOpenAccountState");
+                                if (!hxAccountInfo.isNull("hxOpenAccountState")) {
+                                    isHXOpenAccountState = hxAccountInfo.getString("hxOpenAccountState");
                                 } else {
                                     isHXOpenAccountState = "QT";
                                 }
 
-                                if (!hXEPACcounts.isNull("hxacno")) {
-                                    hxEAcount = hXEPACcounts.getString("hxacno");
+                                if (!hxAccountInfo.isNull("hxacno")) {
+                                    hxEAcount = hxAccountInfo.getString("hxacno");
                                 } else {
                                     hxEAcount = "";
                                 }
