@@ -24,12 +24,12 @@ public class ActPTInfoShow extends BaseActivity {
 	String titleText="信息披露";
 	
 	String emptyPageHtml = "";
-	LoadingProgressDialog loginLoad=null;
+	LoadingProgressDialog loadingDialog=null;
 	
 	public void initWebView(){
 		
-		loginLoad=new LoadingProgressDialog(ActPTInfoShow.this,"正在加载....");
-		loginLoad.show();
+		loadingDialog=new LoadingProgressDialog(ActPTInfoShow.this,"正在加载....");
+		loadingDialog.show();
 		
 		webView=(WebView) findViewById(R.id.wb_act_pt_info_show_webview);
 		back=(ImageView) findViewById(R.id.iv_act_pt_info_show_back);
@@ -83,7 +83,7 @@ public class ActPTInfoShow extends BaseActivity {
 
 			@Override
 			public void onPageFinished(WebView view, String url) {
-				loginLoad.dismiss();
+				loadingDialog.dismiss();
 				Log.e("WebView", "onPageFinished ==: " + view.getUrl());
 				super.onPageFinished(view, url);
 
@@ -92,7 +92,7 @@ public class ActPTInfoShow extends BaseActivity {
 			@Override
 			public void onReceivedError(WebView view,
 					WebResourceRequest request, WebResourceError error) {
-				loginLoad.dismiss();
+				loadingDialog.dismiss();
 				super.onReceivedError(view, request, error);
 			}
 
