@@ -433,8 +433,8 @@ public class ActUserRegist extends BaseActivity {
 
 	public void submit(){
 		String phoneValue=phoneInput.getText().toString().trim();
-		String codeValue=passwordInput.getText().toString().trim();
-		String imgCodeValue=smsCodeInput.getText().toString().trim();
+		String passwordValue=passwordInput.getText().toString().trim();
+		String smsCodeValue=smsCodeInput.getText().toString().trim();
 		String inviteCodeValue=inviteInput.getText().toString().trim();
 
 		if ("".equals(phoneValue)) {
@@ -444,14 +444,14 @@ public class ActUserRegist extends BaseActivity {
 			ServerClient.showToast(getApplication(), "请输入正确的手机号码");
 			return;
 		}
-		if ("".equals(codeValue)) {
+		if ("".equals(passwordValue)) {
 			ServerClient.showToast(getApplication(), "请输入登录密码");
 			return;
-		}else if(codeValue.length()<6){
+		}else if(passwordValue.length()<6){
 			ServerClient.showToast(getApplication(), "密码过于简单，请重新输入");
 			return;
 		}
-		if ("".equals(imgCodeValue)) {
+		if ("".equals(smsCodeValue)) {
 			ServerClient.showToast(getApplication(), "请输入短信验证码");
 			return;
 		}
@@ -467,15 +467,15 @@ public class ActUserRegist extends BaseActivity {
 			inviteCodeValue="";
 
 
-		pendingPassword=codeValue;
-		registerUser(phoneValue, imgCodeValue, inviteCodeValue);
+		pendingPassword=passwordValue;
+		registerUser(phoneValue, smsCodeValue, inviteCodeValue);
 	}
 
 
 
 	public void requestSmsCode(final String token, final String phone,final String verifyCode){
 		loadingDialog.show();
-		AsyncTask<String, Void, String > registTask =new AsyncTask<String, Void, String>(){
+		AsyncTask<String, Void, String > smsCodeTask =new AsyncTask<String, Void, String>(){
 
 			@Override
 			protected String doInBackground(String... params) {
@@ -532,7 +532,7 @@ public class ActUserRegist extends BaseActivity {
 			}
 
 		};
-		registTask.execute(token,phone,verifyCode);
+		smsCodeTask.execute(token,phone,verifyCode);
 	}
 
 	public void fetchVerifyToken(){
