@@ -219,7 +219,7 @@ public class ActLogin extends com.cytevik.www.main.BaseActivity {
 						JSONObject thisJsonObj = json.getJSONObject("god");
 
 						String phone = thisJsonObj.getString("phone");
-						String id1 = thisJsonObj.getString("id");
+						String userId = thisJsonObj.getString("id");
 
 						String headPhoto = thisJsonObj.getString("picture");
 						String userAlias = thisJsonObj.getString("aliases");
@@ -229,7 +229,7 @@ public class ActLogin extends com.cytevik.www.main.BaseActivity {
 						String idNumberFlags = thisJsonObj.getString("isIDNumber");
 
 						prefs.edit().putBoolean("userislogin", true).putString("tokenId", tokenId)
-								.putString("userID", XorCodecBackup.encrypt(id1))
+								.putString("userID", XorCodecBackup.encrypt(userId))
 								.putString("userPhone", XorCodecBackup.encrypt(phone))
 								.putString("photoURL", headPhoto).putString("fullName", fullName)
 								.putString("idNumber", XorCodecBackup.encrypt(idNumber))
