@@ -301,8 +301,8 @@ public class ActRealnameVerify extends BaseActivity {
                 for (int n = 0; n < thisItems.size(); n++) {//一个省的所有市区
                     AreaItem areaItem = thisItems.get(n);
                     if (n > 0) {
-                        String cityName_left = thisItems.get(n - 1).getCityId();
-                        if (cityName_left.equals(areaItem.getCityId())) {//存放同一城市的区
+                        String cityId_left = thisItems.get(n - 1).getCityId();
+                        if (cityId_left.equals(areaItem.getCityId())) {//存放同一城市的区
                             options3Items_01_01.add(areaItem.getAddrName());
                             options1Items_id_01.add(areaItem.getRegionId());
                         } else {         //存放不同的城市的区列表
