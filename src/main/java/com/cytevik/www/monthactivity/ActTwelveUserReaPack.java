@@ -153,8 +153,8 @@ public class ActTwelveUserReaPack extends BaseActivity{
 			switch(v.getId()){
 			case R.id.iv_newuser_reapack_back:
 				if(ActMainFragment.instance==null){
-					Intent intent01 = new Intent(ActTwelveUserReaPack.this, ActMainFragment.class);
-					startActivity(intent01);
+					Intent mainIntent = new Intent(ActTwelveUserReaPack.this, ActMainFragment.class);
+					startActivity(mainIntent);
 				}else{
 					ActMainFragment.instance.showHomeFragment();
 				}
@@ -166,17 +166,17 @@ public class ActTwelveUserReaPack extends BaseActivity{
 				
 			case R.id.iv_newuser_reapack_getnow:
 				if(loggedIn){
-					Intent intent01 = new Intent(ActTwelveUserReaPack.this, ActMyWelfare.class);
-					startActivity(intent01);
+					Intent welfareIntent = new Intent(ActTwelveUserReaPack.this, ActMyWelfare.class);
+					startActivity(welfareIntent);
 					finish();
 				}else{
 					if(ActMainFragment.instance == null){
-						Intent intent02 = new Intent(ActTwelveUserReaPack.this, ActMainFragment.class);
-						startActivity(intent02);
+						Intent mainIntent = new Intent(ActTwelveUserReaPack.this, ActMainFragment.class);
+						startActivity(mainIntent);
 						finish();
 					}else{
-						Intent intent03 = new Intent(ActTwelveUserReaPack.this, ActLogin.class);
-						startActivity(intent03);
+						Intent loginIntent = new Intent(ActTwelveUserReaPack.this, ActLogin.class);
+						startActivity(loginIntent);
 					}
 
 				}
@@ -185,8 +185,8 @@ public class ActTwelveUserReaPack extends BaseActivity{
 			case R.id.iv_newuser_reapack_invest:
 
 				if(ActMainFragment.instance == null){
-					Intent intent04 = new Intent(ActTwelveUserReaPack.this, ActMainFragment.class);
-					startActivity(intent04);
+					Intent mainIntent = new Intent(ActTwelveUserReaPack.this, ActMainFragment.class);
+					startActivity(mainIntent);
 				}else{
 					ActMainFragment.instance.showInvestFragment(0);
 				}
@@ -202,8 +202,8 @@ public class ActTwelveUserReaPack extends BaseActivity{
 						ServerClient.showToast(ActTwelveUserReaPack.this,errorMessage);
 					}
 				}else{
-					Intent intent08 = new Intent(ActTwelveUserReaPack.this, ActLogin.class);
-					startActivity(intent08);
+					Intent loginIntent = new Intent(ActTwelveUserReaPack.this, ActLogin.class);
+					startActivity(loginIntent);
 					if(ActMainFragment.instance ==null){
 						finish();
 					}
