@@ -132,7 +132,7 @@ public class ActWelcome extends BaseActivity implements View.OnTouchListener {
 					splashThread.interrupt();
 					splashThread = null;
 					countDownTimer.start();
-					contentLayout.setVisibility(0);
+					contentLayout.setVisibility(View.VISIBLE);
 				}
 
 			};
