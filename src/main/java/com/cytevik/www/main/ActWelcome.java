@@ -206,7 +206,7 @@ public class ActWelcome extends BaseActivity implements View.OnTouchListener {
 		splashRunning = false;
 		splashThread = null;
 		countDownTimer = null;
-		setResult(0x6c);
+		setResult(108);
 		this.overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 		super.finish();
 	}
@@ -312,7 +312,7 @@ public class ActWelcome extends BaseActivity implements View.OnTouchListener {
 
 	@Override
 	protected void onDestroy() {
-		setResult(0x6c);
+		setResult(108);
 		super.onDestroy();
 	}
 
