@@ -53,9 +53,9 @@ public class ActHxUserGuideBangCard extends BaseActivity {
         count = imageIds.length;
         totalView.setText("1 / " + count);
 
-        BangCardImageAdapter openEHXAdapter = new BangCardImageAdapter(this,
+        BangCardImageAdapter adapter = new BangCardImageAdapter(this,
                 imageIds);
-        gallery.setAdapter(openEHXAdapter);
+        gallery.setAdapter(adapter);
 
         gallery.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override

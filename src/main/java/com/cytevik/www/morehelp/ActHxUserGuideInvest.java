@@ -54,9 +54,9 @@ public class ActHxUserGuideInvest extends BaseActivity {
         count = imageIds.length;
         totalView.setText("1 / " + count);
 
-        InvestImageAdapter openEHXAdapter = new InvestImageAdapter(this,
+        InvestImageAdapter adapter = new InvestImageAdapter(this,
                 imageIds);
-        gallery.setAdapter(openEHXAdapter);
+        gallery.setAdapter(adapter);
 
         gallery.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
