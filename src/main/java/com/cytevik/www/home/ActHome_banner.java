@@ -70,7 +70,7 @@ public class ActHome_banner extends BaseActivity {
  
 		// The page loads only when the link passes both checks; otherwise neither web view is
 		// touched, nothing is loaded and the loading dialog is dismissed at once.
-		if (ServerClient.isEmptyString(showlink) && URLUtil.isNetworkUrl(showlink)){
+		if (ServerClient.hasText(showlink) && URLUtil.isNetworkUrl(showlink)){
 			otherWebView.setVisibility(View.GONE);
 			webView.setVisibility(View.VISIBLE);
 			webView.loadUrl(showlink);

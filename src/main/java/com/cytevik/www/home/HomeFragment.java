@@ -296,7 +296,7 @@ public class HomeFragment extends BaseFragment {
                                             activity.startActivity(new Intent(activity,ActUserRiskEvaluation.class));                                        }
                                     } else {
                                         Intent intent = new Intent(activity, ActHome_banner.class);
-                                        if (ServerClient.isEmptyString(showLink)) {
+                                        if (ServerClient.hasText(showLink)) {
                                             if (!"".equals(showLink) && showLink != null) {
                                                 intent.putExtra("showlink",showLink);
                                             } else {

@@ -583,7 +583,7 @@ public class ServerClient {
 	/**
 	 * 字符串是否有内容
 	 */
-	public static boolean isEmptyString(String str) {
+	public static boolean hasText(String str) {
 		return str != null && str.trim().length() > 0;
 	}
 
