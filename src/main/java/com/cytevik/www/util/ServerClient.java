@@ -185,8 +185,8 @@ public class ServerClient {
 
 						o.close();
 						in.close();
-					} catch (Exception o2) {
-						o2.printStackTrace();
+					} catch (Exception e) {
+						e.printStackTrace();
 						result = "network_not_available";
 					}
 				} else {
@@ -334,8 +334,7 @@ public class ServerClient {
 		new AsyncTask<String, Integer, String>() {
 			@Override
 			protected String doInBackground(String... params) {
-				String result = requestServer(activity, "okisbankapp/account", null);
-				return result;
+				return requestServer(activity, "okisbankapp/account", null);
 			}
 
 			@Override
@@ -618,8 +617,7 @@ public class ServerClient {
 	 */
 	public static String getSessionId(Context context) {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		String sessionId = preferences.getString("sessionid", "");
-		return sessionId;
+		return preferences.getString("sessionid", "");
 	}
 
 	/**
@@ -627,8 +625,7 @@ public class ServerClient {
 	 */
 	public static String getCookie(Context context) {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		String cookie = preferences.getString("cookie", "");
-		return cookie;
+		return preferences.getString("cookie", "");
 	}
 
 	@SuppressLint("StaticFieldLeak")
@@ -636,8 +633,7 @@ public class ServerClient {
 		new AsyncTask<Object, Integer, String>() {
 			@Override
 			protected String doInBackground(Object... params) {
-				String sessionId = fetchSessionId((Context) params[0]);
-				return sessionId;
+				return fetchSessionId((Context) params[0]);
 			}
 		}.execute(context);
 	}
@@ -729,8 +725,7 @@ public class ServerClient {
 		new AsyncTask<String, Integer, Integer>() {
 			@Override
 			protected Integer doInBackground(String... params) {
-				int rc = ServerClient.login(params[0], params[1], context);
-				return rc;
+				return ServerClient.login(params[0], params[1], context);
 			}
 
 			@Override
@@ -745,8 +740,7 @@ public class ServerClient {
 		new AsyncTask<String, Integer, String>() {
 			@Override
 			protected String doInBackground(String... params) {
-				String rawResult = ServerClient.requestServer(context, "okisbankapp/logout", "");
-				return rawResult;
+				return ServerClient.requestServer(context, "okisbankapp/logout", "");
 			}
 
 			@Override
