@@ -91,8 +91,7 @@ public class ActHXUserOpenAccount extends BaseActivity{
             options -= 10;
         }
         ByteArrayInputStream is = new ByteArrayInputStream(os.toByteArray());
-        Bitmap check  = BitmapFactory.decodeStream(is, null, null);
-        return check;
+        return BitmapFactory.decodeStream(is, null, null);
     }
 
     /**
@@ -280,21 +279,20 @@ public class ActHXUserOpenAccount extends BaseActivity{
                 params.put("idno",idNumber);//证件号码
                 params.put("acname",fullName);//姓名
                 String requestUrl = "http://203.0.113.10:5050/uc/api?service_name=god.hxOpenAccount";
-                requestUrl = HttpUtils.postJson(getApplication(), requestUrl, params);
-                return requestUrl;
+                return HttpUtils.postJson(getApplication(), requestUrl, params);
             }
 
             @Override
             protected void onPostExecute(Object result) {
-                String requestUrl = (String)result;
+                String response = (String)result;
 
-                if("network_not_available".equals(requestUrl) ||
-                        "null".equals(requestUrl) || "".equals(requestUrl)){
+                if("network_not_available".equals(response) ||
+                        "null".equals(response) || "".equals(response)){
                     loadingDialog.dismiss();
                     ServerClient.showToast(getApplication(),"网络不给力，请稍后再试。");
                 }else{
                     try {
-                        JSONObject object = new JSONObject(requestUrl);
+                        JSONObject object = new JSONObject(response);
                         String resultCode = object.getString("result");
                         if("000000".equals(resultCode)){
                             object = object.getJSONObject("flFolwMessage");
