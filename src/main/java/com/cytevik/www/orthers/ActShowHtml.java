@@ -23,8 +23,7 @@ public class ActShowHtml extends BaseActivity {
 	boolean isHttpUrl(String url){
 		Pattern p = Pattern.compile("^http.*");
         Matcher m = p.matcher(url);
-        boolean b = m.matches();
-        return b;
+        return m.matches();
 	}
 	
 	private boolean isAssetPath(String path){

@@ -178,9 +178,7 @@ public class AppUtils {
 		// A non-numeric string throws NumberFormatException.
 		long lt = new Long(timestamp);
 		Date date = new Date(lt);
-		String str = sdfout.format(date);
-
-		return str;
+		return sdfout.format(date);
 	}
 
 

@@ -35,8 +35,7 @@ public class ImageUtils {
 		
 		byte[] bitmapArray=Base64.decode(bitMapString, Base64.DEFAULT); 
 		// Stored data that is not a decodable image gives null.
-		Bitmap bitmap=BitmapFactory.decodeStream(new ByteArrayInputStream(bitmapArray));
-		return bitmap;
+		return BitmapFactory.decodeStream(new ByteArrayInputStream(bitmapArray));
 	}
 	
 
