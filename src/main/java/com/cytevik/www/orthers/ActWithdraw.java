@@ -52,9 +52,9 @@ public class ActWithdraw extends BaseActivity {
 		
 		cardNo = XorCodecBackup.decrypt(prefs.getString("bankCardNo", ""));
 		if(!"".equals(cardNo)){
-			String a = cardNo.substring(0, 4);
-			String b = cardNo.substring(cardNo.length()-4);
-			String cardNotext = a+" **** **** "+b;
+			String head = cardNo.substring(0, 4);
+			String tail = cardNo.substring(cardNo.length()-4);
+			String cardNotext = head+" **** **** "+tail;
 			cardText.setText(cardNotext);
 		}
 		
@@ -71,13 +71,13 @@ public class ActWithdraw extends BaseActivity {
 			}
 			@Override
 			public void afterTextChanged(Editable s) {
-				String amount1 = moneyEdit.getText().toString().trim();
-				if (amount1.length() > 0) { //对小数位数的控制
-					int a = amount1.indexOf(".");
-					if (a > 0) {
-						int len = amount1.length() - (a + 1);
+				String text = moneyEdit.getText().toString().trim();
+				if (text.length() > 0) { //对小数位数的控制
+					int dotIndex = text.indexOf(".");
+					if (dotIndex > 0) {
+						int len = text.length() - (dotIndex + 1);
 						if (len > 2)
-							s.delete(a + 3, a + 4);
+							s.delete(dotIndex + 3, dotIndex + 4);
 					}
 				}
 			}
