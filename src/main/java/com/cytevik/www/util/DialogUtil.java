@@ -37,11 +37,11 @@ public class DialogUtil {
 		
 		final Dialog dialog = new Dialog(activity, R.style.dialog_style);
 		View view = LayoutInflater.from(activity).inflate(R.layout.show_no_realname_dialog, null);
-		WindowManager.LayoutParams windowManager = dialog.getWindow().getAttributes();
+		WindowManager.LayoutParams layoutParams = dialog.getWindow().getAttributes();
         // 设置对话框宽高
-		windowManager.width = LayoutParams.WRAP_CONTENT;
-        windowManager.height = LayoutParams.WRAP_CONTENT;
-        dialog.getWindow().setAttributes(windowManager);
+		layoutParams.width = LayoutParams.WRAP_CONTENT;
+        layoutParams.height = LayoutParams.WRAP_CONTENT;
+        dialog.getWindow().setAttributes(layoutParams);
         
 		TextView tv_realname = (TextView) view.findViewById(R.id.tv_show_no_realname_dialog_rename);
 		ImageView iv_realname_close = (ImageView) view.findViewById(R.id.iv_show_no_realname_dialog_close);
@@ -78,11 +78,11 @@ public class DialogUtil {
 		
 		Window window = dialog.getWindow();
 		window.getDecorView().setPadding(0, 0, 0, 0);// 消除边距
-		WindowManager.LayoutParams windowManager = window.getAttributes();
-		windowManager.width = LayoutParams.MATCH_PARENT;// 设置对话框宽度
-		windowManager.height = LayoutParams.WRAP_CONTENT;// 设置对话框高度
-		windowManager.gravity = Gravity.BOTTOM;
-        dialog.getWindow().setAttributes(windowManager);
+		WindowManager.LayoutParams layoutParams = window.getAttributes();
+		layoutParams.width = LayoutParams.MATCH_PARENT;// 设置对话框宽度
+		layoutParams.height = LayoutParams.WRAP_CONTENT;// 设置对话框高度
+		layoutParams.gravity = Gravity.BOTTOM;
+        dialog.getWindow().setAttributes(layoutParams);
 		
 		TextView tv_ok = (TextView) view.findViewById(R.id.tv_asset_view_dialog_OK);
 		final EditText amount = (EditText) view.findViewById(R.id.ev_asset_view_dialog_money);
@@ -167,7 +167,7 @@ public class DialogUtil {
 	}
 	
 	// 显示更新指导的dialog
-	public static void showUpdateGuideDialog(Activity activity,int code,final SharedPreferences share){
+	public static void showUpdateGuideDialog(Activity activity,int height,final SharedPreferences share){
 		
 		final Dialog dialog = new Dialog(activity, R.style.dialog_style);
 		LayoutInflater inflater = LayoutInflater.from(activity);
@@ -176,13 +176,13 @@ public class DialogUtil {
 		
 		Window window = dialog.getWindow();
 		window.getDecorView().setPadding(0, 0, 0, 0);// 消除边距
-		WindowManager.LayoutParams windowManager = window.getAttributes();
-		windowManager.width = LayoutParams.MATCH_PARENT;// 设置对话框宽度
-		windowManager.height = LayoutParams.MATCH_PARENT;// 设置对话框高度
-        dialog.getWindow().setAttributes(windowManager);
+		WindowManager.LayoutParams layoutParams = window.getAttributes();
+		layoutParams.width = LayoutParams.MATCH_PARENT;// 设置对话框宽度
+		layoutParams.height = LayoutParams.MATCH_PARENT;// 设置对话框高度
+        dialog.getWindow().setAttributes(layoutParams);
 		
 		LinearLayout ll_update = (LinearLayout) view.findViewById(R.id.ll_update_guide_dialog_view);
-		LinearLayout.LayoutParams lay = new LayoutParams(LayoutParams.WRAP_CONTENT, code);
+		LinearLayout.LayoutParams lay = new LayoutParams(LayoutParams.WRAP_CONTENT, height);
         ll_update.setLayoutParams(lay);
         
 		ImageView iv_ok = (ImageView) view.findViewById(R.id.iv_update_guide_dialog_view_ok);
@@ -214,10 +214,10 @@ public class DialogUtil {
 		
 		Window window = dialog.getWindow();
 		window.getDecorView().setPadding(0, 0, 0, 0);// 消除边距
-		WindowManager.LayoutParams windowManager = window.getAttributes();
-		windowManager.width = LayoutParams.MATCH_PARENT;// 设置对话框宽度
-		windowManager.height = LayoutParams.WRAP_CONTENT;// 设置对话框高度
-        dialog.getWindow().setAttributes(windowManager);
+		WindowManager.LayoutParams layoutParams = window.getAttributes();
+		layoutParams.width = LayoutParams.MATCH_PARENT;// 设置对话框宽度
+		layoutParams.height = LayoutParams.WRAP_CONTENT;// 设置对话框高度
+        dialog.getWindow().setAttributes(layoutParams);
 		
 		TextView riskGo = (TextView) view.findViewById(R.id.show_risk_evaluation_dialog_go);
 		TextView noAgain = (TextView) view.findViewById(R.id.show_risk_evaluation_dialog_noagain);
@@ -259,10 +259,10 @@ public class DialogUtil {
 		
 		Window window = dialog.getWindow();
 		window.getDecorView().setPadding(0, 0, 0, 0);// 消除边距
-		WindowManager.LayoutParams windowManager = window.getAttributes();
-		windowManager.width = LayoutParams.MATCH_PARENT;// 设置对话框宽度
-		windowManager.height = LayoutParams.WRAP_CONTENT;// 设置对话框高度
-        dialog.getWindow().setAttributes(windowManager);
+		WindowManager.LayoutParams layoutParams = window.getAttributes();
+		layoutParams.width = LayoutParams.MATCH_PARENT;// 设置对话框宽度
+		layoutParams.height = LayoutParams.WRAP_CONTENT;// 设置对话框高度
+        dialog.getWindow().setAttributes(layoutParams);
 		
 		TextView tv_dialog = (TextView) view.findViewById(R.id.tv_show_my_dialog_OK);
 		ImageView iv_close = (ImageView) view.findViewById(R.id.tv_show_my_dialog_close);
@@ -296,7 +296,7 @@ public class DialogUtil {
 	}
 	
 	//自定义弹出框 带跳转intent
-	public static void showMyDialogWithIntent(String title,String content,String button_text,final Intent intent,final Activity activity,View view1){
+	public static void showMyDialogWithIntent(String title,String content,String button_text,final Intent intent,final Activity activity,View clickedView){
 		
 		final Dialog dialog = new Dialog(activity, R.style.dialog_style);
 		LayoutInflater inflater = LayoutInflater.from(activity);
@@ -304,10 +304,10 @@ public class DialogUtil {
 		
 		Window window = dialog.getWindow();
 		window.getDecorView().setPadding(0, 0, 0, 0);// 消除边距
-		WindowManager.LayoutParams windowManager = window.getAttributes();
-		windowManager.width = LayoutParams.MATCH_PARENT;// 设置对话框宽度
-		windowManager.height = LayoutParams.WRAP_CONTENT;// 设置对话框高度
-        dialog.getWindow().setAttributes(windowManager);
+		WindowManager.LayoutParams layoutParams = window.getAttributes();
+		layoutParams.width = LayoutParams.MATCH_PARENT;// 设置对话框宽度
+		layoutParams.height = LayoutParams.WRAP_CONTENT;// 设置对话框高度
+        dialog.getWindow().setAttributes(layoutParams);
 		
 		TextView tv_dialog = (TextView) view.findViewById(R.id.tv_show_my_dialog_OK);
 		ImageView iv_close = (ImageView) view.findViewById(R.id.tv_show_my_dialog_close);
@@ -316,7 +316,7 @@ public class DialogUtil {
 		tv_title.setText(title);
 		tv_content.setText(content);
 		tv_dialog.setText(button_text);
-		if(view1!=null)view1.setClickable(true);
+		if(clickedView!=null)clickedView.setClickable(true);
 		
 		tv_dialog.setOnClickListener(new OnClickListener() {
 			
@@ -351,11 +351,11 @@ public class DialogUtil {
 			LayoutInflater inflater = LayoutInflater.from(activity);
 			View view = inflater.inflate(R.layout.new_user_regist_getgift_dialog, null);
 			
-			WindowManager.LayoutParams windowManager = dialog.getWindow().getAttributes();
+			WindowManager.LayoutParams layoutParams = dialog.getWindow().getAttributes();
 	        // 设置对话框宽高
-	        windowManager.width = LayoutParams.WRAP_CONTENT;
-	        windowManager.height = LayoutParams.WRAP_CONTENT;
-			dialog.getWindow().setAttributes(windowManager);
+	        layoutParams.width = LayoutParams.WRAP_CONTENT;
+	        layoutParams.height = LayoutParams.WRAP_CONTENT;
+			dialog.getWindow().setAttributes(layoutParams);
 			
 			ImageView iv_close = (ImageView) view.findViewById(R.id.iv_new_user_getgift_dialog_close);
 			ImageView iv_get = (ImageView) view.findViewById(R.id.iv_new_user_getgift_dialog_get);
@@ -391,10 +391,10 @@ public class DialogUtil {
 		
 		Window window = dialog.getWindow();
 		window.getDecorView().setPadding(0, 0, 0, 0);// 消除边距
-		WindowManager.LayoutParams windowManager = window.getAttributes();
-		windowManager.width = LayoutParams.MATCH_PARENT;// 设置对话框宽度
-		windowManager.height = LayoutParams.WRAP_CONTENT;// 设置对话框高度
-        dialog.getWindow().setAttributes(windowManager);
+		WindowManager.LayoutParams layoutParams = window.getAttributes();
+		layoutParams.width = LayoutParams.MATCH_PARENT;// 设置对话框宽度
+		layoutParams.height = LayoutParams.WRAP_CONTENT;// 设置对话框高度
+        dialog.getWindow().setAttributes(layoutParams);
 		
 		TextView tv_dialog = (TextView) view.findViewById(R.id.tv_show_my_dialog_OK);
 		ImageView iv_close = (ImageView) view.findViewById(R.id.tv_show_my_dialog_close);
@@ -441,13 +441,13 @@ public class DialogUtil {
 		LayoutInflater inflater = LayoutInflater.from(activity);
 		View view = inflater.inflate(R.layout.show_hx_guide_dialog, null);
 		
-		WindowManager.LayoutParams windowManager = dialog.getWindow().getAttributes();
+		WindowManager.LayoutParams layoutParams = dialog.getWindow().getAttributes();
 
         // 设置对话框宽高
-        windowManager.width = LayoutParams.WRAP_CONTENT;
-        windowManager.height = LayoutParams.WRAP_CONTENT;
+        layoutParams.width = LayoutParams.WRAP_CONTENT;
+        layoutParams.height = LayoutParams.WRAP_CONTENT;
         
-        dialog.getWindow().setAttributes(windowManager);
+        dialog.getWindow().setAttributes(layoutParams);
 		
 		LinearLayout ll_no_open = (LinearLayout) view.findViewById(R.id.show_hx_guide_dialog_cancel);
 		LinearLayout ll_open = (LinearLayout) view.findViewById(R.id.show_hx_guide_dialog_update);
