@@ -47,9 +47,9 @@ public class HttpUtils {
 
 		if(isNetworkAvailable(context)){
 			try {
-				URL urlStr = new URL(serverUrl(hostUrl + url));
-				Log.e(TAG, "Http url==:"+urlStr);
-				conn = (HttpURLConnection) urlStr.openConnection();
+				URL requestUrl = new URL(serverUrl(hostUrl + url));
+				Log.e(TAG, "Http url==:"+requestUrl);
+				conn = (HttpURLConnection) requestUrl.openConnection();
 				conn.setConnectTimeout(30*1000);//30s
 				conn.setReadTimeout(30000);  	
 				conn.setRequestMethod("POST");
@@ -146,12 +146,12 @@ public class HttpUtils {
 		OutputStream outputStream = null;
 		InputStream inputStream = null;
 		BufferedReader bufferedReader = null;
-		URL url_ = null;
+		URL requestUrl = null;
 
 		try {
 
-			url_ = new URL(serverUrl(url));
-			httpConnection = (HttpURLConnection) url_.openConnection();
+			requestUrl = new URL(serverUrl(url));
+			httpConnection = (HttpURLConnection) requestUrl.openConnection();
 
 			httpConnection.setRequestMethod("POST");
 			httpConnection.setRequestProperty("Connection","close");
@@ -191,7 +191,7 @@ public class HttpUtils {
 
 			
 			
-			Log.e(TAG, "Http url==:"+url_+"\n"+s);
+			Log.e(TAG, "Http url==:"+requestUrl+"\n"+s);
 			int errorcode = httpConnection.getResponseCode();
 			// Any status other than 200, other 2xx codes included, yields "ERRCO= " plus the code.
 			if(errorcode != 200){
