@@ -16,15 +16,15 @@ public class AssetUtils {
 		// far is returned, possibly nothing.
 		ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 		try {
-			InputStream spalshstream = context.getAssets().open(fileName);
-			BufferedInputStream in = new BufferedInputStream(spalshstream);
+			InputStream assetStream = context.getAssets().open(fileName);
+			BufferedInputStream in = new BufferedInputStream(assetStream);
 			int temp;
 			byte[] data = new byte[1024];
 			while (-1 != (temp = in.read(data))) {
 				outputStream.write(data, 0, temp);
 			}
-		} catch (IOException i) {
-			i.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		} finally {
 			try {
 				outputStream.close();
