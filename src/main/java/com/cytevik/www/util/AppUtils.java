@@ -37,7 +37,7 @@ public class AppUtils {
 	 * @return 利息
 	 */
 	public static double calculateInterest(int disbAmount,double intRate,int loanTerm,int termType,int interestType){
-		double yearIntRate=0;
+		double interest=0;
 		// Rates above 1 are read as percentages, so 12 becomes 0.12. Rates of 1 or below are taken
 		// as fractions, so 1 means 100%.
 		if(intRate>1)
@@ -46,10 +46,10 @@ public class AppUtils {
 		if(interestType==1)	{	
 		if(termType==1){						
 		// Uses a 360-day year: 10000 at 0.12 for 30 days gives 100.
-		yearIntRate = disbAmount*intRate*loanTerm/360;				
+		interest = disbAmount*intRate*loanTerm/360;				
 		} else {					
 			// Each term counts as 30 days: 10000 at 0.12 for 12 months gives 1200.
-			yearIntRate = disbAmount*loanTerm*intRate*30/360;
+			interest = disbAmount*loanTerm*intRate*30/360;
 						
 		}
 		} else if(interestType==2){
@@ -60,13 +60,13 @@ public class AppUtils {
 		for(int i=loanTerm;i>0;i--){							
 			sum = sum +( (disbAmount*monthIntRate*(Math.pow(1+monthIntRate,loanTerm)-Math.pow(1+monthIntRate,i-1)))/(Math.pow(1+monthIntRate,loanTerm)-1) );
 		}
-		yearIntRate = sum;
+		interest = sum;
 		} else if(interestType==3){
-		yearIntRate = (disbAmount*intRate*loanTerm)/12;
+		interest = (disbAmount*intRate*loanTerm)/12;
 		
 		}
 
-		return yearIntRate;
+		return interest;
 		}
 
 	/** 
