@@ -32,7 +32,7 @@ public class State {
 	public JsonObject seed;
 	/**
 	 * Users by phone, seeded from data.json "users" and added by registration (AccountApi). A user is a JsonObject;
-	 * later issues add their own fields (and their defaults in AccountApi.fill). Fields so far:
+	 * each service adds its own fields (and their defaults in AccountApi.fill). Fields:
 	 * - id (int), phone, loginKey (the login password), regTime ("yyyy-MM-dd HH:mm:ss"), recommend (inviter's phone
 	 *   or ""), aliases (nickname), picture (avatar address, "" none);
 	 * - real name and card: isIDNumber ("1" done, "0" not), fullName, idNumber, bankName, bankCardNo, regionId,
