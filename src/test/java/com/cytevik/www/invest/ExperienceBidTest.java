@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The experience-bid jobs of issue 5 on the GET API: the bid, its records and vouchers, buying with vouchers. */
+/** The experience-bid jobs on the GET API: the bid, its records and vouchers, buying with vouchers. */
 @RunWith(RobolectricTestRunner.class)
 public class ExperienceBidTest {
 	StubServer server;

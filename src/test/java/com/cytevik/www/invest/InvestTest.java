@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** The invest jobs of issue 5 against the stand-in: bid list and details, investing (platform and HX), packets. */
+/** The invest jobs against the stand-in: bid list and details, investing (platform and HX), packets. */
 @RunWith(RobolectricTestRunner.class)
 public class InvestTest {
 	static final String USER = "13800138000", NEW_USER = "13900139000";

@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInputMethodManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** The account jobs of issue 4 against the stand-in server: log in, register, passwords, gestures, real name. */
+/** The account jobs against the stand-in server: log in, register, passwords, gestures, real name. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 	static final String USER = "13800138000", NEW_USER = "13900139000";

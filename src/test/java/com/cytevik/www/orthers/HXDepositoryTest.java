@@ -56,7 +56,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 6, jobs 6 and 7 against the stand-in: the bank depository (HX) recharge and withdraw, and opening the HX
+/** Against the stand-in: the bank depository (HX) recharge and withdraw, and opening the HX
  * account with its ID-card picture from the camera or the gallery. The bank's pages are posted as the page would. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
 
-/** The risk questionnaire of issue 5 (job 10) against the stand-in's act_fxtest_req. */
+/** The risk questionnaire against the stand-in's act_fxtest_req. */
 @RunWith(RobolectricTestRunner.class)
 public class RiskEvaluationTest {
 	static final String USER = "13800138000";

@@ -52,7 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 6, jobs 8-11 against the stand-in: binding a card to the HX account, the assets screen, the bank card
+/** Against the stand-in: binding a card to the HX account, the assets screen, the bank card
  * screens and the security screens. The bank's card page is posted as the screen's WebView would post it. */
 @RunWith(RobolectricTestRunner.class)
 public class CardsAssetsTest {
@@ -237,7 +237,7 @@ public class CardsAssetsTest {
 		assertEquals("招商银行", user(USER).get("bankName").getAsString());
 		assertTrue(lastCard(USER).get("isDefault").getAsBoolean());
 
-		ActBankset bad = start(ActBankset.class, new Intent(app, ActBankset.class).putExtra("username", "张伟") // issue 19, find 79
+		ActBankset bad = start(ActBankset.class, new Intent(app, ActBankset.class).putExtra("username", "张伟")
 				.putExtra("cards", "[{\"bankid\":\"1\",\"cardid\":\"6222020200112233445\",\"default\":\"true\"},{\"bankid\":\"6\"}]"));
 		assertEquals("数据出错，请稍后再试", Wait.toastText());
 		assertNull(bad.bankListView.getAdapter());
@@ -293,7 +293,7 @@ public class CardsAssetsTest {
 	}
 
 	@Test
-	public void bankNewPromptsClearTheirChoices() throws Exception { // issue 19, finds 44, 60, 67, 74
+	public void bankNewPromptsClearTheirChoices() throws Exception {
 		login(USER);
 		ActBanknew n = start(ActBanknew.class, new Intent(app, ActBanknew.class).putExtra("username", "张伟"));
 		pick(n.bankNameSpinner, 6);
@@ -358,7 +358,7 @@ public class CardsAssetsTest {
 		click(s.passwordRow);
 		assertEquals(Acttxpwd1.class.getName(), next(s));
 
-		server.state.sessions.clear(); // the session has ended: issue 19, find 63
+		server.state.sessions.clear(); // the session has ended
 		ActSecurity ended = start(ActSecurity.class);
 		Wait.until("closed", ended::isFinishing);
 		assertEquals("您还没登录", Wait.toastText());

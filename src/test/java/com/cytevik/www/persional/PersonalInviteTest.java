@@ -42,7 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The invitation and experience-money jobs of issue 7 against the stand-in (the other lists: PersonalListsTest). */
+/** The invitation and experience-money jobs against the stand-in (the other lists: PersonalListsTest). */
 @RunWith(RobolectricTestRunner.class)
 public class PersonalInviteTest {
 	static final String USER = PersonalMoneyTest.USER, FRIEND = "13700001111";
@@ -152,7 +152,7 @@ public class PersonalInviteTest {
 		assertEquals("2024-08-15", text(first, R.id.tv_act_my_friend_listitme_time));
 		assertEquals(View.VISIBLE, row(m.friendListView, 1).findViewById(R.id.ll_act_my_friend_listitm_no_realname).getVisibility());
 
-		server.stop(); // offline: issue 20, finds 46, 62, 75
+		server.stop(); // offline
 		m.friendListView.triggerRefresh(); // a pull to refresh
 		m.friendListView.scrollListBy(500); // and a scroll before the reply
 		Wait.until("the failure shown", () -> m.friendListView.findViewById(R.id.xlistview_footer_hint_textview) != null

@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** The personal list jobs of issue 7 against the stand-in: messages, news, welfare, add-rate coupon notes, creditor
+/** The personal list jobs against the stand-in: messages, news, welfare, add-rate coupon notes, creditor
  * rights and trade records (invitations and experience money: PersonalInviteTest). */
 @RunWith(RobolectricTestRunner.class)
 public class PersonalListsTest {
@@ -143,7 +143,7 @@ public class PersonalListsTest {
 	}
 
 	@Test
-	public void messagesCheckedStayCheckedWhenTheNextPageLoads() throws Exception { // issue 20, find 47
+	public void messagesCheckedStayCheckedWhenTheNextPageLoads() throws Exception {
 		for (int i = 0; i < 20; i++) {
 			JsonObject m = message(2).deepCopy();
 			m.addProperty("id", 600 + i);
@@ -242,7 +242,7 @@ public class PersonalListsTest {
 	}
 
 	@Test
-	public void aScrollWhileRefreshingFindsNoStaleRows() throws Exception { // issue 20, finds 48, 49
+	public void aScrollWhileRefreshingFindsNoStaleRows() throws Exception {
 		for (String kind : new String[] { "redPackets", "addRates" }) {
 			for (int i = 0; i < 10; i++) {
 				JsonObject p = user().getAsJsonArray(kind).get(0).getAsJsonObject().deepCopy();
@@ -267,7 +267,7 @@ public class PersonalListsTest {
 		session(server, USER);
 		JsonArray rates = user().getAsJsonArray("addRates");
 		rates.get(1).getAsJsonObject().addProperty("credit_id", 2003);
-		rates.get(1).getAsJsonObject().addProperty("decimal", 7); // a 7% coupon: issue 20, find 68
+		rates.get(1).getAsJsonObject().addProperty("decimal", 7); // a 7% coupon
 		JsonObject expired = rates.get(0).getAsJsonObject().deepCopy();
 		expired.addProperty("timestamp", "2025-01-31 23:59:59");
 		rates.add(expired);

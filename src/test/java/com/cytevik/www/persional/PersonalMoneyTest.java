@@ -47,7 +47,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The personal money jobs of issue 6 against the stand-in: the personal tab, user info, recharge, withdraw and the
+/** The personal money jobs against the stand-in: the personal tab, user info, recharge, withdraw and the
  * withdraw password (the bank depository's screens: orthers/HXDepositoryTest). */
 @RunWith(RobolectricTestRunner.class)
 public class PersonalMoneyTest {
