@@ -26,7 +26,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
     private float lastTouchY = -1;
 	private Scroller scroller; //used for scroll back
 	private AbsListView.OnScrollListener scrollListener; //system listener
-	public boolean loadingMore; //为 true 时不再自动加载更多
+	public boolean loadMoreStopped; //为 true 时不再自动加载更多
 	private XListViewHeader headerView;
 	private XListViewFooter footerView;
     private RelativeLayout headerContent;
@@ -162,7 +162,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 	private void adjustFooterMargin(float delta) {
 		int targetHeight = (int) delta + footerView.getBottomMargin();
 
-		if (!loadPending && !loadingMore) {
+		if (!loadPending && !loadMoreStopped) {
 
         }
 
@@ -176,11 +176,11 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
         }
         loadPending = false;
 
-        // Codes 201 and 206 set loadingMore, which stops further automatic load-more until a pull
+        // Codes 201 and 206 set loadMoreStopped, which stops further automatic load-more until a pull
         // refresh clears it.
         if (error == 201) {
             footerView.setState(3);
-            loadingMore = true;
+            loadMoreStopped = true;
         } else if (error == 202) {
 			// triggerLoadMore already advanced the page. Stepping back makes the retry request the
 			// same page again: a failed page 3 returns to 2, and the retry asks for 3.
@@ -195,7 +195,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 			}
 		} else if (error == 206) {
 			footerView.setState(6);
-			loadingMore = true;
+			loadMoreStopped = true;
 		} else if (error == 205) {
 			footerView.show();
 			footerView.setState(1);
@@ -354,7 +354,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
         }
 		// totalItemCount includes the header and, once attached, the footer.
 		if (totalItemCount > 2) {
-			if (firstVisibleItem > 0 && footerView != null && !loadingMore) {
+			if (firstVisibleItem > 0 && footerView != null && !loadMoreStopped) {
                 footerView.show();
                 footerView.setState(2);
                 if (lastItem && !loadPending) {
@@ -362,7 +362,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
                 }
 			} else if (lastItem && firstVisibleItem == 0 && footerView != null) {
                 footerView.setState(3);
-                loadingMore = true;
+                loadMoreStopped = true;
                 footerView.hide();
             }
 		}
@@ -396,7 +396,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
                     // px.
                     adjustHeaderHeight(deltaY/1.8f);
                     notifyHeaderScroll();
-                } else if (getLastVisiblePosition() == totalItemCount-1 && (footerView.getBottomMargin() > 0 || deltaY < 0) && !loadingMore) {
+                } else if (getLastVisiblePosition() == totalItemCount-1 && (footerView.getBottomMargin() > 0 || deltaY < 0) && !loadMoreStopped) {
                     // The sign is inverted so an upward drag enlarges the bottom margin.
                     adjustFooterMargin(-deltaY/1.8f);
                 }
@@ -414,7 +414,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
                             currentPage = 1;
                             // A refresh re-enables load-more that was latched by an earlier
                             // end-of-data result.
-                            loadingMore = false;
+                            loadMoreStopped = false;
                             pageListener.onRefresh(currentPage);
                         }
                     }
@@ -422,7 +422,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
                 }
                 if (getLastVisiblePosition() == totalItemCount-1) {
                     // The footer must be dragged more than 50 px to start a load.
-                    if (footerView.getBottomMargin() > 50 && !loadingMore && !loadPending) {
+                    if (footerView.getBottomMargin() > 50 && !loadMoreStopped && !loadPending) {
                         triggerLoadMore();
                     }
                     resetFooter();

@@ -91,36 +91,36 @@ public class XListViewFooter extends LinearLayout {
      * Progress and hint are reset first, then each code turns on what it needs. The progress bar
      * shows only for 2. Unknown codes show the no-more hint without a separator.
      */
-    public void setState(int error) {
+    public void setState(int state) {
 		
 		hintView.setVisibility(View.INVISIBLE);
 		progressBar.setVisibility(View.GONE);
 		hintView.setVisibility(View.INVISIBLE);
-        if (error == 2) { // loading
+        if (state == 2) { // loading
             separatorView.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.VISIBLE);
 			hintView.setVisibility(View.VISIBLE);
 			hintView.setText(R.string.xlistview_header_hint_loading);
 
-        }else if(error==5){ // error, with separator
+        }else if(state==5){ // error, with separator
             separatorView.setVisibility(View.VISIBLE);
 			hintView.setVisibility(View.VISIBLE);
 			hintView.setText(R.string.xlistview_footer_hint_error);
 
-        }else if(error==4){ // error, without separator
+        }else if(state==4){ // error, without separator
             separatorView.setVisibility(View.GONE);
             hintView.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.GONE);
 			hintView.setText(R.string.xlistview_footer_hint_error);
-		}else if(error==1){ // no data
+		}else if(state==1){ // no data
             separatorView.setVisibility(View.GONE);
             hintView.setVisibility(View.VISIBLE);
 			hintView.setText(R.string.xlistview_footer_hint_no_data);
-		}else if(error==6){ // no more, notice
+		}else if(state==6){ // no more, notice
             separatorView.setVisibility(View.VISIBLE);
             hintView.setVisibility(View.VISIBLE);
 			hintView.setText(R.string.xlistview_footer_hint_no_more_notice);
-		}else if(error==3){ // no more, with separator
+		}else if(state==3){ // no more, with separator
 
             separatorView.setVisibility(View.VISIBLE);
             hintView.setVisibility(View.VISIBLE);

@@ -178,7 +178,7 @@ public class InvestTest {
 		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
 		for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 400 }, { MotionEvent.ACTION_MOVE, 200 }, { MotionEvent.ACTION_UP, 200 } })
 			list.onTouchEvent(MotionEvent.obtain(0, 0, e[0], 100, e[1], 0)); // and a drag up past the footer meanwhile
-		Wait.until("page 2, the last", () -> f.allLoanItems.size() == 8 && f.allLoanListView.loadingMore);
+		Wait.until("page 2, the last", () -> f.allLoanItems.size() == 8 && f.allLoanListView.loadMoreStopped);
 		assertEquals(2, f.allLoanListView.getCurrentPage());
 		f.allLoanListView.triggerRefresh(); // the pull
 		assertEquals(f.allLoanListView.getAdapter().getCount(), f.allLoanListView.getCount()); // told of the emptied list
@@ -201,9 +201,9 @@ public class InvestTest {
 		assertTrue(f.iCarLoanItems.isEmpty());
 
 		server.state.bids.removeIf(b -> f.allLoanItems.stream().noneMatch(i -> i.get("id").equals(b.get("id").getAsString())));
-		f.allLoanListView.loadingMore = false; // as a pull leaves it
+		f.allLoanListView.loadMoreStopped = false; // as a pull leaves it
 		f.allLoanListView.triggerLoadMore(); // the page after the last full one is empty
-		Wait.until("the end of the list", () -> f.allLoanListView.loadingMore);
+		Wait.until("the end of the list", () -> f.allLoanListView.loadMoreStopped);
 		assertEquals(View.GONE, f.allLoanNoDataView.getVisibility());
 		assertEquals(5, f.allLoanItems.size());
 	}
