@@ -27,7 +27,7 @@ public class TextViewTypeAndFont extends AppCompatTextView {
     private String printText;//需要打印的字符串
     private final String defaultSeparator = "_";//打印分隔符
     private final int defaultInterval = 120;//打印间隔时间
-    private int interval = 120;//打印间隔时间，默认120
+    private int interval = defaultInterval;//打印间隔时间，默认120
     private String separator = defaultSeparator;//打印分隔符，不能为空字符串
     private int position = 0;//当前写到字符串的下标
 
@@ -56,8 +56,7 @@ public class TextViewTypeAndFont extends AppCompatTextView {
      * @param printText
      */
     public void setPrintText(String printText) {
-        // Uses the same 120 as defaultInterval, so change both together.
-        setPrintText(printText, 120);
+        setPrintText(printText, defaultInterval);
     }
 
     /**
