@@ -135,8 +135,8 @@ public class LockPatternView extends View {
 	public static List<Cell> stringToPattern(String string) {
 		List<Cell> result = new ArrayList<Cell>();
 		for (int i = 0; i < string.length(); i++) {
-			int b = string.charAt(i) - '0';
-			result.add(new Cell(b / 3, b % 3));
+			int index = string.charAt(i) - '0';
+			result.add(new Cell(index / 3, index % 3));
 		}
 		return result;
 	}

@@ -67,7 +67,7 @@ public class ProgressBarRound_BidDetails extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		//背景颜色
-		int backgroundColor = -1;
+		int backgroundColor = Color.WHITE;
 
 		super.onDraw(canvas);
 		int center = getWidth() / 2;
@@ -83,19 +83,19 @@ public class ProgressBarRound_BidDetails extends View {
 		
 		// 2. 设置前景进度角度属性
 		//进度环起始半径一定是 中心半径 减去外圈线宽减去间距 减去进度环宽度的1/2  才能使得进度环永远与外圈和 环侧间距保持恒定
-		int pro = (int) (center - gapWidth - backgroundStrokeWidth - progressWidth/2);
+		int progressRadius = (int) (center - gapWidth - backgroundStrokeWidth - progressWidth/2);
 		paint.setColor(Color.parseColor("#ff9e81"));
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setStrokeWidth(progressWidth);
 		paint.setAntiAlias(true);
 		// 画出背景进度环
-		canvas.drawCircle(center, center, pro, paint);
+		canvas.drawCircle(center, center, progressRadius, paint);
 		
 		// 3. 设置前景圆环属性
 		paint.setStrokeWidth(progressWidth);
 		// The progress arc is opaque white, drawn over the solid ring.
-		paint.setColor(-1);
-		RectF oval = new RectF(center - pro, center - pro, center + pro, center + pro);
+		paint.setColor(Color.WHITE);
+		RectF oval = new RectF(center - progressRadius, center - progressRadius, center + progressRadius, center + progressRadius);
 		
 		// 画出前景圆环
 		paint.setStyle(Paint.Style.STROKE);
