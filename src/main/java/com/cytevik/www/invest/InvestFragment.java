@@ -295,8 +295,7 @@ public class InvestFragment extends Fragment{
                     map.put("loanType", loanType);//贷款类型 1小贷，2三板股权，3供应链，4iCarLoan
                 }
                 String url = "http://203.0.113.10:5050/api?service_name=mbm_creditlist_req";
-                String result = HttpUtils.postJson(activity,url, map);
-                return  result;
+                return HttpUtils.postJson(activity,url, map);
             }
             protected void handleResponse(String result){
                 if(("network_not_available").equals(result)||("null").equals(result)||("").equals(result)){
@@ -421,8 +420,7 @@ public class InvestFragment extends Fragment{
             }
             @Override
             protected Object doInBackground(Object... objects) {
-                String result = doRequest((Integer[])objects);
-                return result;
+                return doRequest((Integer[])objects);
             }
             @Override
             protected void onPostExecute(Object result){
@@ -592,39 +590,39 @@ public class InvestFragment extends Fragment{
             ProgressBarRound progressBar = (ProgressBarRound)convertView.findViewById(com.cytevik.www.R.id.tv_intvest_fgm_itemt_percentage);
             ImageView typeIcon = (ImageView)convertView.findViewById(com.cytevik.www.R.id.iv_intvest_fgm_itemt_icon);
             TextView title = (TextView)convertView.findViewById(com.cytevik.www.R.id.tv_intvest_fgm_itemt_title);
-            TextView price = (TextView)convertView.findViewById(com.cytevik.www.R.id.tv_intvest_fgm_itemt_rate);
-            TextView consumers = (TextView)convertView.findViewById(com.cytevik.www.R.id.tv_intvest_fgm_itemt_term);
-            TextView consumers_des = (TextView)convertView.findViewById(com.cytevik.www.R.id.tv_intvest_fgm_itemt_unit);
-            TextView sale_over = (TextView)convertView.findViewById(com.cytevik.www.R.id.tv_intvest_fgm_itemt_amount);
-            TextView sale_over_des = (TextView)convertView.findViewById(com.cytevik.www.R.id.tv_intvest_fgm_itemt_award);
+            TextView rateText = (TextView)convertView.findViewById(com.cytevik.www.R.id.tv_intvest_fgm_itemt_rate);
+            TextView termText = (TextView)convertView.findViewById(com.cytevik.www.R.id.tv_intvest_fgm_itemt_term);
+            TextView termUnitText = (TextView)convertView.findViewById(com.cytevik.www.R.id.tv_intvest_fgm_itemt_unit);
+            TextView amountText = (TextView)convertView.findViewById(com.cytevik.www.R.id.tv_intvest_fgm_itemt_amount);
+            TextView rateUnitText = (TextView)convertView.findViewById(com.cytevik.www.R.id.tv_intvest_fgm_itemt_award);
             ImageView newPremiums = (ImageView)convertView.findViewById(com.cytevik.www.R.id.iv_intvest_fgm_itemt_tiyan);
             ImageView moreIncome = (ImageView)convertView.findViewById(com.cytevik.www.R.id.iv_intvest_fgm_itemt_jiaxi);
             ImageView hxIcon = (ImageView)convertView.findViewById(com.cytevik.www.R.id.iv_intvest_fgm_itemt_hx);
             ImageView vipIcon = (ImageView)convertView.findViewById(com.cytevik.www.R.id.iv_intvest_fgm_itemt_vip);
 
             title.setText(items.get(position).get("title").toString());
-            sale_over.setText(String.format("%.2f",Double.valueOf(Double.valueOf(items.get(position).get("amount").toString()))/10000));
+            amountText.setText(String.format("%.2f",Double.valueOf(items.get(position).get("amount").toString())/10000));
 
-            price.setText(items.get(position).get("rate").toString());
+            rateText.setText(items.get(position).get("rate").toString());
             progressBar.setProgress((int) Math.round(Double.valueOf(items.get(position).get("progress").toString()) * 100));
 
-            sale_over_des.setText("%");
+            rateUnitText.setText("%");
 
 
 
             int term = Integer.valueOf(items.get(position).get("deadline").toString());
             int unitType = Integer.valueOf(items.get(position).get("dateType").toString());
-            consumers.setText(term+"");
+            termText.setText(term+"");
             String iconType;
             if(unitType==2){
-                consumers_des.setText("个月");
+                termUnitText.setText("个月");
                 if(term>=6){
                     iconType = "NB";
                 }else{
                     iconType = "YB";
                 }
             }else{
-                consumers_des.setText("天");
+                termUnitText.setText("天");
                 iconType = "TB";
             }
             typeIcon.setImageDrawable(ServerClient.getIconDrawable(activity,iconType));
