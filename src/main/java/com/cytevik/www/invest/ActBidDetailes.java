@@ -436,17 +436,17 @@ public class ActBidDetailes extends BaseActivity {
 
 			}
 			//对应 godphone显示
-			TextView tv1 = (TextView) convertView.findViewById(R.id.tv_invest_record_item_username);
+			TextView usernameText = (TextView) convertView.findViewById(R.id.tv_invest_record_item_username);
 			//对应 bidTime
-			TextView tv2 = (TextView) convertView.findViewById(R.id.tv_invest_record_item_time);
+			TextView timeText = (TextView) convertView.findViewById(R.id.tv_invest_record_item_time);
 			//对应 amount
-			TextView tv3 = (TextView) convertView.findViewById(R.id.tv_invest_record_item_money);
+			TextView moneyText = (TextView) convertView.findViewById(R.id.tv_invest_record_item_money);
 			//对应 phoneId; 如果用户是客户端投资显示图标; 否则，客户端不显示图标
 			ImageView iphoneImg = (ImageView) convertView.findViewById(R.id.iv_invest_record_item_username_iphone);
 
-			tv1.setText(investRecords.get(position).get("godphone").toString());
-			tv2.setText(investRecords.get(position).get("bidTime").toString());
-			tv3.setText(investRecords.get(position).get("amount").toString());
+			usernameText.setText(investRecords.get(position).get("godphone").toString());
+			timeText.setText(investRecords.get(position).get("bidTime").toString());
+			moneyText.setText(investRecords.get(position).get("amount").toString());
 			String phoneId = investRecords.get(position).get("phoneId").toString();
 			if ("".equals(phoneId)) {
 				iphoneImg.setVisibility(View.GONE);
@@ -833,8 +833,7 @@ public class ActBidDetailes extends BaseActivity {
 					@Override
 					protected Bitmap doInBackground(String... params) {
 						//开始网络请求加载图片
-						Bitmap source = ImageLoader.getInstance().loadImageSync(params[0]);
-						return source;
+						return ImageLoader.getInstance().loadImageSync(params[0]);
 					}
 
 					@Override
@@ -909,10 +908,10 @@ public class ActBidDetailes extends BaseActivity {
 
 							prefs.edit().putString("HXEAcount", XorCodecBackup.encrypt(hxAccount)).commit();
 							if (creditCategory == 0) {
-								availableBalanceText.setText(String.format("%.2f", platformBalance * 1.0));
+								availableBalanceText.setText(String.format("%.2f", platformBalance));
 								maxAutoInput = ((int) Math.min(platformBalance, restBidAmount)) / 100 * 100;
 							} else {
-								availableBalanceText.setText(String.format("%.2f", hxBalance * 1.0));
+								availableBalanceText.setText(String.format("%.2f", hxBalance));
 								maxAutoInput = ((int) Math.min(hxBalance, restBidAmount)) / 100 * 100;
 							}
 
@@ -944,7 +943,7 @@ public class ActBidDetailes extends BaseActivity {
 		final Dialog dialog = new Dialog(ActBidDetailes.this, R.style.dialog_style);
 		//加载布局文件
 		LayoutInflater localInflater = LayoutInflater.from(ActBidDetailes.this);
-		View loginView = localInflater.inflate(R.layout.show_my_dialog, null);
+		View dialogView = localInflater.inflate(R.layout.show_my_dialog, null);
 		Window window = dialog.getWindow();
 		window.getDecorView().setPadding(0, 0, 0, 0);
 		LayoutParams lp = window.getAttributes();
@@ -952,13 +951,13 @@ public class ActBidDetailes extends BaseActivity {
 		lp.height = LayoutParams.WRAP_CONTENT;
 		dialog.getWindow().setAttributes(lp);
 
-		TextView okButton = (TextView) loginView
+		TextView okButton = (TextView) dialogView
 				.findViewById(R.id.tv_show_my_dialog_OK);
-		View closeView = loginView
+		View closeView = dialogView
 				.findViewById(R.id.tv_show_my_dialog_close);
-		TextView dialogTitle = (TextView) loginView
+		TextView dialogTitle = (TextView) dialogView
 				.findViewById(R.id.tv_show_my_dialog_title);
-		TextView dialogContent = (TextView) loginView
+		TextView dialogContent = (TextView) dialogView
 				.findViewById(R.id.tv_show_my_dialog_content);
 
 		dialogTitle.setText("确认购买");
@@ -986,9 +985,9 @@ public class ActBidDetailes extends BaseActivity {
 			}
 		});
 		//加载对话框
-		dialog.setContentView(loginView);
-		Window loginWindow = dialog.getWindow();
-		loginWindow.setBackgroundDrawableResource(android.R.color.transparent);
+		dialog.setContentView(dialogView);
+		Window dialogWindow = dialog.getWindow();
+		dialogWindow.setBackgroundDrawableResource(android.R.color.transparent);
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.show();
 	}
@@ -1060,12 +1059,11 @@ public class ActBidDetailes extends BaseActivity {
 
 	//封装Html内容方法
 	public String wrapHtml(String body) {
-		String html = "<html>"
+		return "<html>"
 				+ "<head>"
 				+ "<meta name=\"viewport\" content=\"width=device-width, initial-scale=1.0, user-scalable=no\"> "
 				+ "<style>img{max-width: 100%; width:auto; height:auto;}</style>"
 				+ "</head>" + "<body>" + body + "</body>" + "</html>";
-		return html;
 	}
 
 	//投资进度条
@@ -1076,7 +1074,7 @@ public class ActBidDetailes extends BaseActivity {
 		final Dialog dialog = new Dialog(ActBidDetailes.this,
 				R.style.dialog_style);
 		LayoutInflater localInflater = LayoutInflater.from(ActBidDetailes.this);
-		View loginView = localInflater.inflate(R.layout.show_my_dialog, null);
+		View dialogView = localInflater.inflate(R.layout.show_my_dialog, null);
 		Window window = dialog.getWindow();
 		window.getDecorView().setPadding(0, 0, 0, 0);
 		LayoutParams lp = window.getAttributes();
@@ -1084,13 +1082,13 @@ public class ActBidDetailes extends BaseActivity {
 		lp.height = LayoutParams.WRAP_CONTENT;
 		dialog.getWindow().setAttributes(lp);
 
-		TextView okTextView = (TextView) loginView
+		TextView okTextView = (TextView) dialogView
 				.findViewById(R.id.tv_show_my_dialog_OK);
-		ImageView closeTextView = (ImageView) loginView
+		ImageView closeButton = (ImageView) dialogView
 				.findViewById(R.id.tv_show_my_dialog_close);
-		TextView dialogTitle = (TextView) loginView
+		TextView dialogTitle = (TextView) dialogView
 				.findViewById(R.id.tv_show_my_dialog_title);
-		TextView dialogContent = (TextView) loginView
+		TextView dialogContent = (TextView) dialogView
 				.findViewById(R.id.tv_show_my_dialog_content);
 		dialogTitle.setText("");
 		dialogContent.setText("账户余额不足\n请先充值！");
@@ -1123,16 +1121,16 @@ public class ActBidDetailes extends BaseActivity {
 				dialog.dismiss();
 			}
 		});
-		closeTextView.setOnClickListener(new OnClickListener() {
+		closeButton.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
 			}
 		});
-		dialog.setContentView(loginView);
-		Window loginWindow = dialog.getWindow();
-		loginWindow.setBackgroundDrawableResource(android.R.color.transparent);
+		dialog.setContentView(dialogView);
+		Window dialogWindow = dialog.getWindow();
+		dialogWindow.setBackgroundDrawableResource(android.R.color.transparent);
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.show();
 
@@ -1282,7 +1280,7 @@ public class ActBidDetailes extends BaseActivity {
 		//加载布局文件
 		LayoutInflater localInflater = LayoutInflater
 				.from(ActBidDetailes.this);
-		View loginView = localInflater.inflate(R.layout.act_bid_details_relative_data_gallery, null);
+		View dialogView = localInflater.inflate(R.layout.act_bid_details_relative_data_gallery, null);
 		Window window = dialog.getWindow();
 		window.getDecorView().setPadding(0, 0, 0, 0);
 		LayoutParams lp = window.getAttributes();
@@ -1290,11 +1288,11 @@ public class ActBidDetailes extends BaseActivity {
 		lp.height = LayoutParams.WRAP_CONTENT;
 		dialog.getWindow().setAttributes(lp);
 
-		final TextView galleryText = (TextView) loginView.findViewById(R.id.tv_relative_data_gallery_text);
-		ImageView galleryClose = (ImageView) loginView.findViewById(R.id.iv_relative_data_gallery_close);
-		ImageView relativeDataGalleryRight = (ImageView) loginView.findViewById(R.id.iv_relative_data_gallery_right);
-		ImageView relativeDataGalleryLeft = (ImageView) loginView.findViewById(R.id.iv_relative_data_gallery_left);
-		galleryView = (Gallery) loginView.findViewById(R.id.ga_relative_data_gallery_gallery);
+		final TextView galleryText = (TextView) dialogView.findViewById(R.id.tv_relative_data_gallery_text);
+		ImageView galleryClose = (ImageView) dialogView.findViewById(R.id.iv_relative_data_gallery_close);
+		ImageView relativeDataGalleryRight = (ImageView) dialogView.findViewById(R.id.iv_relative_data_gallery_right);
+		ImageView relativeDataGalleryLeft = (ImageView) dialogView.findViewById(R.id.iv_relative_data_gallery_left);
+		galleryView = (Gallery) dialogView.findViewById(R.id.ga_relative_data_gallery_gallery);
 
 		GalleryAdapter galleryAdapter = new GalleryAdapter(this, contractList);
 		galleryView.setAdapter(galleryAdapter);
@@ -1347,9 +1345,9 @@ public class ActBidDetailes extends BaseActivity {
 			}
 		});
 
-		dialog.setContentView(loginView);
-		Window loginWindow = dialog.getWindow();
-		loginWindow.setBackgroundDrawableResource(android.R.color.transparent);
+		dialog.setContentView(dialogView);
+		Window dialogWindow = dialog.getWindow();
+		dialogWindow.setBackgroundDrawableResource(android.R.color.transparent);
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.show();
 	}
