@@ -159,13 +159,13 @@ public class ActBidInputSure extends BaseActivity {
 						}
 					}
 				}
-				Intent int1=new Intent();
-				int1.putExtra("rplist",redPackId);
-				int1.putExtra("red_money",redPackMoney);
-				int1.putExtra("addrateId", addRateId);
+				Intent resultIntent=new Intent();
+				resultIntent.putExtra("rplist",redPackId);
+				resultIntent.putExtra("red_money",redPackMoney);
+				resultIntent.putExtra("addrateId", addRateId);
 				// Result 100 means the bid proceeds with the chosen items; back and the back key
 				// return 0 instead.
-				setResult(100,int1);
+				setResult(100,resultIntent);
 				finish();
 				break;
 			default:
@@ -194,15 +194,15 @@ public class ActBidInputSure extends BaseActivity {
 			if (convertView==null){
 				convertView=LayoutInflater.from(ActBidInputSure.this).inflate(R.layout.act_bidinput_sure_dailog_list_item_radpakge, null);
 			}
-			TextView name,money,decimal;
+			TextView name,money,time;
 			ImageView select;
 			name=(TextView)convertView.findViewById(R.id.act_bidinput_suredailog_listitem_radpakge_name);
 			money=(TextView)convertView.findViewById(R.id.act_bidinput_suredailog_listitem_radpakge_money);
-			decimal=(TextView)convertView.findViewById(R.id.act_bidinput_suredailog_listitem_radpakge_time);
+			time=(TextView)convertView.findViewById(R.id.act_bidinput_suredailog_listitem_radpakge_time);
 			select=(ImageView)convertView.findViewById(R.id.act_bidinput_suredailog_listitem_radpakge_select);
 			name.setText(redPackItems.get(position).get("name").toString());    //红包名称
 			money.setText("￥"+redPackItems.get(position).get("money"));  //红包金额
-			decimal.setText("有效期至:"+redPackItems.get(position).get("timestamp")); //有效期
+			time.setText("有效期至:"+redPackItems.get(position).get("timestamp")); //有效期
 			
 			if (redPackSelected[position]==1){
 				select.setImageResource(R.drawable.mymsg_selcet); //选中
@@ -276,10 +276,10 @@ public class ActBidInputSure extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				// "Continue" returns 100 with the red pack extras only and puts no "addrateId".
-				Intent int1=new Intent();
-				int1.putExtra("rplist",redPackId);
-				int1.putExtra("red_money",redPackMoney);
-				setResult(100,int1);
+				Intent resultIntent=new Intent();
+				resultIntent.putExtra("rplist",redPackId);
+				resultIntent.putExtra("red_money",redPackMoney);
+				setResult(100,resultIntent);
 				finish();
 				dialog.dismiss();
 			}
@@ -375,11 +375,11 @@ public class ActBidInputSure extends BaseActivity {
 					if (redPackItems.size()<=0){
 						double addposition=0,temp=0;
 						for (int i=0;i<addRateItems.size();i++){ //默认选中最大加息息券
-							double addInt=Double.valueOf(addRateItems.get(i).get("decimal").toString()).doubleValue();
+							double addRate=Double.valueOf(addRateItems.get(i).get("decimal").toString()).doubleValue();
 							// The list is already sorted descending, so with >= this picks the
 							// last of the entries tied at the maximum.
-							if (addInt>=temp){
-								temp=addInt;
+							if (addRate>=temp){
+								temp=addRate;
 								addposition=i;
 							}
 						}
