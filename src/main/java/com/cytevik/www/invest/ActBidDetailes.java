@@ -1228,7 +1228,7 @@ public class ActBidDetailes extends BaseActivity {
 					startActivityForResult(hxIntent, 0);
 				}
 			}
-		} else if (resultCode == 0) {
+		} else if (resultCode == RESULT_CANCELED) {
 			submitButton.setClickable(true);
 		} else if (resultCode == 66) {
 			finish();

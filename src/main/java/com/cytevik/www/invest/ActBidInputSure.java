@@ -127,7 +127,7 @@ public class ActBidInputSure extends BaseActivity {
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.iv_act_bidinput_sure_back:  //返回button
-				setResult(0);
+				setResult(RESULT_CANCELED);
 				finish();
 				break;
 			case R.id.tv_act_bidinput_sure_redpakge_detaile:
@@ -491,7 +491,7 @@ public class ActBidInputSure extends BaseActivity {
         Log.d("lzzx", "home click back");
         if (keyCode == KeyEvent.KEYCODE_BACK &&
                 event.getAction() == KeyEvent.ACTION_DOWN) {
-        	setResult(0);
+        	setResult(RESULT_CANCELED);
             finish();
         }
         // Returning true consumes every key, not only back.
