@@ -121,11 +121,8 @@ public class ActTiyanBidDetaile extends BaseActivity implements View.OnClickList
         AsyncTask<String, String, String> task = new AsyncTask<String, String, String>() {
             @Override
             protected String doInBackground(String... params) {
-                String result = "";
                 String reqStr = "id=" + params[0];
-                String serveReturnValu = ServerClient.requestServer(ActTiyanBidDetaile.this.getApplication(), "" + "okisbankapp/gettiyanbiao", reqStr);
-                result = serveReturnValu;
-                return result;
+                return ServerClient.requestServer(ActTiyanBidDetaile.this.getApplication(), "" + "okisbankapp/gettiyanbiao", reqStr);
             }
 
             @Override
@@ -219,12 +216,9 @@ public class ActTiyanBidDetaile extends BaseActivity implements View.OnClickList
         AsyncTask<String, String, String> task = new AsyncTask<String, String, String>() {
             @Override
             protected String doInBackground(String... params) {
-                String result = "";
                 // The voucher IDs go into "ticket" as one comma-separated value.
                 String reqStr = "tybid=" + params[0] + "&money=" + params[1] + "&ticket=" + params[2];
-                String serveReturnValu = ServerClient.requestServer(ActTiyanBidDetaile.this, "okisbankapp/bidtiyan", reqStr);
-                result = serveReturnValu;
-                return result;
+                return ServerClient.requestServer(ActTiyanBidDetaile.this, "okisbankapp/bidtiyan", reqStr);
             }
 
             @Override
@@ -269,11 +263,8 @@ public class ActTiyanBidDetaile extends BaseActivity implements View.OnClickList
         AsyncTask<String, String, String> task = new AsyncTask<String, String, String>() {
             @Override
             protected String doInBackground(String... params) {
-                String result = "";
                 String reqStr = "tybid=" + params[0];
-                String serveReturnValu = ServerClient.requestServer(ActTiyanBidDetaile.this, "okisbankapp/listtiyanjuan", reqStr);
-                result = serveReturnValu;
-                return result;
+                return ServerClient.requestServer(ActTiyanBidDetaile.this, "okisbankapp/listtiyanjuan", reqStr);
             }
 
             @Override
@@ -321,11 +312,8 @@ public class ActTiyanBidDetaile extends BaseActivity implements View.OnClickList
         AsyncTask<String, String, String> task = new AsyncTask<String, String, String>() {
             @Override
             protected String doInBackground(String... params) {
-                String result = "";
                 String reqStr = "tybid=" + params[0];
-                String serveReturnValu = ServerClient.requestServer(ActTiyanBidDetaile.this.getApplication(), "okisbankapp/listtiyanuser", reqStr);
-                result = serveReturnValu;
-                return result;
+                return ServerClient.requestServer(ActTiyanBidDetaile.this.getApplication(), "okisbankapp/listtiyanuser", reqStr);
             }
 
             @Override
@@ -421,11 +409,11 @@ public class ActTiyanBidDetaile extends BaseActivity implements View.OnClickList
                 }
                 if (!"".equals(selectedTicketIds) && selectedTicketIds != null) {
                     // 去掉末尾的逗号，不改动已选中的体验券ID
-                    String ticket2 = selectedTicketIds.substring(0, selectedTicketIds.lastIndexOf(","));
-                    Log.e("ticket", "ticket2==: " + ticket2);
+                    String ticketIds = selectedTicketIds.substring(0, selectedTicketIds.lastIndexOf(","));
+                    Log.e("ticket", "ticket2==: " + ticketIds);
                     // The amount is sent in String.valueOf form. For example, 300 is sent as
                     // "300.0".
-                    submitBid(tiyanId, String.valueOf(selectedMoney), ticket2);
+                    submitBid(tiyanId, String.valueOf(selectedMoney), ticketIds);
                 }
                 break;
             default:

@@ -153,8 +153,8 @@ public class ActTiyanBidInput extends BaseActivity implements View.OnClickListen
 							remainingView.setText("￥" + df.format(remainingMoney));
 							// The cast applies before the division, so this is integer division
 							// into 100-yuan shares: 12345.6 becomes 123 shares.
-							int unit_wedget = (int) remainingMoney / 100;
-							remainingUnitView.setText("(" + unit_wedget + "份)");
+							int shareCount = (int) remainingMoney / 100;
+							remainingUnitView.setText("(" + shareCount + "份)");
 							JSONArray jsonarray = json.getJSONArray("list");
 							for (int i = 0; i < jsonarray.length(); i++) {
 								JSONObject temp_json = jsonarray.getJSONObject(i);
