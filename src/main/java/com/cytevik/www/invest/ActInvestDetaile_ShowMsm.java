@@ -93,7 +93,7 @@ public class ActInvestDetaile_ShowMsm extends BaseActivity {
         boolean returnValue = false;
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
             // 大图未显示时退出页面，否则关闭大图
-            if (8 == overlayLayout.getVisibility()) {
+            if (View.GONE == overlayLayout.getVisibility()) {
                 ActInvestDetaile_ShowMsm.this.finish();
             } else {
                 overlayLayout.setVisibility(View.GONE);
