@@ -48,7 +48,7 @@ import com.cytevik.www.util.DialogUtil;
 import com.cytevik.www.util.HttpUtils;
 import com.cytevik.www.util.ImageUtils;
 import com.cytevik.www.util.ServerClient;
-import com.cytevik.www.util.XorCodecBackup;
+import com.cytevik.www.util.XorCodec;
 import com.cytevik.www.main.ActMainFragment;
 import com.cytevik.www.main.BaseActivity;
 import com.cytevik.www.orthers.ActHXBidInvest;
@@ -512,7 +512,7 @@ public class ActBidDetailes extends BaseActivity {
 			protected String doInBackground(String... params) {
 				//创建参数集合
 				Map<String, Object> param = new HashMap<String, Object>();
-				param.put("godId", XorCodecBackup.decrypt(prefs.getString("userID", "")));
+				param.put("godId", XorCodec.decrypt(prefs.getString("userID", "")));
 				param.put("tokenId", prefs.getString("tokenId", ""));
 				param.put("pageIndex", 1);
 				param.put("pageSize", 100);
@@ -769,7 +769,7 @@ public class ActBidDetailes extends BaseActivity {
 			protected String doInBackground(String... params) {
 				//创建参数集合
 				Map<String, Object> param = new HashMap<String, Object>();
-				param.put("godId", XorCodecBackup.decrypt(prefs.getString("userID", "")));
+				param.put("godId", XorCodec.decrypt(prefs.getString("userID", "")));
 				param.put("tokenId", prefs.getString("tokenId", ""));
 				param.put("creditId", params[0]);
 				param.put("bidAmount", params[1]);
@@ -874,7 +874,7 @@ public class ActBidDetailes extends BaseActivity {
 				//从共享参数获取tokenid
 				param.put("tokenId", prefs.getString("tokenId", ""));
 				//从共享参数获取用户名
-				param.put("godId", XorCodecBackup.decrypt(prefs.getString("userID", "")));
+				param.put("godId", XorCodec.decrypt(prefs.getString("userID", "")));
 				//发送请求获取返回结果
 				return HttpUtils.postJson(ActBidDetailes.this, "http://203.0.113.10:5050/api?service_name=mbm_mbminfo_req", param);
 			}
@@ -906,7 +906,7 @@ public class ActBidDetailes extends BaseActivity {
 							//充值标志
 							isRecharge = objJson.getInt("isRecharge");
 
-							prefs.edit().putString("HXEAcount", XorCodecBackup.encrypt(hxAccount)).commit();
+							prefs.edit().putString("HXEAcount", XorCodec.encrypt(hxAccount)).commit();
 							if (creditCategory == 0) {
 								availableBalanceText.setText(String.format("%.2f", platformBalance));
 								maxAutoInput = ((int) Math.min(platformBalance, restBidAmount)) / 100 * 100;
@@ -1359,7 +1359,7 @@ public class ActBidDetailes extends BaseActivity {
 			protected String doInBackground(String... params) {
 				//创建参数集合
 				Map<String, Object> param = new HashMap<String, Object>();
-				param.put("godId", XorCodecBackup.decrypt(prefs.getString("userID", "")));
+				param.put("godId", XorCodec.decrypt(prefs.getString("userID", "")));
 				param.put("tokenId", prefs.getString("tokenId", ""));
 				param.put("pageIndex", 1);
 				param.put("pageSize", 100);

@@ -22,7 +22,7 @@ import com.cytevik.www.R;
 import com.cytevik.www.XView.LoadingProgressDialog;
 import com.cytevik.www.util.HttpUtils;
 import com.cytevik.www.util.ServerClient;
-import com.cytevik.www.util.XorCodecBackup;
+import com.cytevik.www.util.XorCodec;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -51,7 +51,7 @@ public class ActLogin extends com.cytevik.www.main.BaseActivity {
 		missPassButton = (TextView) findViewById(R.id.tv_login_misspass);
 		regRedpackLayout = (LinearLayout) findViewById(R.id.ll_login_reg_redpack);
 
-		userPhone = XorCodecBackup.decrypt(prefs.getString("userPhone", ""));
+		userPhone = XorCodec.decrypt(prefs.getString("userPhone", ""));
 		if(userPhone.length() > 0) {
 			accountEdit.setText(userPhone);
 			accountEdit.setSelection(userPhone.length());
@@ -229,13 +229,13 @@ public class ActLogin extends com.cytevik.www.main.BaseActivity {
 						String idNumberFlags = thisJsonObj.getString("isIDNumber");
 
 						prefs.edit().putBoolean("userislogin", true).putString("tokenId", tokenId)
-								.putString("userID", XorCodecBackup.encrypt(userId))
-								.putString("userPhone", XorCodecBackup.encrypt(phone))
+								.putString("userID", XorCodec.encrypt(userId))
+								.putString("userPhone", XorCodec.encrypt(phone))
 								.putString("photoURL", headPhoto).putString("fullName", fullName)
-								.putString("idNumber", XorCodecBackup.encrypt(idNumber))
+								.putString("idNumber", XorCodec.encrypt(idNumber))
 								.putString("userAliases", userAlias)
-								.putString("bankCardNo", XorCodecBackup.encrypt(bankCardNo))
-								.putString("loginKey", XorCodecBackup.encrypt(loginKey))
+								.putString("bankCardNo", XorCodec.encrypt(bankCardNo))
+								.putString("loginKey", XorCodec.encrypt(loginKey))
 								.putString("isIDNumber",idNumberFlags)
 								.commit();
 

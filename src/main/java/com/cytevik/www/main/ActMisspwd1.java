@@ -24,7 +24,7 @@ import com.cytevik.www.R;
 import com.cytevik.www.XView.LoadingProgressDialog;
 import com.cytevik.www.util.HttpUtils;
 import com.cytevik.www.util.ServerClient;
-import com.cytevik.www.util.XorCodecBackup;
+import com.cytevik.www.util.XorCodec;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -318,7 +318,7 @@ public class ActMisspwd1  extends BaseActivity {
 									.edit()
 									.putString(
 											"loginKey",
-											XorCodecBackup
+											XorCodec
 													.encrypt(newPassword)).commit();
 							showResetSuccessDialog();
 						}else {
@@ -533,7 +533,7 @@ public class ActMisspwd1  extends BaseActivity {
 		setContentView(R.layout.act_misspwd1);
 		preferences = PreferenceManager
 				.getDefaultSharedPreferences(this);
-		savedPhone = XorCodecBackup
+		savedPhone = XorCodec
 				.decrypt(preferences.getString("userPhone", ""));
 		initViews();
 	}

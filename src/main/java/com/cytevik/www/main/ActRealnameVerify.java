@@ -25,7 +25,7 @@ import com.bigkoo.pickerview.OptionsPickerView;
 import com.cytevik.www.R;
 import com.cytevik.www.XView.LoadingProgressDialog;
 import com.cytevik.www.model.AreaItem;
-import com.cytevik.www.util.XorCodecBackup;
+import com.cytevik.www.util.XorCodec;
 import com.cytevik.www.util.HttpUtils;
 import com.cytevik.www.util.AssetUtils;
 import com.cytevik.www.util.ServerClient;
@@ -192,7 +192,7 @@ public class ActRealnameVerify extends BaseActivity {
             }
         });
 
-        savedIdNumber = XorCodecBackup.decrypt(prefs.getString("idNumber", ""));
+        savedIdNumber = XorCodec.decrypt(prefs.getString("idNumber", ""));
         savedFullName = prefs.getString("fullName", "");
         if (!"".equals(savedFullName) && savedFullName != null) {
             nameEdit.setText(savedFullName);
@@ -414,9 +414,9 @@ public class ActRealnameVerify extends BaseActivity {
                             String idNumber = jsonObj.getString("idNumber");
                             String bankCardNo = jsonObj.getString("bankCardNo");
 
-                            prefs.edit().putString("userID", XorCodecBackup.encrypt(userId)).putString("userPhone", XorCodecBackup.encrypt(phone))
+                            prefs.edit().putString("userID", XorCodec.encrypt(userId)).putString("userPhone", XorCodec.encrypt(phone))
                                     .putString("photoURL", "").putString("fullName", fullName).putString("userAliases", aliases)
-                                    .putString("idNumber", XorCodecBackup.encrypt(idNumber)).putString("bankCardNo", XorCodecBackup.encrypt(bankCardNo))
+                                    .putString("idNumber", XorCodec.encrypt(idNumber)).putString("bankCardNo", XorCodec.encrypt(bankCardNo))
                                     .putString("isIDNumber", "1").commit();
 
                             Intent intent = new Intent();

@@ -19,7 +19,7 @@ import com.cytevik.www.XView.LockPatternView;
 import com.cytevik.www.util.HttpUtils;
 import com.cytevik.www.util.ImageUtils;
 import com.cytevik.www.util.ServerClient;
-import com.cytevik.www.util.XorCodecBackup;
+import com.cytevik.www.util.XorCodec;
 
 import java.util.HashMap;
 import java.util.List;
@@ -64,8 +64,8 @@ public class ActUnLock extends BaseActivity implements View.OnClickListener,Lock
                 @Override
                 protected String doInBackground(String...params) {
                     Map<String, Object> map = new HashMap<>();
-                    map.put("loginKey", XorCodecBackup.decrypt(prefs.getString("loginKey", "")));
-                    map.put("phone", XorCodecBackup.decrypt(prefs.getString("userPhone", "")));
+                    map.put("loginKey", XorCodec.decrypt(prefs.getString("loginKey", "")));
+                    map.put("phone", XorCodec.decrypt(prefs.getString("userPhone", "")));
                     return HttpUtils.postJson(ActUnLock.this, "http://203.0.113.1:5050/uc/api?service_name=god.login", map);
                 }
                 @Override
@@ -98,13 +98,13 @@ public class ActUnLock extends BaseActivity implements View.OnClickListener,Lock
                             String isIDNumber = jsonObject.getString("isIDNumber");
                             prefs.edit().putBoolean("userislogin", true)
                                     .putString("tokenId", tokenId)
-                                    .putString("userID", XorCodecBackup.encrypt(userID))
-                                    .putString("userPhone", XorCodecBackup.encrypt(userPhone))
+                                    .putString("userID", XorCodec.encrypt(userID))
+                                    .putString("userPhone", XorCodec.encrypt(userPhone))
                                     .putString("photoURL", photoURL)
                                     .putString("fullName", fullName)
-                                    .putString("idNumber",XorCodecBackup.encrypt(idNumber))
+                                    .putString("idNumber",XorCodec.encrypt(idNumber))
                                     .putString("userAliases", userAliases)
-                                    .putString("bankCardNo",XorCodecBackup.encrypt(bankCardNo))
+                                    .putString("bankCardNo",XorCodec.encrypt(bankCardNo))
                                     .putString("isIDNumber",isIDNumber)
                                     .commit();
                             Log.e("ActUnLock","isIDNumber=="+isIDNumber);
@@ -114,7 +114,7 @@ public class ActUnLock extends BaseActivity implements View.OnClickListener,Lock
                                 protected String doInBackground(Integer... param) {
                                     Map<String,Object> map = new HashMap<>();
                                     map.put("tokenId",prefs.getString("tokenId",""));
-                                    map.put("godId", XorCodecBackup.decrypt(prefs.getString("userID","")));
+                                    map.put("godId", XorCodec.decrypt(prefs.getString("userID","")));
                                     return HttpUtils.postJson(ActUnLock.this,"http://203.0.113.1:5050/api?service_name=mbm_mbminfo_req",map);
                                 }
                                 @Override
@@ -135,7 +135,7 @@ public class ActUnLock extends BaseActivity implements View.OnClickListener,Lock
                                                 HXEAcount = jsonObject.getString("hxacno");
                                             }
                                         }
-                                        prefs.edit().putString("HXEAcount",XorCodecBackup.encrypt(HXEAcount)).commit();
+                                        prefs.edit().putString("HXEAcount",XorCodec.encrypt(HXEAcount)).commit();
 
                                         if("".equals(HXEAcount)){
                                             intent=new Intent();
@@ -244,7 +244,7 @@ public class ActUnLock extends BaseActivity implements View.OnClickListener,Lock
             return;//如果手势密码字符串为空，退出
         }
         pattern = LockPatternView.stringToPattern(str);
-        userPhone = XorCodecBackup.decrypt(prefs.getString("userPhone",""));
+        userPhone = XorCodec.decrypt(prefs.getString("userPhone",""));
         userAliases = prefs.getString("userAliases","");
         loadingDialog = new LoadingProgressDialog(this,"正在登录...");
         initViews();

@@ -27,7 +27,7 @@ import com.cytevik.www.XView.LoadingProgressDialog;
 import com.cytevik.www.util.AppUtils;
 import com.cytevik.www.util.HttpUtils;
 import com.cytevik.www.util.ServerClient;
-import com.cytevik.www.util.XorCodecBackup;
+import com.cytevik.www.util.XorCodec;
 import com.cytevik.www.orthers.ActRegistAndCreditAgree;
 
 import java.util.HashMap;
@@ -390,13 +390,13 @@ public class ActUserRegist extends BaseActivity {
 							prefs.edit()
 							.putBoolean("userislogin", true)
 							.putString("tokenId", tokenIdString)
-							.putString("userID", XorCodecBackup.encrypt(userIDString))
-							.putString("userPhone", XorCodecBackup.encrypt(telephone))
+							.putString("userID", XorCodec.encrypt(userIDString))
+							.putString("userPhone", XorCodec.encrypt(telephone))
 							.putString("photoURL",photoURLString)
 							.putString("fullName", userNameString)
 							.putString("idNumber","")
 							.putString("userAliases", aliasesString)
-							.putString("loginKey", XorCodecBackup.encrypt(pendingPassword))
+							.putString("loginKey", XorCodec.encrypt(pendingPassword))
 							.putString("bankCardNo", "")
 							.putString("isIDNumber", isIDNumber)
 							

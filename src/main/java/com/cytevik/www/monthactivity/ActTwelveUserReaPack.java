@@ -18,7 +18,7 @@ import com.cytevik.www.R;
 import com.cytevik.www.XView.LoadingProgressDialog;
 import com.cytevik.www.util.HttpUtils;
 import com.cytevik.www.util.ServerClient;
-import com.cytevik.www.util.XorCodecBackup;
+import com.cytevik.www.util.XorCodec;
 import com.cytevik.www.main.ActLogin;
 import com.cytevik.www.main.ActMainFragment;
 import com.cytevik.www.main.BaseActivity;
@@ -75,7 +75,7 @@ public class ActTwelveUserReaPack extends BaseActivity{
 			protected String doInBackground(String... arg0) {
 				Map<String,Object> valueMaps = new HashMap<String,Object>();
 				
-				String userId = XorCodecBackup.decrypt(prefs.getString("userID", ""));
+				String userId = XorCodec.decrypt(prefs.getString("userID", ""));
 				String tokenId = prefs.getString("tokenId", "");
 
 				valueMaps.put("godId", userId);
@@ -265,7 +265,7 @@ public class ActTwelveUserReaPack extends BaseActivity{
 				.findViewById(R.id.tv_show_my_dialog_content);
 
 		title.setText("温馨提示");
-		String userPhone = XorCodecBackup.decrypt(prefs.getString("userPhone", ""));
+		String userPhone = XorCodec.decrypt(prefs.getString("userPhone", ""));
 		content.setText("7个工作日内充值\n至" + userPhone
 				+ "号码");
 		OKButton.setText("确认领取");

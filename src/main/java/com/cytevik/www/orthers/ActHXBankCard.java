@@ -18,7 +18,7 @@ import com.cytevik.www.XView.LoadingProgressDialog;
 import com.cytevik.www.util.AppUtils;
 import com.cytevik.www.util.HttpUtils;
 import com.cytevik.www.util.ServerClient;
-import com.cytevik.www.util.XorCodecBackup;
+import com.cytevik.www.util.XorCodec;
 import com.cytevik.www.main.BaseActivity;
 
 import java.util.HashMap;
@@ -56,7 +56,7 @@ public class ActHXBankCard extends BaseActivity {
             protected String doInBackground(String... strings) {
                 Map<String, Object> map = new HashMap<>();
                 map.put("tokenId", preferences.getString("tokenId", ""));
-                map.put("acno", XorCodecBackup.decrypt(preferences.getString("HXEAcount", "")));
+                map.put("acno", XorCodec.decrypt(preferences.getString("HXEAcount", "")));
                 map.put("appid", "APP");
                 return HttpUtils.postJson(getApplication(), "http://203.0.113.10:5050/uc/api?service_name=god.hxBindCard", map);
 

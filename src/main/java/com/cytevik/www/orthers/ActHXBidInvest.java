@@ -18,7 +18,7 @@ import com.cytevik.www.XView.LoadingProgressDialog;
 import com.cytevik.www.util.AppUtils;
 import com.cytevik.www.util.HttpUtils;
 import com.cytevik.www.util.ServerClient;
-import com.cytevik.www.util.XorCodecBackup;
+import com.cytevik.www.util.XorCodec;
 import com.cytevik.www.main.BaseActivity;
 
 import java.util.HashMap;
@@ -79,7 +79,7 @@ public class ActHXBidInvest extends BaseActivity {
             @Override
             protected String doInBackground(String... strings) {
                 Map<String, Object> map = new HashMap<>();
-                map.put("godId", XorCodecBackup.decrypt(preferences.getString("userID", "")));
+                map.put("godId", XorCodec.decrypt(preferences.getString("userID", "")));
                 map.put("tokenId", preferences.getString("tokenId", ""));
                 map.put("creditId", strings[0]);
                 map.put("bidAmount", strings[1]);

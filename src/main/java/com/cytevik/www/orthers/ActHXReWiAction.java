@@ -19,7 +19,7 @@ import com.cytevik.www.XView.LoadingProgressDialog;
 import com.cytevik.www.util.AppUtils;
 import com.cytevik.www.util.HttpUtils;
 import com.cytevik.www.util.ServerClient;
-import com.cytevik.www.util.XorCodecBackup;
+import com.cytevik.www.util.XorCodec;
 import com.cytevik.www.main.BaseActivity;
 
 import java.util.HashMap;
@@ -81,7 +81,7 @@ public class ActHXReWiAction extends BaseActivity {
             protected String doInBackground(String... strings) {
                 Map<String, Object> map = new HashMap<>();
                 map.put("tokenId", preferences.getString("tokenId", ""));
-                map.put("godId", XorCodecBackup.decrypt(preferences.getString("userID", "")));
+                map.put("godId", XorCodec.decrypt(preferences.getString("userID", "")));
                 map.put("incomeAmount", strings[0]);
                 map.put("payMode", 9);
                 map.put("payWay", "APP");
@@ -157,7 +157,7 @@ public class ActHXReWiAction extends BaseActivity {
             protected String doInBackground(String... strings) {
                 Map<String, Object> map = new HashMap<>();
                 map.put("tokenId", preferences.getString("tokenId", ""));
-                map.put("godId", XorCodecBackup.decrypt(preferences.getString("userID", "")));
+                map.put("godId", XorCodec.decrypt(preferences.getString("userID", "")));
                 map.put("amount", strings[0]);
                 map.put("appid", "APP");
                 return HttpUtils.postJson(getApplication(), "http://203.0.113.10:5050/api?service_name=mbm_hx_outcome_req", map);

@@ -41,7 +41,7 @@ import com.cytevik.www.util.DialogUtil;
 import com.cytevik.www.util.HttpUtils;
 import com.cytevik.www.util.ImageUtils;
 import com.cytevik.www.util.ServerClient;
-import com.cytevik.www.util.XorCodecBackup;
+import com.cytevik.www.util.XorCodec;
 import com.cytevik.www.main.ActMainFragment;
 import com.cytevik.www.main.BaseActivity;
 
@@ -243,7 +243,7 @@ public class ActHXUserOpenAccount extends BaseActivity{
         settings.setAppCacheEnabled(false);
         settings.setDatabaseEnabled(true);
 
-        idNumber = XorCodecBackup.decrypt(prefs.getString("idNumber",""));
+        idNumber = XorCodec.decrypt(prefs.getString("idNumber",""));
         fullName = prefs.getString("fullName","");
 
         if( !"".equals(fullName) && fullName!= null){

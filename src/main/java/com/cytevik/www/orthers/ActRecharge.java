@@ -21,7 +21,7 @@ import com.cytevik.www.XView.LoadingProgressDialog;
 import com.cytevik.www.util.DialogUtil;
 import com.cytevik.www.util.HttpUtils;
 import com.cytevik.www.util.ServerClient;
-import com.cytevik.www.util.XorCodecBackup;
+import com.cytevik.www.util.XorCodec;
 import com.cytevik.www.main.BaseActivity;
 
 import java.util.HashMap;
@@ -49,7 +49,7 @@ public class ActRecharge extends BaseActivity {
 		moneyEdit = (EditText) findViewById(R.id.et_recharge_money);
 		rechargeButton = (ImageView) findViewById(R.id.iv_recharge_recharge);
 		
-		cardNo = XorCodecBackup.decrypt(prefs.getString("bankCardNo", ""));
+		cardNo = XorCodec.decrypt(prefs.getString("bankCardNo", ""));
 		if(!"".equals(cardNo)){
 			String head = cardNo.substring(0, 4);
 			String tail = cardNo.substring(cardNo.length()-4);
@@ -115,7 +115,7 @@ public class ActRecharge extends BaseActivity {
 				String httpURL = "http://203.0.113.10:5050/api?service_name=mbm_income_req";
 				Map<String, Object> valueMap = new HashMap<String, Object>();
 				valueMap.put("tokenId",prefs.getString("tokenId", ""));
-				valueMap.put("godId",XorCodecBackup.decrypt(prefs.getString("userID", "")));
+				valueMap.put("godId",XorCodec.decrypt(prefs.getString("userID", "")));
 				
 				valueMap.put("incomeAmount", params[0]);
 				valueMap.put("bankId", params[1]); //送对应一个选中的银行卡

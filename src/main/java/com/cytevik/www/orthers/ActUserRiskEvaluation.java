@@ -16,7 +16,7 @@ import com.cytevik.www.R;
 import com.cytevik.www.XView.LoadingProgressDialog;
 import com.cytevik.www.util.HttpUtils;
 import com.cytevik.www.util.ServerClient;
-import com.cytevik.www.util.XorCodecBackup;
+import com.cytevik.www.util.XorCodec;
 import com.cytevik.www.main.ActLogin;
 import com.cytevik.www.main.ActMainFragment;
 import com.cytevik.www.main.BaseActivity;
@@ -319,7 +319,7 @@ public class ActUserRiskEvaluation extends BaseActivity {
             resultImage.setImageResource(R.mipmap.act_user_risk_evaluation_end_guard);
         }
         //测试结束，保存成功标识
-        String userPhone = XorCodecBackup.decrypt(prefs.getString("userPhone", ""));//手机号
+        String userPhone = XorCodec.decrypt(prefs.getString("userPhone", ""));//手机号
         if (!"".equals(userPhone)) {
             prefs.edit().putBoolean("isUserRisk" + userPhone, true).commit();
         }
@@ -352,7 +352,7 @@ public class ActUserRiskEvaluation extends BaseActivity {
                 Map<String, Object> smap = new HashMap<String, Object>();
                 smap.put("tokenId", prefs.getString("tokenId", ""));
                 smap.put("godId",
-                        XorCodecBackup.decrypt(prefs.getString("userID", "")));
+                        XorCodec.decrypt(prefs.getString("userID", "")));
                 smap.put("type", type);
                 smap.put("text", param[0]);
                 return HttpUtils

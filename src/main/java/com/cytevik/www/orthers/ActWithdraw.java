@@ -16,7 +16,7 @@ import com.cytevik.www.XView.LoadingProgressDialog;
 import com.cytevik.www.util.DialogUtil;
 import com.cytevik.www.util.HttpUtils;
 import com.cytevik.www.util.ServerClient;
-import com.cytevik.www.util.XorCodecBackup;
+import com.cytevik.www.util.XorCodec;
 import com.cytevik.www.main.BaseActivity;
 
 import java.util.HashMap;
@@ -50,7 +50,7 @@ public class ActWithdraw extends BaseActivity {
 		pwdEdit = (EditText) findViewById(R.id.et_withdraw_pwd);
 		withdrawButton = (ImageView) findViewById(R.id.iv_withdraw_withdraw);
 		
-		cardNo = XorCodecBackup.decrypt(prefs.getString("bankCardNo", ""));
+		cardNo = XorCodec.decrypt(prefs.getString("bankCardNo", ""));
 		if(!"".equals(cardNo)){
 			String head = cardNo.substring(0, 4);
 			String tail = cardNo.substring(cardNo.length()-4);
@@ -120,7 +120,7 @@ public class ActWithdraw extends BaseActivity {
 				String httpURL = "http://203.0.113.10:5050/api?service_name=mbm_outcome_req";
 				Map<String, Object> valueMap = new HashMap<String, Object>();
 				valueMap.put("tokenId",prefs.getString("tokenId", ""));
-				valueMap.put("godId",XorCodecBackup.decrypt(prefs.getString("userID", "")));
+				valueMap.put("godId",XorCodec.decrypt(prefs.getString("userID", "")));
 				
 				valueMap.put("amount", params[0]);
 				valueMap.put("withdrawPsw", params[1]); //提现密码

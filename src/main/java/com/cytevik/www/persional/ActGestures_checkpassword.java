@@ -14,7 +14,7 @@ import com.cytevik.www.R;
 import com.cytevik.www.XView.LoadingProgressDialog;
 import com.cytevik.www.util.HttpUtils;
 import com.cytevik.www.util.ServerClient;
-import com.cytevik.www.util.XorCodecBackup;
+import com.cytevik.www.util.XorCodec;
 import com.cytevik.www.main.ActLockSetup;
 import com.cytevik.www.main.ActLogin;
 import com.cytevik.www.main.BaseActivity;
@@ -164,7 +164,7 @@ public class ActGestures_checkpassword extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.gestures_checkpassword);
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
-		String phone= XorCodecBackup.decrypt(preferences.getString("userPhone", ""));
+		String phone= XorCodec.decrypt(preferences.getString("userPhone", ""));
 		loadingDialog =new LoadingProgressDialog(this, "正在加载....");
 		initViews();
 		accountInput.setText(phone);

@@ -30,7 +30,7 @@ import com.cytevik.www.util.DialogUtil;
 import com.cytevik.www.util.HttpUtils;
 import com.cytevik.www.util.QrCodeUtils;
 import com.cytevik.www.util.ServerClient;
-import com.cytevik.www.util.XorCodecBackup;
+import com.cytevik.www.util.XorCodec;
 import com.cytevik.www.main.BaseActivity;
 
 import java.util.ArrayList;
@@ -202,7 +202,7 @@ public class ActInviteFriend extends BaseActivity {
 			calendarText.setText(selectedYear+" - "+(selectedMonth+1));
 		}
 		
-		 inviteCode=XorCodecBackup.decrypt(prefs.getString("userPhone", ""));
+		 inviteCode=XorCodec.decrypt(prefs.getString("userPhone", ""));
 		 
 		 if("".equals(prefs.getString("HXEAcount", ""))){
 				DialogUtil.showHxGuideDialog(ActInviteFriend.this);
@@ -431,7 +431,7 @@ public class ActInviteFriend extends BaseActivity {
 			@Override
 			protected String doInBackground(String... params) {
 				Map<String, Object> datas=new HashMap<String, Object>();
-				datas.put("godId", XorCodecBackup.decrypt(prefs.getString("userID", "")));
+				datas.put("godId", XorCodec.decrypt(prefs.getString("userID", "")));
 				datas.put("tokenId", prefs.getString("tokenId", ""));
 				datas.put("pageSize", 100);
 				datas.put("pageIndex", 1);

@@ -21,7 +21,7 @@ import com.cytevik.www.XListView.XListView;
 import com.cytevik.www.XView.LoadingProgressDialog;
 import com.cytevik.www.util.HttpUtils;
 import com.cytevik.www.util.ServerClient;
-import com.cytevik.www.util.XorCodecBackup;
+import com.cytevik.www.util.XorCodec;
 import com.cytevik.www.main.BaseActivity;
 
 import java.util.ArrayList;
@@ -156,7 +156,7 @@ public class ActMyCreditor extends BaseActivity {
         new AsyncTask<Integer, Void, String>() {
             @Override
             protected String doInBackground(Integer... integers) {
-                String godId = XorCodecBackup.decrypt(preferences.getString("userID", ""));
+                String godId = XorCodec.decrypt(preferences.getString("userID", ""));
                 String tokenId = preferences.getString("tokenId", "");
 
                 Map<String, Object> args = new HashMap<String, Object>();
@@ -258,7 +258,7 @@ public class ActMyCreditor extends BaseActivity {
         new AsyncTask<String, Void, String>() {
             @Override
             protected String doInBackground(String... params) {
-                String godId = XorCodecBackup.decrypt(preferences.getString("userID", ""));
+                String godId = XorCodec.decrypt(preferences.getString("userID", ""));
                 String tokenId = preferences.getString("tokenId", "");
 
                 Map<String, Object> args = new HashMap<String, Object>();
@@ -336,7 +336,7 @@ public class ActMyCreditor extends BaseActivity {
         new AsyncTask<Integer, Void, String>() {
             @Override
             protected String doInBackground(Integer... integers) {
-                String godId = XorCodecBackup.decrypt(preferences.getString("userID", ""));
+                String godId = XorCodec.decrypt(preferences.getString("userID", ""));
                 String tokenId = preferences.getString("tokenId", "");
 
                 Map<String, Object> args = new HashMap<String, Object>();
@@ -455,7 +455,7 @@ public class ActMyCreditor extends BaseActivity {
         new AsyncTask<Integer, Void, String>() {
             @Override
             protected String doInBackground(Integer... integers) {
-                String godId = XorCodecBackup.decrypt(preferences.getString("userID", ""));
+                String godId = XorCodec.decrypt(preferences.getString("userID", ""));
                 String tokenId = preferences.getString("tokenId", "");
 
                 Map<String, Object> args = new HashMap<String, Object>();

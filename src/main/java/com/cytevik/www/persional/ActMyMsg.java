@@ -28,7 +28,7 @@ import com.cytevik.www.XView.LoadingProgressDialog;
 import com.cytevik.www.util.HttpUtils;
 import com.cytevik.www.util.ServerClient;
 import com.cytevik.www.util.AppUtils;
-import com.cytevik.www.util.XorCodecBackup;
+import com.cytevik.www.util.XorCodec;
 import com.cytevik.www.main.BaseActivity;
 
 import java.util.ArrayList;
@@ -191,7 +191,7 @@ public class ActMyMsg extends BaseActivity {
 			protected String requestPage(Integer... params) {
 				//请求界面
 				Map<String, Object> msgInfoMap = new HashMap<String, Object>();
-				msgInfoMap.put("godId", XorCodecBackup.decrypt(prefs.getString("userID", "")));
+				msgInfoMap.put("godId", XorCodec.decrypt(prefs.getString("userID", "")));
 				msgInfoMap.put("tokenId", prefs.getString("tokenId", ""));
 				msgInfoMap.put("pageIndex", params[0]);
 				msgInfoMap.put("pageSize", 20);
@@ -292,7 +292,7 @@ public class ActMyMsg extends BaseActivity {
 			protected String requestOperation(String... params) {
 				//请求界面
 				Map<String, Object> msgInfoMap = new HashMap<String, Object>();
-				msgInfoMap.put("godId", XorCodecBackup.decrypt(prefs.getString("userID", "")));
+				msgInfoMap.put("godId", XorCodec.decrypt(prefs.getString("userID", "")));
 				msgInfoMap.put("tokenId", prefs.getString("tokenId", ""));
 				msgInfoMap.put("intstationId", params[0]);
 				msgInfoMap.put("intstationType", intStationType);

@@ -15,7 +15,7 @@ import com.cytevik.www.XView.LoadingProgressDialog;
 import com.cytevik.www.util.AppUtils;
 import com.cytevik.www.util.HttpUtils;
 import com.cytevik.www.util.ServerClient;
-import com.cytevik.www.util.XorCodecBackup;
+import com.cytevik.www.util.XorCodec;
 import com.cytevik.www.main.BaseActivity;
 
 import java.util.HashMap;
@@ -89,7 +89,7 @@ public class ActMyWelfare extends BaseActivity {
 			@Override
 			protected String doInBackground(Integer... params) {
 				Map<String, Object> map = new HashMap<String,Object>();
-				map.put("godId", XorCodecBackup.decrypt(prefs.getString("userID", "")));
+				map.put("godId", XorCodec.decrypt(prefs.getString("userID", "")));
 				map.put("tokenId", prefs.getString("tokenId", ""));
 				
 				map.put("pageIndex", 1);
@@ -166,7 +166,7 @@ public class ActMyWelfare extends BaseActivity {
 			@Override
 			protected String doInBackground(Integer... params) {
 				Map<String, Object> map = new HashMap<String,Object>();
-				map.put("godId", XorCodecBackup.decrypt(prefs.getString("userID", "")));
+				map.put("godId", XorCodec.decrypt(prefs.getString("userID", "")));
 				map.put("tokenId", prefs.getString("tokenId", ""));
 				
 				map.put("pageIndex", 1);
@@ -234,7 +234,7 @@ public class ActMyWelfare extends BaseActivity {
 			@Override
 			protected String doInBackground(Integer... params) {
 				Map<String, Object> map = new HashMap<String,Object>();
-				map.put("godId", XorCodecBackup.decrypt(prefs.getString("userID", "")));
+				map.put("godId", XorCodec.decrypt(prefs.getString("userID", "")));
 				map.put("tokenId", prefs.getString("tokenId", ""));
 				
 				

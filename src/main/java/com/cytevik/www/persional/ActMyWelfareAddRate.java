@@ -22,7 +22,7 @@ import com.cytevik.www.XView.LoadingProgressDialog;
 import com.cytevik.www.util.AppUtils;
 import com.cytevik.www.util.HttpUtils;
 import com.cytevik.www.util.ServerClient;
-import com.cytevik.www.util.XorCodecBackup;
+import com.cytevik.www.util.XorCodec;
 import com.cytevik.www.invest.ActBidDetailes;
 import com.cytevik.www.main.BaseActivity;
 
@@ -215,7 +215,7 @@ public class ActMyWelfareAddRate extends BaseActivity{
 			@Override
 			protected String doInBackground(Integer... params) {
 				Map<String, Object> map = new HashMap<String,Object>();
-				map.put("godId", XorCodecBackup.decrypt(prefs.getString("userID", "")));
+				map.put("godId", XorCodec.decrypt(prefs.getString("userID", "")));
 				map.put("tokenId", prefs.getString("tokenId", ""));
 				
 				map.put("pageIndex", params[0]);

@@ -21,7 +21,7 @@ import com.cytevik.www.XView.LoadingProgressDialog;
 import com.cytevik.www.util.HttpUtils;
 import com.cytevik.www.util.ServerClient;
 import com.cytevik.www.util.AppUtils;
-import com.cytevik.www.util.XorCodecBackup;
+import com.cytevik.www.util.XorCodec;
 import com.cytevik.www.main.BaseActivity;
 
 import java.util.ArrayList;
@@ -202,7 +202,7 @@ public class ActMyWelfareRedPack extends BaseActivity{
 			@Override
 			protected String doInBackground(Integer... params) {
 				Map<String, Object> data = new HashMap<String, Object>();
-				data.put("godId", XorCodecBackup.decrypt(preferences.getString("userID", "")));
+				data.put("godId", XorCodec.decrypt(preferences.getString("userID", "")));
 				data.put("tokenId", preferences.getString("tokenId", ""));
 				data.put("pageIndex", params[0]);
 				data.put("pageSize", 100);

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.cytevik.www.R;
 import com.cytevik.www.XView.LoadingProgressDialog;
-import com.cytevik.www.util.XorCodecBackup;
+import com.cytevik.www.util.XorCodec;
 import com.cytevik.www.main.BaseActivity;
 
 /**
@@ -39,7 +39,7 @@ public class ActShowUserRealName extends BaseActivity {
 		String fullName = prefs.getString("fullName", "");
 		String storedIdNumber = prefs.getString("idNumber", "");
 		// the ID number is stored encoded
-		String idNumber = XorCodecBackup.decrypt(storedIdNumber);
+		String idNumber = XorCodec.decrypt(storedIdNumber);
 		
 		// When no name is stored, both text views keep their layout text, even though the ID value
 		// has already been decoded.

@@ -19,7 +19,7 @@ import com.cytevik.www.XListView.XListView;
 import com.cytevik.www.XView.LoadingProgressDialog;
 import com.cytevik.www.util.HttpUtils;
 import com.cytevik.www.util.ServerClient;
-import com.cytevik.www.util.XorCodecBackup;
+import com.cytevik.www.util.XorCodec;
 import com.cytevik.www.main.BaseActivity;
 import com.cytevik.www.orthers.TradeRec;
 
@@ -74,7 +74,7 @@ public class ActTradeRecord extends BaseActivity {
         adapter = new TradeRecordAdapter(this.getApplication());
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         String userIdEnc = preferences.getString("userID", "");
-        userId = XorCodecBackup.decrypt(userIdEnc);
+        userId = XorCodec.decrypt(userIdEnc);
         backButton = (ImageView) findViewById(R.id.iv_trade_list_back);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -27,7 +27,7 @@ import com.cytevik.www.util.DialogUtil;
 import com.cytevik.www.util.HttpUtils;
 import com.cytevik.www.util.ImageUtils;
 import com.cytevik.www.util.ServerClient;
-import com.cytevik.www.util.XorCodecBackup;
+import com.cytevik.www.util.XorCodec;
 import com.cytevik.www.main.ActLogin;
 import com.cytevik.www.main.ActMainFragment;
 import com.cytevik.www.main.ActRealnameVerify;
@@ -178,11 +178,11 @@ public class ActUser extends BaseActivity {
         copyEAccountButton = (TextView) findViewById(R.id.tv_act_user_copy_e_acount);
         copyCardButton = (TextView) findViewById(R.id.tv_act_user_copy_our_card);
 
-        phone = XorCodecBackup.decrypt(prefs.getString("userPhone", ""));
+        phone = XorCodec.decrypt(prefs.getString("userPhone", ""));
         fullName = prefs.getString("fullName", "");
-        bankCardNo = XorCodecBackup.decrypt(prefs.getString("bankCardNo", ""));
-        idNumber = XorCodecBackup.decrypt(prefs.getString("idNumber", ""));
-        eAccount = XorCodecBackup.decrypt(prefs.getString("HXEAcount", ""));
+        bankCardNo = XorCodec.decrypt(prefs.getString("bankCardNo", ""));
+        idNumber = XorCodec.decrypt(prefs.getString("idNumber", ""));
+        eAccount = XorCodec.decrypt(prefs.getString("HXEAcount", ""));
         idNumberFlag = prefs.getString("isIDNumber", "");
 
         Bitmap bitmap = ImageUtils.loadBitmap(this, phone);
@@ -278,7 +278,7 @@ public class ActUser extends BaseActivity {
             protected String doInBackground(Integer... params) {
                 final Map<String, Object> reqParam = new HashMap<String, Object>();
 
-                reqParam.put("godId", XorCodecBackup.decrypt(prefs.getString("userID", "")));
+                reqParam.put("godId", XorCodec.decrypt(prefs.getString("userID", "")));
                 reqParam.put("tokenId", prefs.getString("tokenId", ""));
                 String responseResult = HttpUtils.postJson(ActUser.this, "http://203.0.113.1:5050/uc/api?service_name=god.logout", reqParam);
                 return responseResult;

@@ -29,7 +29,7 @@ import com.cytevik.www.R;
 import com.cytevik.www.XView.InsideViewPager;
 import com.cytevik.www.XView.MyNOTouchLinearLayout;
 import com.cytevik.www.XView.MyRefreshScrollView;
-import com.cytevik.www.util.XorCodecBackup;
+import com.cytevik.www.util.XorCodec;
 import com.cytevik.www.util.HttpUtils;
 import com.cytevik.www.util.ImageUtils;
 import com.cytevik.www.util.ServerClient;
@@ -470,7 +470,7 @@ public class PersonalFragment extends BaseFragment {
             protected String requestAccountInfo(Integer... arg0) {
                 Map<String, Object> map = new HashMap<String, Object>();
                 map.put("tokenId", prefs.getString("tokenId", ""));
-                map.put("godId", XorCodecBackup.decrypt(prefs.getString("userID", "")));
+                map.put("godId", XorCodec.decrypt(prefs.getString("userID", "")));
                 return HttpUtils.postJson(parentActivity, "http://203.0.113.1:5050/api?service_name=mbm_mbminfo_req", map);
             }
 
@@ -516,10 +516,10 @@ public class PersonalFragment extends BaseFragment {
                             isWithdrawals = json.getInt("isWithdrawals");
 
 
-                            prefs.edit().putString("HXEAcount", XorCodecBackup.encrypt(hxEAcount)).commit();
+                            prefs.edit().putString("HXEAcount", XorCodec.encrypt(hxEAcount)).commit();
                             userAliases = prefs.getString("userAliases", "");
                             photoUrl = prefs.getString("photoURL", "");
-                            userPhone = XorCodecBackup.decrypt(prefs.getString("userPhone", ""));
+                            userPhone = XorCodec.decrypt(prefs.getString("userPhone", ""));
                             bankCardNo = prefs.getString("bankCardNo", "");
                             fullName = prefs.getString("fullName", "");
                             isIDNumber = prefs.getString("isIDNumber", "");
@@ -643,7 +643,7 @@ public class PersonalFragment extends BaseFragment {
 
                 Map<String, Object> map = new HashMap<String, Object>();
 //				<godId,tokenId,pageIndex 从 1 开始,每页条数>
-                map.put("godId", XorCodecBackup.decrypt(prefs.getString("userID", "")));
+                map.put("godId", XorCodec.decrypt(prefs.getString("userID", "")));
                 map.put("tokenId", prefs.getString("tokenId", ""));
                 map.put("pageIndex", 1);
                 map.put("pageSize", 21);
@@ -697,7 +697,7 @@ public class PersonalFragment extends BaseFragment {
             @Override
             protected String doInBackground(Integer... arg0) {
                 Map<String, Object> map = new HashMap<String, Object>();
-                map.put("godId", XorCodecBackup.decrypt(prefs.getString("userID", "")));
+                map.put("godId", XorCodec.decrypt(prefs.getString("userID", "")));
                 map.put("tokenId", prefs.getString("tokenId", ""));
                 map.put("pageIndex", 1);
                 map.put("pageSize", 100);
@@ -754,7 +754,7 @@ public class PersonalFragment extends BaseFragment {
             protected String doInBackground(String... arg0) {
                 Map<String, Object> map = new HashMap<String, Object>();
                 map.put("tokenId", prefs.getString("tokenId", ""));
-                map.put("godId", XorCodecBackup.decrypt(prefs.getString("userID", "")));
+                map.put("godId", XorCodec.decrypt(prefs.getString("userID", "")));
                 map.put("type", 2);
                 map.put("text", "");
                 return HttpUtils.postJson(parentActivity, "http://203.0.113.1:5050/act/api?service_name=act_fxtest_req", map);
@@ -771,7 +771,7 @@ public class PersonalFragment extends BaseFragment {
                         if ("000000".equals(resultStatus)) {
                             int isFirstLogin = json.getInt("info");
                             if (isFirstLogin < 1) {
-                                String myPhone = XorCodecBackup.decrypt(prefs.getString("userPhone", ""));
+                                String myPhone = XorCodec.decrypt(prefs.getString("userPhone", ""));
                                 if (!"".equals(myPhone)) {
                                     //没有评估过才弹出评估提示
                                     if (!prefs.getBoolean("isUserRisk" + myPhone, false)) {

@@ -235,7 +235,7 @@ public class DialogUtil {
 			
 			@Override
 			public void onClick(View v) {
-				String phone = XorCodecBackup.decrypt(sp.getString("userPhone", ""));
+				String phone = XorCodec.decrypt(sp.getString("userPhone", ""));
 				if(!("").equals(phone)){
 					sp.edit().putBoolean("isUserRisk"+phone, true).commit();
 				}

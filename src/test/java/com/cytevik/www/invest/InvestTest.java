@@ -30,7 +30,7 @@ import com.cytevik.www.XView.ProgressBarRound;
 import com.cytevik.www.main.ActMainFragment;
 import com.cytevik.www.orthers.ActHXBidInvest;
 import com.cytevik.www.orthers.ActRegistAndCreditAgree;
-import com.cytevik.www.util.XorCodecBackup;
+import com.cytevik.www.util.XorCodec;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -122,8 +122,8 @@ public class InvestTest {
 		JsonObject u = server.state.users.get(phone);
 		server.state.tokens.put("token-" + phone, phone);
 		prefs.edit().putBoolean("userislogin", true).putString("tokenId", "token-" + phone)
-				.putString("userID", XorCodecBackup.encrypt(u.get("id").getAsString()))
-				.putString("userPhone", XorCodecBackup.encrypt(phone)).commit();
+				.putString("userID", XorCodec.encrypt(u.get("id").getAsString()))
+				.putString("userPhone", XorCodec.encrypt(phone)).commit();
 		return u;
 	}
 

@@ -35,7 +35,6 @@ import com.cytevik.www.persional.ActGestures_checkpassword;
 import com.cytevik.www.persional.ActMyWelfare;
 import com.cytevik.www.util.ServerClient;
 import com.cytevik.www.util.XorCodec;
-import com.cytevik.www.util.XorCodecBackup;
 import com.google.gson.JsonObject;
 
 import java.time.Duration;
@@ -134,9 +133,9 @@ public class AccountTest {
 		JsonObject u = server.state.users.get(phone);
 		server.state.tokens.put("token-" + phone, phone);
 		prefs.edit().putBoolean("userislogin", true).putString("tokenId", "token-" + phone)
-				.putString("userID", XorCodecBackup.encrypt(u.get("id").getAsString()))
-				.putString("userPhone", XorCodecBackup.encrypt(phone))
-				.putString("loginKey", XorCodecBackup.encrypt(u.get("loginKey").getAsString()))
+				.putString("userID", XorCodec.encrypt(u.get("id").getAsString()))
+				.putString("userPhone", XorCodec.encrypt(phone))
+				.putString("loginKey", XorCodec.encrypt(u.get("loginKey").getAsString()))
 				.putString("userAliases", u.get("aliases").getAsString()).commit();
 	}
 
@@ -169,7 +168,7 @@ public class AccountTest {
 		assertEquals(ActLockSetup.class.getName(), next.getComponent().getClassName());
 		assertEquals(2, next.getIntExtra("intentFrom", 0));
 		assertEquals(USER, server.state.tokens.get(prefs.getString("tokenId", "")));
-		assertEquals(USER, XorCodecBackup.decrypt(prefs.getString("userPhone", "")));
+		assertEquals(USER, XorCodec.decrypt(prefs.getString("userPhone", "")));
 		assertEquals("张先生", prefs.getString("userAliases", ""));
 		assertEquals("张伟", prefs.getString("fullName", ""));
 	}
@@ -289,7 +288,7 @@ public class AccountTest {
 		draw(unlock.findViewById(R.id.lock_pattern), 0, 1, 2, 5);
 		Wait.until("unlocked", unlock::isFinishing);
 		assertEquals(USER, server.state.tokens.get(prefs.getString("tokenId", "")));
-		assertEquals("9100000000001001", XorCodecBackup.decrypt(prefs.getString("HXEAcount", "")));
+		assertEquals("9100000000001001", XorCodec.decrypt(prefs.getString("HXEAcount", "")));
 
 		ActUnLock wrong = start(ActUnLock.class);
 		for (int i = 0; i < 5; i++) {
@@ -347,7 +346,7 @@ public class AccountTest {
 		assertEquals("中国工商银行", u.get("bankName").getAsString());
 		assertTrue(u.get("subbranch").getAsString().startsWith("北京市") && !u.get("regionId").getAsString().isEmpty());
 		assertEquals("李雷", prefs.getString("fullName", ""));
-		assertEquals("6222020200119988776", XorCodecBackup.decrypt(prefs.getString("bankCardNo", "")));
+		assertEquals("6222020200119988776", XorCodec.decrypt(prefs.getString("bankCardNo", "")));
 		assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "action.user.realname.success".equals(i.getAction())));
 	}
 

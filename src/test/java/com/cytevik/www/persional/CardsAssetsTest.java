@@ -31,7 +31,7 @@ import com.cytevik.www.orthers.ActHXReWiAction;
 import com.cytevik.www.orthers.ActHXUserOpenAccount;
 import com.cytevik.www.orthers.ActRecharge;
 import com.cytevik.www.util.ServerClient;
-import com.cytevik.www.util.XorCodecBackup;
+import com.cytevik.www.util.XorCodec;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -127,7 +127,7 @@ public class CardsAssetsTest {
 	public void bindCardToHxAccount() throws Exception {
 		PersonalMoneyTest.loggedIn(server, USER);
 		PreferenceManager.getDefaultSharedPreferences(app).edit() // as the personal tab stores it
-				.putString("HXEAcount", XorCodecBackup.encrypt("9100000000001001")).commit();
+				.putString("HXEAcount", XorCodec.encrypt("9100000000001001")).commit();
 		ActHXBankCard a = start(ActHXBankCard.class);
 		WebView web = a.findViewById(R.id.wb_act_hx_bankcard_webview);
 		Wait.until("the bank page", () -> shadowOf(web).getWebViewClient() != null);

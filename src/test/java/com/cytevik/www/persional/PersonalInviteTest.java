@@ -23,7 +23,7 @@ import com.cytevik.stub.StubServer;
 import com.cytevik.www.R;
 import com.cytevik.www.Wait;
 import com.cytevik.www.XView.DateSelectDialog;
-import com.cytevik.www.util.XorCodecBackup;
+import com.cytevik.www.util.XorCodec;
 import com.google.gson.JsonObject;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
@@ -55,7 +55,7 @@ public class PersonalInviteTest {
 		app = RuntimeEnvironment.getApplication();
 		PersonalMoneyTest.loggedIn(server, USER);
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
-				.putString("HXEAcount", XorCodecBackup.encrypt("9100000000001001")).commit();
+				.putString("HXEAcount", XorCodec.encrypt("9100000000001001")).commit();
 	}
 
 	@After

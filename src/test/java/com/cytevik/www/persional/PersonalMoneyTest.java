@@ -32,7 +32,7 @@ import com.cytevik.www.orthers.ActRecharge;
 import com.cytevik.www.orthers.ActUserRiskEvaluation;
 import com.cytevik.www.orthers.ActWithdraw;
 import com.cytevik.www.util.ServerClient;
-import com.cytevik.www.util.XorCodecBackup;
+import com.cytevik.www.util.XorCodec;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -119,12 +119,12 @@ public class PersonalMoneyTest {
 		server.state.tokens.put("token-" + phone, phone);
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean("userislogin", true).putString("tokenId", "token-" + phone)
-				.putString("userID", XorCodecBackup.encrypt(u.get("id").getAsString()))
-				.putString("userPhone", XorCodecBackup.encrypt(phone)).putString("photoURL", u.get("picture").getAsString())
+				.putString("userID", XorCodec.encrypt(u.get("id").getAsString()))
+				.putString("userPhone", XorCodec.encrypt(phone)).putString("photoURL", u.get("picture").getAsString())
 				.putString("fullName", u.get("fullName").getAsString()).putString("userAliases", u.get("aliases").getAsString())
-				.putString("idNumber", XorCodecBackup.encrypt(u.get("idNumber").getAsString()))
-				.putString("bankCardNo", XorCodecBackup.encrypt(u.get("bankCardNo").getAsString()))
-				.putString("loginKey", XorCodecBackup.encrypt(u.get("loginKey").getAsString()))
+				.putString("idNumber", XorCodec.encrypt(u.get("idNumber").getAsString()))
+				.putString("bankCardNo", XorCodec.encrypt(u.get("bankCardNo").getAsString()))
+				.putString("loginKey", XorCodec.encrypt(u.get("loginKey").getAsString()))
 				.putString("isIDNumber", u.get("isIDNumber").getAsString()).commit();
 	}
 
@@ -180,7 +180,7 @@ public class PersonalMoneyTest {
 		assertEquals("20,000.00", text(p.tv_personal_view01_PT_usemoney02));
 		assertEquals("30,000.00", text(p.tv_personal_view02_HX_usemoney01));
 		assertEquals("张伟您好！", text(p.tv_personal_userhello));
-		assertEquals("9100000000001001", XorCodecBackup.decrypt(prefs.getString("HXEAcount", "")));
+		assertEquals("9100000000001001", XorCodec.decrypt(prefs.getString("HXEAcount", "")));
 		Wait.until("unread badge", () -> "2".equals(text(p.tv_personal_mag_dot)) && p.tv_personal_mag_dot.isShown());
 		Wait.until("red packet dot", () -> p.iv_my_welfare_dot.getVisibility() == View.VISIBLE);
 		inDialog(R.id.show_risk_evaluation_dialog_go).performClick(); // act_fxtest_req: not yet tested
@@ -231,7 +231,7 @@ public class PersonalMoneyTest {
 	@Test
 	public void userInfoAndLogOut() throws Exception {
 		loggedIn(USER);
-		prefs.edit().putString("HXEAcount", XorCodecBackup.encrypt("9100000000001001")).commit();
+		prefs.edit().putString("HXEAcount", XorCodec.encrypt("9100000000001001")).commit();
 		ActivityController<ActMainFragment> host = Robolectric.buildActivity(ActMainFragment.class).setup();
 		ActMainFragment main = host.get();
 		main.showPersonalFragment("");
@@ -262,7 +262,7 @@ public class PersonalMoneyTest {
 	@Test
 	public void userInfoReadsOldIdNumbers() throws Exception {
 		loggedIn(USER);
-		prefs.edit().putString("idNumber", XorCodecBackup.encrypt("110101900307124")).commit(); // 15 digits
+		prefs.edit().putString("idNumber", XorCodec.encrypt("110101900307124")).commit(); // 15 digits
 		ActUser u = start(ActUser.class);
 		assertEquals("女", text(u.findViewById(R.id.tv_user_sex)));
 		assertEquals("90-03-07", text(u.findViewById(R.id.tv_user_birthday)));
