@@ -22,19 +22,19 @@ import java.util.concurrent.ExecutorService;
 
 final class Front {
 	private final ServerSocket socket = new ServerSocket();
-	private final InetSocketAddress back;
+	private InetSocketAddress back;
 	private final ExecutorService pool;
 	private final Set<Socket> open = ConcurrentHashMap.newKeySet();
 
 	/** Binds host:port; connections go on to back once started. */
-	Front(String host, int port, InetSocketAddress back, ExecutorService pool) throws IOException {
-		this.back = back;
+	Front(String host, int port, ExecutorService pool) throws IOException {
 		this.pool = pool;
 		socket.setReuseAddress(true);
 		socket.bind(new InetSocketAddress(host, port));
 	}
 
-	void start() {
+	void start(InetSocketAddress back) {
+		this.back = back;
 		pool.execute(() -> {
 			while (!socket.isClosed()) {
 				try {
